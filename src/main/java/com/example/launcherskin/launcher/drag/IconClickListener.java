@@ -1,0 +1,218 @@
+package com.example.launcherskin.launcher.drag;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorSet;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import com.example.launcherskin.MyApplication;
+import com.example.launcherskin.launcher.Home;
+import com.example.launcherskin.launcher.IconLayout;
+import com.example.launcherskin.launcher.PageFragment;
+import com.example.launcherskin.layout.AppItem;
+import com.featuredapps.launcher.R;
+import com.galvolin.BoostActivity;
+import com.ironsource.mobilcore.MobileCore;
+import com.jirbo.adcolony.s;
+import com.startapp.android.publish.Ad;
+import com.startapp.android.publish.AdEventListener;
+import com.startapp.android.publish.StartAppAd;
+
+import java.util.Random;
+
+/**
+ * Handles taps on icons: launches the app, acts on folders in edit mode, or runs the special
+ * actions tied to the icon's intent string.
+ */
+public class IconClickListener implements View.OnClickListener {
+	private PageFragment page;
+	Random random;
+
+	public IconClickListener(PageFragment page) {
+		this.page = page;
+		random = new Random();
+	}
+
+	// when a app is clicked launch the associated intent
+	@Override
+	public void onClick(View v) {
+		// With no page given, the page shown in the pager at tap time is used.
+		if (page == null) this.page = ((PageFragment) MyApplication.getInstance().commonSettings.getFragments().get(Home.pager.getCurrentItem()));
+		// Taps are ignored while the page's resumed flag is set.
+		if (page.resumed) return;
+		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);
+		MyApplication parent = MyApplication.getInstance();
+		// In edit mode without a drag, the icon that holds this page inside a folder is removed.
+		// The four getParent calls depend on a fixed view nesting.
+		if (dkview.getIconFragment().isEditing() && !dkview.getIconFragment().isDragging()) {
+			//editing inside a folder: act on the icon of the folder that holds this page
+			IconLayout d = (IconLayout) ((PageFragment) dkview.getIconFragment()).viewPager.getParent().getParent().getParent().getParent();
+			d.getIconFragment().removeIconAt(d);
+		} else if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
+			//the target is a folder
+			dkview.getIconFragment().removeIconAt(dkview);
+		} else if (parent.configured){
+			// Once configured, only the edit and folder branches above do anything.
+			return;
+		} else if (!parent.configured) { 	
+			if (dkview.launchIntent != null) {
+				String pa = dkview.launchIntent
+						.getAction();
+				// An intent with the custom-ad action is not launched; it falls through to the
+				// handling below.
+				boolean adsguid = pa.equals("android.intent.action.SHOW_CUSTOM_AD");
+				if (!adsguid) {
+					try {
+						// A failed launch is swallowed and also falls through to the handling
+						// below.
+						page.startApp(dkview.launchIntent);
+						return;
+					} catch (Exception e) {
+					}
+				}
+				
+			}
+			
+			
+			if (dkview.appInfo.intent.equals("offers_links_intent")){
+				try {
+					// Picks one of the offer links at random. An empty array makes nextInt throw,
+					// which is caught.
+					int randomoffer = random.nextInt(IconLayout.offersLinks.length);
+					page.startApp(new Intent(
+							Intent.ACTION_VIEW, Uri.parse(IconLayout.offersLinks[randomoffer])));
+				} catch (Exception e) {
+					
+				}
+			} else {
+				// The booster runs two chained rotations, swaps in the green drawable between
+				// them, and opens BoostActivity only after the second ends.
+				if (dkview.appInfo.intent.equals("boost_widget")){
+					final View iconContainer = dkview.getInnerWrapper().findViewById(R.id.icon_container);
+					AnimatorSet accelerationSet =
+						    (AnimatorSet) AnimatorInflater.loadAnimator(page.viewPager.getContext(),
+						    		R.anim.boost_rotation_accelerate);
+					accelerationSet.setTarget(iconContainer);
+			
+					final AnimatorSet decelarateSet =
+						    (AnimatorSet) AnimatorInflater.loadAnimator(page.viewPager.getContext(),
+						    		R.anim.boost_rotation_decelarate);
+					decelarateSet.setTarget(iconContainer);
+					
+					
+					
+					accelerationSet.addListener(new Animator.AnimatorListener() {
+						
+						@Override
+						public void onAnimationStart(Animator animation) {
+							
+						}
+						
+						@Override
+						public void onAnimationRepeat(Animator animation) {
+							
+						}
+						
+						@Override
+						public void onAnimationEnd(Animator animation) {
+							dkview.iconView.setImageDrawable(page.viewPager.getContext().getResources().getDrawable(R.drawable.booster_green));
+							decelarateSet.addListener(new Animator.AnimatorListener() {
+								
+								@Override
+								public void onAnimationStart(Animator animation) {
+									
+								}
+								
+								@Override
+								public void onAnimationRepeat(Animator animation) {
+									
+								}
+								
+								@Override
+								public void onAnimationEnd(Animator animation) {
+									Intent boostintent = new Intent(page.viewPager.getContext(), BoostActivity.class);
+									boostintent.putExtra("fromwidget", false);
+									page.viewPager.getContext().startActivity(boostintent);
+								}
+								
+								@Override
+								public void onAnimationCancel(Animator animation) {
+									
+								}
+							});
+							decelarateSet.start();
+						}
+						
+						@Override
+						public void onAnimationCancel(Animator animation) {
+							
+						}
+					});
+					accelerationSet.start();
+				}
+				String type = null;
+				if (dkview.launchIntent != null){
+					type = dkview.launchIntent.getStringExtra("type");
+				}
+				// With no type, or the type "random", one of three ad paths is chosen evenly. Each
+				// path falls back to another network when its own ad is not ready.
+				if (type == null || "random".equals(type)){
+					String[] adlist = {"mobilecore", "startapp", "adcolony"};
+					Random generator = new Random();
+					int adtypeint = generator.nextInt(adlist.length);
+					String adtype = adlist[adtypeint];
+					if (adtype != null && adtype.equals("startapp")){
+						final StartAppAd ad = new StartAppAd(page.getHostActivity());
+						ad.loadAd(new AdEventListener() {
+							
+							@Override
+							public void onReceiveAd(Ad arg0) {
+								ad.showAd();
+							}
+							
+							@Override
+							public void onFailedToReceiveAd(Ad arg0) {
+								s adcolony = new s();
+								if (adcolony.b()) adcolony.f();
+								else {
+									MobileCore.showInterstitial(page.getHostActivity(),
+											null);
+								}
+								
+							}
+						});
+					}
+					else if (adtype != null && adtype.equals("adcolony")){
+						s adcolony = new s();
+							if (adcolony.b()) adcolony.f();
+							else {
+								final StartAppAd ad = new StartAppAd(page.getHostActivity());
+								if (ad.isReady()) ad.showAd();
+								else {
+									MobileCore.showInterstitial(page.getHostActivity(),
+											null);
+								}
+							}
+					}
+					else {
+						if (MobileCore.isInterstitialReady()){
+							MobileCore.showInterstitial(page.getHostActivity(),
+									null);
+						} else {
+							final StartAppAd ad = new StartAppAd(page.getHostActivity());
+							final s adcolony = new s();
+							if (ad.isReady()) ad.showAd();
+							else adcolony.f();
+						}
+					}
+				}
+				else if (dkview.appInfo.type != AppItem.TYPE_USER_APP)
+					Toast.makeText(page.getHostActivity(), "Can't uninstall "+dkview.appInfo.title , Toast.LENGTH_SHORT).show();			
+			}
+		}
+		
+	}
+}

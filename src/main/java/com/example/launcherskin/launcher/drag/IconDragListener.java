@@ -1,0 +1,285 @@
+package com.example.launcherskin.launcher.drag;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.view.DragEvent;
+import android.view.View;
+
+import com.example.launcherskin.MyApplication;
+import com.example.launcherskin.launcher.FolderView;
+import com.example.launcherskin.launcher.Home;
+import com.example.launcherskin.launcher.IconFragment;
+import com.example.launcherskin.launcher.IconLayout;
+import com.featuredapps.launcher.R;
+
+/**
+ * Page-level drag listener: when the drag goes past the page's last icon, it moves the dragged
+ * icon to the end of this page.
+ */
+public class IconDragListener implements View.OnDragListener{
+
+	/**
+	 * Shared by every page and reset by LayoutDragListener on enter. Once a move has run, later
+	 * location events skip handleDragMove until exit, end or drop clears it, so the icon is not
+	 * moved again on every location event.
+	 */
+	public static boolean reordering = false;
+	/**
+	 * Set in handleDragMove and read again by animateToSlot, so a drop with no earlier move uses
+	 * the last stored value, or 0.
+	 */
+	int topOffset;
+	boolean pendingDrop = false;
+	
+	/**
+	 * Routes drag events over a page to the reorder and drop handlers
+	 */
+	@Override
+	public boolean onDrag(View v, DragEvent event) {
+		// Returning false while the page is not dragging means this view gets no more events for
+		// the current drag.
+		if(!((IconFragment)v.getTag()).isDragging()) return false;
+		// Inside a folder, a page that does not allow folders takes the event but does nothing
+		// with it.
+		if (MyApplication.getInstance().homeScreen.getCurrentLayout().isFolder() && !((IconFragment)v.getTag()).allowsFolders()){
+			return true;
+		}
+		
+		switch (event.getAction()) {
+		case DragEvent.ACTION_DRAG_EXITED:
+			reordering = false;
+			break;
+		case DragEvent.ACTION_DRAG_STARTED:
+			reordering = false;
+			break;
+		case DragEvent.ACTION_DRAG_ENDED:
+			reordering = false;
+			break;
+		case DragEvent.ACTION_DROP:
+			// A drop can arrive with no earlier location event, so the move runs here first if it
+			// has not run yet.
+			if (!reordering){
+				handleDragMove(v, event);
+			}
+			animateToSlot(v, event);
+			reordering = false;
+			break;
+		case DragEvent.ACTION_DRAG_LOCATION:
+			if (!reordering){
+				handleDragMove(v, event);
+			}
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * Moves the dragged icon to the end of this page when the drag is past the page's last icon
+	 */
+	private boolean handleDragMove(View v, DragEvent event) {
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconFragment page = ((IconFragment) v.getTag());
+		if (MyApplication.getInstance().homeScreen.launcherVisible && !page.isEditing()){
+			 return true;
+		}
+		if (!page.isAnimating()) {
+        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+    		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+        }
+		if (page.isEditing() && !page.isDragging()) return false; //ignore drag if in edit mode but not dragging
+		int pagesize = page.getFragmentSize();
+		int msgi = page.indexOfIcon(dkview);
+		IconFragment parentpage = dkview.getIconFragment();
+		if(parentpage.isEditing() && parentpage.isDragging() && parentpage != page && !page.isEditing()){	
+			page.setEditMode(false);
+			return true;
+		}
+		topOffset = Home.getConfig().getTopOffset(false); 
+		// position of the page's last icon
+		float pos[] = new float[2];
+		// Row of the last icon, in integer maths: with pagesize 4 and 6 apps, (6-1)/4 = 1, then
+		// 1*height/4. A pagesize of 0 throws ArithmeticException.
+		pos[1] = topOffset + (page.getApplications().size() - 1) / pagesize * page.getFragmentHeight() / pagesize;
+		// Column of the last icon: with pagesize 4 and 6 apps, (6-1)%4 = 1, then 1*width/4.
+		pos[0] = topOffset + (page.getApplications().size() - 1) % (pagesize) * page.getFragmentWidth() / pagesize;
+				
+		
+		// A point above the last icon's row is not past the end, so nothing moves.
+		if (event.getY() < pos[1]){
+			return true;
+		}
+		
+		// A point inside the last icon's own cell is also not past the end.
+		if (event.getX() < pos[0] + page.getFragmentWidth() / pagesize){
+			if (event.getY() < pos[1] + page.getFragmentHeight() / pagesize){
+				return true;
+			}
+		}
+		// Moving across pages: take the icon out of its old page, close the gap there, set its new
+		// page index and give it a fresh listener.
+		if (page != parentpage){
+			int parentpos = parentpage.indexOfIcon(dkview);							
+			parentpage.setIconState(dkview, false, true);
+			parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+			dkview.appInfo.page = page.getFragmentIndex();
+			dkview.setOnDragListener(new LayoutDragListener());
+			
+			msgi = page.getApplications().size() - 1;
+			// An empty page gives size-1 = -1, so the index is clamped to 0.
+			if (msgi < 0){
+				msgi = 0;
+			}
+			
+			if (parentpage.isEditing()){
+				MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+			}
+			
+						
+		} else {
+			parentpage.setIconState(dkview, false, false);
+		}
+		int size = page.getApplications().size();
+		if (page != parentpage){
+			
+			if (!page.allowsFolders() && !page.isEditing()){
+				int posModifier = Home.getConfig().getScreenWidth() / 4;
+				// From a page without folders and not in edit mode, a drop in the left quarter of
+				// the screen puts the icon first.
+				if (event.getX() < posModifier) size = 0;
+			}
+			
+			page.moveIcon(dkview, size, false, true);
+			if (dkview.isFolder()){
+				((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
+			}
+           
+		} else {
+			page.moveIcon(dkview, size, false, false);			
+		}
+		page.setFragmentSize(size, msgi);
+		// Blocks further moves until the flag is reset by exit, end, drop or a new enter.
+		reordering = true;
+		return false;
+	}
+	
+	/**
+	 * On a drop past the page's last icon, moves the dragged icon into this page or animates it to its final slot
+	 */
+	public boolean animateToSlot(View v, DragEvent event) {
+        float newX, newY;
+        IconFragment page = ((IconFragment) v.getTag());
+        int pagesize = page.getFragmentSize();
+        
+        
+        IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+        
+        
+        float pos[] = new float[2];
+        pos[0] = topOffset + (page.getApplications().size() - 1) % (pagesize) * page.getFragmentWidth() / pagesize;
+        pos[1] =  topOffset + (page.getApplications().size() - 1) / pagesize * page.getFragmentHeight() / pagesize;
+        
+        
+        if (event.getY() < pos[1]){
+        	return true;
+        }
+        
+        if (event.getX() < pos[0] + page.getFragmentWidth() / pagesize / pagesize){
+        	if (event.getY() < pos[1] + page.getFragmentHeight() / pagesize / pagesize){
+        		return true;
+        	}
+        }
+        
+        
+        newX = topOffset + (page.getApplications().size() - 1) % (pagesize) * page.getFragmentWidth() / pagesize;
+        newY = topOffset + (page.getApplications().size() - 1) / pagesize * page.getFragmentHeight() / pagesize;
+        
+        // A ready page lays its icons in one centred row: at width 1080 the step is 270; with 3
+        // apps, slot i sits at (1080-810)/2 + i*270 = 135 + 270i.
+        if (page.isReady()){
+        	int posModifier = Home.getConfig().getScreenWidth() / 4;
+        	newX = ((posModifier * 4) - (page.getApplications().size() * posModifier)) / 2
+        			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getCurrentLayout())) * posModifier;
+        	newY = 0;
+        	IconFragment parentpage = dkview.getIconFragment();
+        	int size = page.getApplications().size();
+        	if (page != parentpage) {
+        		
+                int parentpos = parentpage.indexOfIcon(dkview);
+                int pos3 = page.indexOfIcon(dkview);    
+                
+                parentpage.setIconState(dkview, false, true);
+                
+                parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+                    
+                dkview.setOnDragListener(new LayoutDragListener());
+                
+                if (event.getX() < posModifier ) size = 0;
+                
+            	page.moveIcon(dkview, size, false, true);  
+                page.setFragmentSize(size, pos3);
+                
+                return true;
+            } 
+        } else {
+        	IconFragment parentpage = dkview.getIconFragment();
+        	int size = page.getApplications().size();
+        	if (page != parentpage) {
+                int parentpos = parentpage.indexOfIcon(dkview);
+                int pos3 = page.indexOfIcon(dkview);    
+                
+                parentpage.setIconState(dkview, false, true);
+                
+                parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+                    
+                dkview.setOnDragListener(new LayoutDragListener());
+                
+                if (pos3 < 0) pos3 = 0;
+                
+            	page.moveIcon(dkview, size, false, true)    ;  
+                page.setFragmentSize(size, pos3);
+                
+                return true;
+            }
+        }
+        
+        // The animation starts from the drop point and glides to the computed slot in 175 ms.
+        dkview.setX(event.getX());
+        dkview.setY(event.getY());
+        ObjectAnimator x = ObjectAnimator.ofFloat(dkview , "x", newX);
+        ObjectAnimator y = ObjectAnimator.ofFloat(dkview, "y", newY);
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(x, y);
+        set.setDuration(175);
+        set.addListener(new Animator.AnimatorListener() {
+			
+			@Override
+			public void onAnimationStart(Animator animation) {
+				
+			}
+			
+			@Override
+			public void onAnimationRepeat(Animator animation) {
+				
+			}
+			
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				
+			}
+			
+			@Override
+			public void onAnimationCancel(Animator animation) {
+				
+			}
+		});
+        set.start();
+        dkview.startIconAnimation();
+        return true;
+    }
+	
+	
+
+}

@@ -1,0 +1,66 @@
+package com.example.launcherskin.launcher.drag;
+
+import android.os.CountDownTimer;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.example.launcherskin.MyApplication;
+import com.example.launcherskin.launcher.IconFragment;
+import com.example.launcherskin.launcher.IconLayout;
+
+public final class IconTouchListener implements View.OnTouchListener {
+	/**
+	 * A press must be held 200 ms before moves count as a drag; ticks do nothing.
+	 */
+	private CountDownTimer holdTimer = new CountDownTimer(200, 10) {
+		@Override
+		public void onFinish() {
+			dragStarted = true;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+
+		}
+	};
+	boolean dragStarted;
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return handleTouch(v, event);
+	}
+
+	public boolean handleTouch(View view, MotionEvent event) {
+		final IconLayout iconLayout = (IconLayout) view;
+		final IconFragment sourceIcon = iconLayout.getIconFragment();
+		
+		// While the launcher is visible, a touch on a non-animating icon only leaves edit mode and
+		// consumes the event.
+		if (!sourceIcon.isAnimating() && MyApplication.getInstance().homeScreen.launcherVisible) {
+			MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+			return true;
+		}
+		if (!iconLayout.isFolder() || !MyApplication.getInstance().homeScreen.launcherVisible) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				dragStarted = false;
+				// Reset on every down so a previous hold cannot start a drag early.
+				holdTimer.start();
+			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+				if(dragStarted) {
+					// Once the hold has elapsed each move calls addIcon, and returning false lets
+					// the event pass on.
+					sourceIcon.addIcon(iconLayout);
+					return false;
+				}
+				return true;
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				// Cancelling on up stops a short tap from later flagging a drag.
+				holdTimer.cancel();
+			}
+		} else {
+			sourceIcon.setEditMode(false);
+			return true;
+		}
+		return false;
+	}
+}

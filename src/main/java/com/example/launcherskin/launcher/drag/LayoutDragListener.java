@@ -1,0 +1,330 @@
+package com.example.launcherskin.launcher.drag;
+
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.launcherskin.MyApplication;
+import com.example.launcherskin.launcher.FolderView;
+import com.example.launcherskin.launcher.Home;
+import com.example.launcherskin.launcher.IconFragment;
+import com.example.launcherskin.launcher.IconLayout;
+import com.example.launcherskin.launcher.PageFragment;
+import com.example.launcherskin.layout.AppItem;
+import com.featuredapps.launcher.R;
+
+import java.util.ArrayList;
+
+/**
+ * Per-icon drag listener: reorders icons while the drag hovers over this icon, and on drop merges
+ * the icon into a folder or starts one.
+ */
+public class LayoutDragListener implements View.OnDragListener{
+	/**
+	 * Set after each move so one hover gives only one reorder; exit, enter and a new drop target
+	 * clear it.
+	 */
+	private boolean moveLocked = false;
+	/**
+	 * Set only while the pointer is in the centre of the target and the folder still has room;
+	 * decides what the drop does.
+	 */
+	private boolean dropAllowed = false;
+	
+
+	private void onDragEntered(View v, DragEvent event) {
+		moveLocked = false;
+		IconDragListener.reordering = false;
+		
+	}
+	
+	private void onDragEnded(View v, DragEvent event) {
+			IconLayout dkview = (IconLayout) MyApplication.getInstance().homeScreen.getCurrentLayout();
+
+			dkview.getInnerWrapper().setVisibility(View.VISIBLE);
+			if (dkview.getIconFragment() != null) if (!dkview.getIconFragment().isEditing() || dkview.getIconFragment().isDragging()){
+				dkview.startIconAnimation();
+				dkview.positionDeleteButton();
+			}
+			v.setBackgroundDrawable(null);
+			
+			
+			//Pushes icons beyond the 16th of a page onto the following pages
+			final IconFragment fragment = dkview.getIconFragment();
+			// A page holds at most 16 icons. Extra icons are pushed forward after 100 ms, once the
+			// drag has settled.
+			if (fragment != null && fragment.getApplications().size() > 16){
+				new Handler().postDelayed(new Runnable() {
+					
+					MyApplication app = MyApplication.getInstance();
+					int pageIndex = fragment.getFragmentIndex();
+					PageFragment current = (PageFragment) fragment;
+					@Override
+					public void run() {
+						
+						//Moves the overflowing icon to the start of the next page until no page holds more than 16
+						while (current.icons.size() > 16){
+							// Index 16 is the 17th icon. It moves to the front of the next page,
+							// which can overflow in turn and cascade onward.
+							IconLayout forwardLayout = current.icons.get(16);
+							forwardLayout.setOnDragListener(null);
+							current.setIconState(forwardLayout, true, true);
+							PageFragment parsedFragment;
+							pageIndex++;
+							// If the last page overflows there is no next page, and get throws.
+							parsedFragment = app.commonSettings.pageList.get(pageIndex);
+							parsedFragment.moveIcon(forwardLayout, 0, true, true);
+							parsedFragment.refreshIconDragState();
+							current = parsedFragment;
+						}
+						
+					}
+				}, 100);
+			}
+	}
+
+	private void onDragStarted(View v, DragEvent event) {
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+			IconLayout target = (IconLayout) v;
+			if (target == dkview){
+				dkview.getInnerWrapper().clearAnimation();
+				dkview.getInnerWrapper().setVisibility(View.INVISIBLE);
+			}
+			
+	}
+	
+
+	private void onDragLocation(View v, DragEvent event) {		
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconLayout target = (IconLayout) v;
+		if (!target.getIconFragment().isAnimating()) {
+        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+    		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+        }
+		if (moveLocked){
+			return;
+		}
+		// Hovering over the icon itself, or with no current icon, does nothing.
+		if ((IconLayout) v == dkview || dkview == null) {
+			return;
+		} 
+		
+		IconFragment page = target.getIconFragment();
+		if (dkview.isFolder()){
+			if (!page.allowsFolders()){
+				return;
+			}
+		}
+		if (dkview.getIconFragment().isEditing() && dkview.getIconFragment().isDragging() && dkview.getIconFragment() != target.getIconFragment()){
+			// Dragging from another page in edit mode only leaves edit mode once the pointer drops
+			// below the label area.
+			if (event.getY() > dkview.cellHeight - dkview.findViewById(R.id.label).getMeasuredHeight()){
+				target.getIconFragment().setEditMode(false);
+				dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+			}
+			return;
+		}
+		if (page.isLocked() || !dkview.getIconFragment().isLocked()){
+			int idx1 = page.indexOfIcon(target);
+			int idx2 = page.indexOfIcon(dkview);
+			int idx3 = dkview.getIconFragment().indexOfIcon(dkview);
+			if (idx1 != -1){
+				// 20 stands for "not on this page" so the later comparisons treat the dragged icon
+				// as coming after the target.
+				if (idx2 == -1) idx2 = 20;
+				// Clamped so that idx3 - 1 below is never negative.
+				if (idx3 < 1) idx3 = 1;
+				
+				int pagesize = page.getFragmentSize();
+				// away from the target's left and right edges the target is offered as a drop target
+				if (moveLocked || (event.getX() > dkview.cellWidth / pagesize && event.getX() < v.getWidth() - dkview.cellWidth / pagesize)){
+					moveLocked = false;
+					if (!page.isEditing() && !dkview.isFolder()){
+						if (target.isFolder()){
+							FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
+							IconFragment folderpage = folder.pagerAdapter.fragments.get(folder.pagerAdapter.fragments.size() - 1);
+							// Folder pages hold up to 9 icons; a full last page refuses the drop.
+							if (folderpage.getApplications().size() >= 9){
+								dropAllowed = false;
+								return;
+							}
+						}
+						dropAllowed = true;
+						Drawable background = page.getResources().getDrawable(R.drawable.shape_droptarget);
+						background.setAlpha(20);
+						v.setBackgroundDrawable(background);
+					}
+					return;
+				}
+				
+				
+				// the dragged icon already follows the target
+				if (event.getX() >= v.getWidth() - (page.getFragmentWidth() / pagesize - Home.getConfig().getIconPadding()) * 2 && idx1 + 1 == idx2){
+					return;
+				}
+				
+				// Near the left edge, with the dragged icon before the target, the slot shifts one
+				// to the left; near the right edge it shifts one to the right.
+				if (event.getX() <= dkview.cellWidth / pagesize && idx2 < idx1){
+					idx1 = idx1 - 1;
+					if (idx1 < 0) idx1 = 0;
+				}
+				if (idx2 > idx1 && event.getX() >= v.getWidth() - dkview.cellWidth / pagesize){
+					idx1 = idx1 + 1;
+				}
+				IconFragment parentpage = dkview.getIconFragment();
+				if (page != parentpage){
+					parentpage.setIconState(dkview, false, true);
+					parentpage.setFragmentSize(parentpage.getApplications().size(), idx3 -1);
+					dkview.appInfo.page = page.getFragmentIndex();
+					idx2 = page.getApplications().size();
+					dkview.setOnDragListener(new LayoutDragListener());
+					if (parentpage.isEditing()){
+						MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+					}
+				} else {
+					parentpage.setIconState(dkview, false, false);
+				}
+				
+				// Clamped so moveIcon never gets an index past the end of the page.
+				if (idx1 >= page.getApplications().size()){
+					idx1 = page.getApplications().size() - 1;
+				}
+				if (page != parentpage){
+					page.moveIcon(dkview, idx1, false, true);  
+					if (dkview.isFolder()){
+						((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
+					}
+		           
+				} else {
+					page.moveIcon(dkview, idx1, false, false);			
+				}
+				
+				
+				page.setFragmentSize(idx1, idx2);	
+				moveLocked = true;
+			}
+		}
+	}
+	
+	private void onDragExited(View v, DragEvent event) {
+		v.setBackgroundDrawable(null);
+		dropAllowed = false;
+		moveLocked = false;
+	}
+	
+	private Boolean onDrop(View v, DragEvent event) {
+		v.setBackgroundDrawable(null);
+		
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		// Dropping an icon onto itself does nothing.
+		if ((IconLayout) v == dkview) return true;
+		
+		IconLayout target = (IconLayout) v;
+		if (dropAllowed){
+			if (target.appInfo.type == AppItem.TYPE_FOLDER){
+				//we're adding the icon to a folder.
+				if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
+					//a folder can't be dropped into another folder
+					return true;
+				}
+				int page_size_old = target.getIconFragment().getApplications().size() - 1;
+				int drag_icon_pos = dkview.getIconFragment().indexOfIcon(dkview);
+				
+				if (dkview.getIconFragment().isEditing()) dkview.getIconFragment().setIconState(dkview, true, true);
+				else dkview.getIconFragment().setIconState(dkview, false, true);
+				// The saved index is clamped to the target page's new size before the gap is
+				// closed.
+				if (drag_icon_pos > target.getIconFragment().getApplications().size() - 1){
+					drag_icon_pos = target.getIconFragment().getApplications().size() - 1;
+					
+				}
+				
+				
+				FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
+				IconFragment folderpage = folder.pagerAdapter.fragments.get(folder.pagerAdapter.fragments.size() - 1);
+				// The icon goes to the end of the folder's last page only while that page has
+				// fewer than 9 icons.
+				if (folderpage.getApplications().size() < 9) {
+					folderpage.moveIcon(dkview, -1, true, true);
+				}else {
+					return true;
+				}	
+	            ((TextView) dkview.findViewById(R.id.label)).setVisibility(View.INVISIBLE);
+	            dkview.clearAnimation();
+				dkview.hideDeleteButton();
+				target.getIconFragment().setFragmentSize(page_size_old, drag_icon_pos);
+	        
+	            
+	            
+				if (target.isFolder()){
+					if (MyApplication.getInstance().homeScreen.pageContainer != null ) MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+				}
+			} else {
+				
+				// Dropping on a plain app starts a folder from both icons. Their listeners are
+				// cleared first so no further drag events reach them.
+				if (target.getIconFragment().allowsFolders()){
+					ArrayList<IconLayout> appsWithClashingIntents = new ArrayList<IconLayout>();
+					appsWithClashingIntents.add(target);
+					appsWithClashingIntents.add(dkview);
+					target.setOnDragListener(null);
+					dkview.setOnDragListener(null);
+					target.getIconFragment().findByPackage(appsWithClashingIntents);
+				}
+				
+				
+			}
+		} else {
+			moveLocked = false;
+			dkview.startIconAnimation();
+		}
+		
+		
+		return true;
+	}
+
+	@Override
+	public boolean onDrag(View v, DragEvent event) {
+		// All drag events are taken and ignored while the app is busy.
+		if (MyApplication.getInstance().busy){
+			return true;
+		}
+		IconFragment page = ((IconLayout) v).getIconFragment();
+		if (!page.isDragging()){
+			return false;
+		}
+		switch (event.getAction()) {
+		case DragEvent.ACTION_DRAG_STARTED:
+			onDragStarted(v, event);
+			break;
+
+		case DragEvent.ACTION_DRAG_ENTERED:
+			onDragEntered(v, event);
+			break;
+
+		case DragEvent.ACTION_DROP:
+			onDrop(v, event);
+			break;
+
+		case DragEvent.ACTION_DRAG_LOCATION:
+			onDragLocation(v, event);
+			break;
+
+		case DragEvent.ACTION_DRAG_ENDED:
+			onDragEnded(v, event);
+			break;
+
+		case DragEvent.ACTION_DRAG_EXITED:
+			onDragExited(v, event);
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+}
