@@ -296,7 +296,7 @@ public class MoreActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_layout);
 		registerReceivers();
-		SharedPreferences prefs = getSharedPreferences("gogonea", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("skin_settings", MODE_PRIVATE);
 		String lockwalltype = prefs.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
 
 		container = (FrameLayout) findViewById(R.id.morecontainer);
@@ -575,7 +575,7 @@ public class MoreActivity extends Activity {
 					// mode settings screen is opened for the user.
 					if (Build.VERSION.SDK_INT < 17) {
 
-						Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE);
+						Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 						intent.putExtra("state", isAirplaneModeOn == 1);
 						sendBroadcast(intent);
 						if (isAirplaneModeOn == 0) {

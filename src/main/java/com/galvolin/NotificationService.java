@@ -22,7 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -46,7 +46,7 @@ public class NotificationService extends Service
 	private boolean wifiEnabled;
 	private boolean dataEnabled = false;
 	public boolean mobileDataEnabled;
-	android.support.v4.app.v.d notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	static NotificationService instance;
 	boolean monitoring = true;
 	private static final String EXTRA_TOGGLE_TOKEN = "toggleToken";
@@ -230,7 +230,7 @@ public class NotificationService extends Service
 			}
 		}
 		
-		notificationManager.notify(1313, notificationBuilder.a());
+		notificationManager.notify(1313, notificationBuilder.build());
 	}
 	
 	/**
@@ -243,19 +243,19 @@ public class NotificationService extends Service
 	{
 		text = "'" + text + "'" + " - ";
 		notificationBuilder =
-				new android.support.v4.app.v.d(getApplicationContext())
-						.a(R.drawable.ic_launcher)
-						.a(true)
-						.a("Something")
-						.b("text");
+				new NotificationCompat.Builder(getApplicationContext())
+						.setSmallIcon(R.drawable.ic_launcher)
+						.setOngoing(true)
+						.setContentTitle("Something")
+						.setContentText("text");
 		
-		notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
+		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 		Intent resultIntent = new Intent(getApplicationContext(), Home.class);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.putExtra(getApplication().getPackageName(), true);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 123);
 		
-		notificationBuilder.a(resultPendingIntent);
+		notificationBuilder.setContentIntent(resultPendingIntent);
 		remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification);
 		Drawable torchDrawable = getResources().getDrawable(R.drawable.notif_torch);
 		torchDrawable.setAlpha(120);
@@ -304,14 +304,14 @@ public class NotificationService extends Service
 		offersIntent.putExtra("appstore", 13);
 		PendingIntent offersPendingIntent = PendingIntent.getActivity(getBaseContext(), 6, offersIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.offers_wrapper, offersPendingIntent);
-		notificationBuilder.a(remoteViews);
+		notificationBuilder.setContent(remoteViews);
 		
 		// Push notification
 		
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// This is the first notify on 1313 with the custom layout. Every later update re-posts the
 		// whole builder under the same id.
-		notificationManager.notify(notificationID, notificationBuilder.a());
+		notificationManager.notify(notificationID, notificationBuilder.build());
 		
 		// Seeds the cached state so the poller only re-posts when the value really changes.
 		mobileDataEnabled = isMobileDataEnabled();
@@ -366,7 +366,7 @@ public class NotificationService extends Service
 		}
 		Bitmap wifiBitmap = toBitmap(wifiDrawable);
 		remoteViews.setImageViewBitmap(R.id.wifi_image, wifiBitmap);
-		notificationManager.notify(1313, notificationBuilder.a());
+		notificationManager.notify(1313, notificationBuilder.build());
 	}
 	
 	/**
@@ -447,7 +447,7 @@ public class NotificationService extends Service
 		}
 		Bitmap dataBitmap = toBitmap(dataDrawable);
 		remoteViews.setImageViewBitmap(R.id.data_image, dataBitmap);
-		notificationManager.notify(1313, notificationBuilder.a());
+		notificationManager.notify(1313, notificationBuilder.build());
 	}
 	
 	/**
@@ -659,7 +659,7 @@ public class NotificationService extends Service
 			}
 			// Re-posts even when flash is missing, which keeps the notification in step with the
 			// last icon change.
-			notificationManager.notify(1313, notificationBuilder.a());
+			notificationManager.notify(1313, notificationBuilder.build());
 		}
 	}
 	

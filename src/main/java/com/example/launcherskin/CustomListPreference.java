@@ -56,7 +56,7 @@ public class CustomListPreference extends ListPreference  {
         this.radioButtons = new ArrayList<RadioButton>();
         // Reads from the named preferences file rather than the default one, so that file must be
         // the one where the key's value is stored.
-        prefs = this.context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
+        prefs = this.context.getSharedPreferences("skin_settings", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -22,12 +22,12 @@ import java.util.Map;
  * Holds process-wide launcher state and the skin layout manager.
  */
 public class MyApplication extends Application {
-    public Home adwLauncher;
+    public Home homeScreen;
     public boolean configured;
     public boolean skinLoaded = false;
     public boolean enabled = false;
     public boolean busy = false;
-    public FragmentTabAdapter fta;
+    public FragmentTabAdapter commonSettings;
     private LayoutManager skinManager = null;
     private static MyApplication instance = null;
     public int pendingCount;

@@ -537,7 +537,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     // The home screen is refreshed only once the application reports itself configured, so
     // settings changed here show up on return.
     if (MyApplication.getInstance().configured) {
-      MyApplication.getInstance().homeScreen.refresh(false);
+      MyApplication.getInstance().homeScreen.removeLastPage(false);
     }
     if(adPending) {
       showAd();

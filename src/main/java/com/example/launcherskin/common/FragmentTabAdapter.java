@@ -1,13 +1,13 @@
 package com.example.launcherskin.common;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.example.launcherskin.launcher.PageFragment;
-import com.viewpagerindicator.a_2;
+import com.viewpagerindicator.PageIndicator;
 
 import java.util.ArrayList;
 
@@ -15,24 +15,24 @@ import java.util.ArrayList;
  * Pager adapter over a caller-owned list of PageFragment pages; constructing it attaches itself to
  * the pager as both adapter and page-change listener.
  */
-public class FragmentTabAdapter extends n implements ViewPager.OnPageChangeListener {
+public class FragmentTabAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
 	private final ViewPager viewPager;
 	public ArrayList<PageFragment> pages = new ArrayList<PageFragment> ();
-	private a_2 indicator;
+	private PageIndicator indicator;
 	private int maxPosition = 0;
 	public int pageLimit = 1;
 	private boolean newItemFlag;
 
-	public FragmentTabAdapter(h h, ViewPager pager, a_2 indicator) {
-		this(h.f(), pager, indicator);
+	public FragmentTabAdapter(FragmentActivity h, ViewPager pager, PageIndicator indicator) {
+		this(h.getSupportFragmentManager(), pager, indicator);
 	}
 	
-	public FragmentTabAdapter(l fm, ViewPager pager, a_2 indicator) {
+	public FragmentTabAdapter(FragmentManager fm, ViewPager pager, PageIndicator indicator) {
 		this(fm, pager, indicator, false);
 	}
 
-	public FragmentTabAdapter(l fm, ViewPager pager, a_2 indicator, boolean folder) {
+	public FragmentTabAdapter(FragmentManager fm, ViewPager pager, PageIndicator indicator, boolean folder) {
 		super(fm);
 		newItemFlag = folder;
 		viewPager = pager;

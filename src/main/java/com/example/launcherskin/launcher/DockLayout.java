@@ -56,7 +56,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			MyApplication.getInstance().homeScreen.computeLayoutSizes();
 		}
 		// Each dock cell is a quarter of the screen, matching the four slots used for centring.
-		iconWidth = Home.getConfig().getScreenWidth() / 4;
+		iconWidth = Home.getConfig().getColumns() / 4;
 		// Icons take 90% of the dock height; with a 100px dock that is 90px.
 		iconHeight = (int) (this.getResources().getDimension(R.dimen.dock_height) * 0.90);
 
@@ -65,7 +65,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 		LayoutInflater inflater = LayoutInflater.from(this.getContext());
 		// The dock shows the apps of the first skin screen; that list must hold at least one
 		// screen.
-		appEntries = MyApplication.getInstance().getSkinInfo().screens.get(0).apps;
+		appEntries = MyApplication.getInstance().getSkinInfo().dock.get(0).apps;
 		List<AppItem> items = appEntries;
 	    this.icons = new LinkedList<IconLayout>();
 	    int numCells = items.size();
@@ -116,7 +116,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public boolean isFolder() {
+	public boolean allowsFolders() {
 		return false;
 	}
 

@@ -2,7 +2,7 @@ package com.example.launcherskin.launcher;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -29,7 +29,7 @@ public class FolderView extends RelativeLayout {
     public CustomViewPager pager;
     public CirclePageIndicator pageIndicator;
     public FragmentTabAdapter pagerAdapter;
-    public l fragmentManager;
+    public FragmentManager fragmentManager;
     public boolean attached = false;
     public boolean isReady = false;
     private ArrayList<Page> pages = new ArrayList<Page>();
@@ -79,7 +79,7 @@ public boolean isEmptyFolder = false;
         pagerLayoutParams.rightMargin = 0;
         pager.setLayoutParams(pagerLayoutParams);
         pager.setId(nextViewId++);
-        pager.a = false;
+        pager.pagingEnabled = false;
         pagerAdapter = new FragmentTabAdapter(fragmentManager, pager, pageIndicator, true);
         pagerAdapter.pageLimit = 1;
 
@@ -118,12 +118,12 @@ public boolean isEmptyFolder = false;
         final MyApplication application = MyApplication.getInstance();
         // The bounds come from the global page count, not from this folder's pages.
         if (pager.getCurrentItem() + diff >= 0
-                && pager.getCurrentItem() + diff < application.commonSettings.getPageCount()) {
+                && pager.getCurrentItem() + diff < application.commonSettings.getCount()) {
             pager.setCurrentItem(pager.getCurrentItem() + diff, true);
         }
     }
 
-    public void setFragmentManager(l fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -132,6 +132,15 @@ public boolean isEmptyFolder = false;
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PageFragment fragment = pagerAdapter.pages.get(i);
             fragment.refreshIconDragState();
+        }
+    }
+
+    public void startIconAnimation() {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            List<IconLayout> icons = pagerAdapter.pages.get(i).getApplications();
+            for (int j = 0; j < icons.size(); j++) {
+                icons.get(j).startIconAnimation();
+            }
         }
     }
 

@@ -30,7 +30,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -93,11 +93,11 @@ import java.util.Calendar;
 import java.util.Random;
 
 @SuppressLint("NewApi")
-public class Home extends h {
+public class Home extends FragmentActivity {
 
 	
 	public SharedPreferences prefs;
-	public static h instance;
+	public static FragmentActivity instance;
 	
 	public static int pageIndex = 0;
 	
@@ -114,6 +114,7 @@ public class Home extends h {
 	
 	public static RelativeLayout bigFolderContainer;
 	public DockLayout dock;
+	public int appCount;
 	public IconLayout mainIconLayout;
 	public static PageFragment currentFragment;
 	
@@ -259,7 +260,7 @@ public class Home extends h {
 
 		}
 
-		prefs = getSharedPreferences("homeprefs", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences("skin_settings", Context.MODE_PRIVATE);
 
 		AnimationManager.animationType = prefs.getString(
 				getString(R.string.preferences_animation_key),
@@ -359,7 +360,7 @@ public class Home extends h {
 					0).versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
 		}
-		com.jirbo.adcolony.f.a(this, "version:" + versionCode
+		com.jirbo.adcolony.AdColony.configure(this, "version:" + versionCode
 				+ ",store:google", "YOUR_ADCOLONY_APP_ID",
 				"YOUR_ADCOLONY_ZONE_ID");
 
@@ -586,15 +587,10 @@ public class Home extends h {
 			config.setColumns(display.getWidth());
 		}
 
-		final float heightOfDockAndIndicatorAndLabel = getResources()
-				.getDimension(R.dimen.dock_height)
-				+ getResources().getDimension(R.dimen.status_bar_height)
-				+ getResources().getDimension(R.dimen.indicator_height);
 		final int launcherContainerMargin = (int) getResources().getDimension(
 				R.dimen.launcher_container_margin);
 
 		config.setDockCount(config.getColumns());
-		config.setCellWidth((int) (config.getRows() - heightOfDockAndIndicatorAndLabel));
 		
 		// Computing the height of the grid icons
 		final int cols = 4;
@@ -613,14 +609,14 @@ public class Home extends h {
 				.min(getResources().getDimension(R.dimen.launcher_app_icon_width),
 						Math.min(w * 0.55, h * 0.55));
 
-		config.setCellHeight(size);
+		config.setCellWidth(w);
+		config.setCellHeight(h);
 		config.setIconPadding(size);
 
 		config.setMaxHeight(launcherContainerMargin);
 		config.setLabelSize((config.getColumns()
 				- launcherContainerMargin * 2) / cols);
-		config.setIconSize((config.getCellWidth() - launcherContainerMargin * 2)
-				/ rows);
+		config.setIconSize(size);
 		
 		layoutConfig = config;
 	}
@@ -806,22 +802,22 @@ public class Home extends h {
 		
 		pager.setCurrentItem(targetPage);
 
-		indicator.setOnPageChangeListener(new ViewPager.f() {
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void b_(int selectedPageIndex) {
+			public void onPageSelected(int selectedPageIndex) {
 				
 				try {
 
@@ -1020,8 +1016,8 @@ public class Home extends h {
 		}
 
 		
-		// The saved pages and dock replace the skin's lists completely before the skin is stored
-		// under its current index.
+		// The saved pages and dock replace the skin's lists completely before the skin is written
+		// to its file.
 		MyApplication.getInstance().getSkinInfo().dock.clear();
 		MyApplication.getInstance().getSkinInfo().pages.clear();
 		MyApplication.getInstance().getSkinInfo().pages.addAll(config.pages);
@@ -1030,8 +1026,8 @@ public class Home extends h {
 		MyApplication
 				.getInstance()
 				.getSkinManager()
-				.saveSkinConfig(
-						MyApplication.getInstance().getSkinManager().currentIndex,
+				.writeFile(
+						MyApplication.getInstance().getSkinManager().configFileName,
 						MyApplication.getInstance().getSkinInfo()
 								.toJsonString());
 
@@ -1541,7 +1537,7 @@ public class Home extends h {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						MyApplication.getInstance().getSkinManager().reloadApps(true);
+						MyApplication.getInstance().getSkinManager().reloadLayout(true);
 					}
 				}, 1500);
 				lastDataString = intent.getDataString();

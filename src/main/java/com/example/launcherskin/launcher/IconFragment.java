@@ -19,7 +19,7 @@ public interface IconFragment {
 
     boolean isAnimating();
 
-    boolean isScrolling();
+    boolean allowsFolders();
 
     boolean isReady();
 

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -54,7 +54,7 @@ public class IconLayout extends FrameLayout {
 	public int iconWidth;
 	public AppItem appInfo;
 	public ImageView deleteButton;
-	public l fragmentManager;
+	public FragmentManager fragmentManager;
 	public int rowIndex;
 	public int columnIndex;
 	public SkinIconView iconView;
@@ -128,7 +128,7 @@ public class IconLayout extends FrameLayout {
 				// The string "null" is the sentinel for "no stored link" in the default above, so
 				// it selects the generic music player action.
 				if (packageName_unsplit_trimmed.equals("null")) {
-					Intent startIntent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+					Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
 					pt.setActivity(startIntent);
 				} else {
 					if (isPackageInstalled(packageName_unsplit_trimmed)) {
@@ -142,7 +142,7 @@ public class IconLayout extends FrameLayout {
 							pt.setActivity(startIntent);
 
 						} catch (Exception e) {
-							Intent startIntent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+							Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
 							pt.setActivity(startIntent);
 						}
 					}
@@ -188,6 +188,8 @@ public class IconLayout extends FrameLayout {
 			// The single-app view is sized to the whole cell, not to iconWidth/iconHeight.
 			iconView.iconWidth = cellWidth;
 			iconView.iconHeight = cellHeight;
+			iconView.intent = launchIntent;
+			iconView.skipComponent = intentSet;
 			iconView.bindInfo(appInfo);
 			isFolder = false;
 			this.iconView = iconView;
@@ -303,7 +305,7 @@ public class IconLayout extends FrameLayout {
 			setComponentIntent(new ComponentName(appInfo.packageName, appInfo.className), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		}
 
-		if (appInfo.intent.equals(Intent.ACTION_MUSIC_PLAYER)) {
+		if (appInfo.intent.equals(MediaStore.INTENT_ACTION_MUSIC_PLAYER)) {
 			musicLayout = this;
 		}
 		if (appInfo.intent.contains("ConversationComposer")) {

@@ -100,7 +100,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     private void shiftIconForward(final View icon, final int row, final int column,
             final int count, final int index) {
         final IconLayout ic = (IconLayout) icon;
-        final int p = Home.getConfig().getIconPadding(false);
+        final int p = Home.getConfig().getMaxHeight(false);
         // Cell origin is cell size times column or row, plus the page padding; e.g. cellWidth 120,
         // column 2, padding 8 gives x = 248.
         int x = (ic.cellWidth) * column + p;
@@ -141,7 +141,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     private void shiftIconBackward(final View icon, final int row, final int column,
             final int index, final int count) {
         final IconLayout ic = (IconLayout) icon;
-        final int p = Home.getConfig().getIconPadding(false);
+        final int p = Home.getConfig().getMaxHeight(false);
         int x = (ic.cellWidth) * column + p;
         int y = (ic.cellHeight) * row + p;
         // Rows past the fourth are sent off the right edge of the page, 30 pixels beyond
@@ -192,7 +192,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public boolean isPageMode() {
+    public boolean allowsFolders() {
         return !folderMode;
     }
 
@@ -202,7 +202,7 @@ public final class PageFragment extends Fragment implements IconFragment {
      */
     @Override
     public boolean isDragging() {
-        return !isEditing() || viewPager.a;
+        return !isEditing() || viewPager.pagingEnabled;
     }
 
     @Override
@@ -462,8 +462,8 @@ public final class PageFragment extends Fragment implements IconFragment {
      * application object used by the other methods.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contentLoaded = false;
         resumed = false;
         stateRestored = false;
@@ -583,7 +583,7 @@ public final class PageFragment extends Fragment implements IconFragment {
 
             icon.setOnTouchListener(new IconTouchListener());
 
-            if (MyApplication.getInstance().homeScreen.animating) {
+            if (MyApplication.getInstance().configured) {
                 icon.startIconAnimation();
                 icon.positionDeleteButton();
             }
@@ -643,14 +643,14 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     public void computeLayoutMetrics() {
-        int p = Home.getConfig().getIconPadding(false);
+        int p = Home.getConfig().getMaxHeight(false);
         // Folders use a 3-column grid and pages 4. A folder page is cell size times columnCount; a
         // normal page is the screen minus padding on both sides.
         columnCount = folderMode ? 3 : 4;
         fragmentWidth = folderMode ? Home.getConfig().getCellWidth() * getFragmentSize() : Home.getConfig()
-                .getScreenWidth() - p * 2;
+                .getColumns() - p * 2;
         fragmentHeight = folderMode ? Home.getConfig().getCellHeight() * getFragmentSize() : Home.getConfig()
-                .getScreenHeight() - p * 2;
+                .getRows() - p * 2;
     }
 
     public void addPendingApp(AppItem i) {
@@ -713,7 +713,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                     ViewGroup container = (ViewGroup) icons.get(i).findViewById(
                             R.id.icon_container);
                     FolderView pager = (FolderView) container.getChildAt(0);
-                    PageFragment f = pager.pagerAdapter.fragments.get(child.page);
+                    PageFragment f = pager.pagerAdapter.pages.get(child.page);
                     f.moveAppToFolder(child, null);
                     break;
 
@@ -752,7 +752,7 @@ public final class PageFragment extends Fragment implements IconFragment {
             iconLayer.addView(i);
             i.setIconFragment(this);
             i.setCellSize(Home.getConfig().getCellWidth(), Home.getConfig().getCellHeight());
-            i.fragmentManager = i();
+            i.fragmentManager = getChildFragmentManager();
         }
         i.appInfo.page = pageIndex;
         i.rowIndex = i.appInfo.positionInPage / columnCount;
@@ -783,14 +783,14 @@ public final class PageFragment extends Fragment implements IconFragment {
      */
     public void createDropZones() {
         android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                Home.getConfig().getDropZoneWidth(folderMode), ViewGroup.LayoutParams.MATCH_PARENT);
+                Home.getConfig().getAppsPerPage(folderMode), ViewGroup.LayoutParams.MATCH_PARENT);
         leftDropZone = new View(appContext);
         leftDropZone.setLayoutParams(params);
         iconLayer.addView(leftDropZone);
         ScrollDragListener scrollListener = new ScrollDragListener();
         scrollListener.setPage(this);
         leftDropZone.setOnDragListener(scrollListener);
-        params = new RelativeLayout.LayoutParams(Home.getConfig().getDropZoneWidth(folderMode),
+        params = new RelativeLayout.LayoutParams(Home.getConfig().getAppsPerPage(folderMode),
                 ViewGroup.LayoutParams.MATCH_PARENT);
         rightDropZone = new View(appContext);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -828,7 +828,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     public void positionIcon(IconLayout icon) {
-        int p = Home.getConfig().getIconPadding(false);
+        int p = Home.getConfig().getMaxHeight(false);
         int x = (icon.cellWidth) * icon.columnIndex + p;
         int y = p + (icon.cellHeight) * icon.rowIndex;
         icon.setX(x);
@@ -836,7 +836,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (uninstallPackage != null) {
             startActivity(new Intent(android.content.Intent.ACTION_DELETE, Uri.fromParts("package",
                     uninstallPackage, null)));
@@ -859,7 +859,7 @@ public final class PageFragment extends Fragment implements IconFragment {
 
             icon.setCellSize(Home.getConfig().getCellWidth(), Home.getConfig().getCellHeight());
             icon.setIconFragment(this);
-            icon.fragmentManager = i();
+            icon.fragmentManager = getChildFragmentManager();
             icon.setAppInfo(appInfo);
 
             icon.setOnLongClickListener(new IconLongClickListener(this));
@@ -869,7 +869,7 @@ public final class PageFragment extends Fragment implements IconFragment {
             icon.setOnDragListener(new LayoutDragListener());
 
             if (animateIcons) {
-                a(icon);
+                registerForContextMenu(icon);
 
             }
 
@@ -918,7 +918,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 openFolder = (FolderView) container.getChildAt(0);
                 openFolderIcon = m;
                 MyApplication.getInstance().homeScreen.pageContainer = openFolder;
-                PageFragment f0 = openFolder.pagerAdapter.fragments.get(0);
+                PageFragment f0 = openFolder.pagerAdapter.pages.get(0);
                 IconLayout f0l = f0.getApplications().get(0);
                 TextView sq = (TextView) f0l.findViewById(R.id.label);
                 sq.setVisibility(View.GONE);
@@ -988,7 +988,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 
                  c.setVisibility(View.INVISIBLE);
                 openFolder.setSmallCorners();
-                openFolder.pager.a = true;
+                openFolder.pager.pagingEnabled = true;
                 set.start();
                 titleView.setText(m.appInfo.title);
                  titleEdit.setText(m.appInfo.title);
@@ -1044,7 +1044,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                         if (editMode) {
                             removeIconAnimated(openFolderIcon);
                         } else {
-                            openFolderIcon.folderPreview.setVisibility(View.VISIBLE);
+                            openFolderIcon.iconContainer.setVisibility(View.VISIBLE);
                             openFolder = null;
                         }
                         Home.bigFolderContainer.removeAllViews();
@@ -1068,7 +1068,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                     openFolderIcon.appInfo.title = c.getText().toString();
                 }
                 c.setVisibility(View.VISIBLE);
-                openFolder.pager.a = false;
+                openFolder.pager.pagingEnabled = false;
                 openFolder.pageIndicator.setVisibility(View.VISIBLE);
 
                 openFolder.setLabelsVisible(false);
@@ -1107,8 +1107,8 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

@@ -256,7 +256,7 @@ public class SkinIconView extends ImageView {
             }
 
             String calendarPreference = getContext()
-                    .getSharedPreferences("gogonea", Context.MODE_PRIVATE)
+                    .getSharedPreferences("skin_settings", Context.MODE_PRIVATE)
                     .getString(getContext().getString(R.string.preferences_calendar_key), "value_calendar_month");
             Calendar date = Calendar.getInstance();
             SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
@@ -306,7 +306,7 @@ public class SkinIconView extends ImageView {
             final Bitmap center = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.clock_middle);
             final String clockMode = getContext()
-                    .getSharedPreferences("gogonea", Context.MODE_PRIVATE)
+                    .getSharedPreferences("skin_settings", Context.MODE_PRIVATE)
                     .getString(getContext().getString(R.string.preferences_clock_key), "value_clock_digital");
 
             final String deducedIcon;

@@ -60,6 +60,10 @@ public class GridSettings
 		return labelSize;
 	}
 	
+	public int getIconPadding() {
+		return iconPadding;
+	}
+	
 	public void setIconPadding(int iconPadding) {
 		this.iconPadding = iconPadding;
 	}

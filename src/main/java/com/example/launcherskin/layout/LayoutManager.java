@@ -259,13 +259,13 @@ public class LayoutManager {
             if (waitingForUi) {
                 waitingForUi = false;
                 if (MyApplication.getInstance().homeScreen != null) {
-                    MyApplication.getInstance().homeScreen.onLayoutLoaded();
+                    MyApplication.getInstance().homeScreen.setupPager();
                 } else {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (MyApplication.getInstance().homeScreen != null) {
-                                MyApplication.getInstance().homeScreen.onLayoutLoaded();
+                                MyApplication.getInstance().homeScreen.setupPager();
                             } else {
                                 waitingForUi = true;
                                 reloadLayout(true);
@@ -281,20 +281,20 @@ public class LayoutManager {
                 PageFragment pageFragment;
                 // Size 15 or less means the last page still has room for a 16th app. Otherwise the
                 // next page index is used.
-                if (MyApplication.getInstance().commonSettings.pageFragments.get(MyApplication.getInstance().commonSettings.pageFragments.size() - 1).getApplications().size() <= 15)
-                    pageFragment = (PageFragment) MyApplication.getInstance().commonSettings.pageFragments.get(MyApplication.getInstance().commonSettings.pageFragments.size() - 1);
+                if (MyApplication.getInstance().commonSettings.pages.get(MyApplication.getInstance().commonSettings.pages.size() - 1).getApplications().size() <= 15)
+                    pageFragment = (PageFragment) MyApplication.getInstance().commonSettings.pages.get(MyApplication.getInstance().commonSettings.pages.size() - 1);
                 else
-                    pageFragment = MyApplication.getInstance().commonSettings.getPage(MyApplication.getInstance().commonSettings.pageFragments.size());
+                    pageFragment = MyApplication.getInstance().commonSettings.getOrCreateItem(MyApplication.getInstance().commonSettings.pages.size());
                 pageFragment.addAppIcon(addedItem);
             }
             if (removedItem != null) {
                 if (removedFolder == null) {
                     if (!removedFromDock)
-                        MyApplication.getInstance().commonSettings.getPage(removedItem.page).moveAppToFolder(removedItem, null);
+                        MyApplication.getInstance().commonSettings.getOrCreateItem(removedItem.page).moveAppToFolder(removedItem, null);
                     else
-                        MyApplication.getInstance().homeScreen.dock.addPendingApp(removedItem);
+                        MyApplication.getInstance().homeScreen.dock.animateRemove(removedItem);
                 } else {
-                    MyApplication.getInstance().commonSettings.getPage(removedFolder.page).moveAppToFolder(removedItem, removedFolder);
+                    MyApplication.getInstance().commonSettings.getOrCreateItem(removedFolder.page).moveAppToFolder(removedItem, removedFolder);
                 }
 
             }

@@ -40,7 +40,7 @@ public class IconClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// With no page given, the page shown in the pager at tap time is used.
-		if (page == null) this.page = ((PageFragment) MyApplication.getInstance().commonSettings.getFragments().get(Home.pager.getCurrentItem()));
+		if (page == null) this.page = ((PageFragment) MyApplication.getInstance().commonSettings.getItems().get(Home.pager.getCurrentItem()));
 		// Taps are ignored while the page's resumed flag is set.
 		if (page.resumed) return;
 		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);
@@ -68,7 +68,7 @@ public class IconClickListener implements View.OnClickListener {
 					try {
 						// A failed launch is swallowed and also falls through to the handling
 						// below.
-						page.startApp(dkview.launchIntent);
+						page.startActivity(dkview.launchIntent);
 						return;
 					} catch (Exception e) {
 					}
@@ -82,7 +82,7 @@ public class IconClickListener implements View.OnClickListener {
 					// Picks one of the offer links at random. An empty array makes nextInt throw,
 					// which is caught.
 					int randomoffer = random.nextInt(IconLayout.offersLinks.length);
-					page.startApp(new Intent(
+					page.startActivity(new Intent(
 							Intent.ACTION_VIEW, Uri.parse(IconLayout.offersLinks[randomoffer])));
 				} catch (Exception e) {
 					
@@ -165,7 +165,7 @@ public class IconClickListener implements View.OnClickListener {
 					int adtypeint = generator.nextInt(adlist.length);
 					String adtype = adlist[adtypeint];
 					if (adtype != null && adtype.equals("startapp")){
-						final StartAppAd ad = new StartAppAd(page.getHostActivity());
+						final StartAppAd ad = new StartAppAd(page.getActivity());
 						ad.loadAd(new AdEventListener() {
 							
 							@Override
@@ -178,7 +178,7 @@ public class IconClickListener implements View.OnClickListener {
 								s adcolony = new s();
 								if (adcolony.b()) adcolony.f();
 								else {
-									MobileCore.showInterstitial(page.getHostActivity(),
+									MobileCore.showInterstitial(page.getActivity(),
 											null);
 								}
 								
@@ -189,20 +189,20 @@ public class IconClickListener implements View.OnClickListener {
 						s adcolony = new s();
 							if (adcolony.b()) adcolony.f();
 							else {
-								final StartAppAd ad = new StartAppAd(page.getHostActivity());
+								final StartAppAd ad = new StartAppAd(page.getActivity());
 								if (ad.isReady()) ad.showAd();
 								else {
-									MobileCore.showInterstitial(page.getHostActivity(),
+									MobileCore.showInterstitial(page.getActivity(),
 											null);
 								}
 							}
 					}
 					else {
 						if (MobileCore.isInterstitialReady()){
-							MobileCore.showInterstitial(page.getHostActivity(),
+							MobileCore.showInterstitial(page.getActivity(),
 									null);
 						} else {
-							final StartAppAd ad = new StartAppAd(page.getHostActivity());
+							final StartAppAd ad = new StartAppAd(page.getActivity());
 							final s adcolony = new s();
 							if (ad.isReady()) ad.showAd();
 							else adcolony.f();
@@ -210,7 +210,7 @@ public class IconClickListener implements View.OnClickListener {
 					}
 				}
 				else if (dkview.appInfo.type != AppItem.TYPE_USER_APP)
-					Toast.makeText(page.getHostActivity(), "Can't uninstall "+dkview.appInfo.title , Toast.LENGTH_SHORT).show();			
+					Toast.makeText(page.getActivity(), "Can't uninstall "+dkview.appInfo.title , Toast.LENGTH_SHORT).show();			
 			}
 		}
 		

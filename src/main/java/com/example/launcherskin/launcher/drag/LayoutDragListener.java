@@ -75,7 +75,7 @@ public class LayoutDragListener implements View.OnDragListener{
 							PageFragment parsedFragment;
 							pageIndex++;
 							// If the last page overflows there is no next page, and get throws.
-							parsedFragment = app.commonSettings.pageList.get(pageIndex);
+							parsedFragment = app.commonSettings.pages.get(pageIndex);
 							parsedFragment.moveIcon(forwardLayout, 0, true, true);
 							parsedFragment.refreshIconDragState();
 							current = parsedFragment;
@@ -145,7 +145,7 @@ public class LayoutDragListener implements View.OnDragListener{
 					if (!page.isEditing() && !dkview.isFolder()){
 						if (target.isFolder()){
 							FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
-							IconFragment folderpage = folder.pagerAdapter.fragments.get(folder.pagerAdapter.fragments.size() - 1);
+							IconFragment folderpage = folder.pagerAdapter.pages.get(folder.pagerAdapter.pages.size() - 1);
 							// Folder pages hold up to 9 icons; a full last page refuses the drop.
 							if (folderpage.getApplications().size() >= 9){
 								dropAllowed = false;
@@ -245,7 +245,7 @@ public class LayoutDragListener implements View.OnDragListener{
 				
 				
 				FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
-				IconFragment folderpage = folder.pagerAdapter.fragments.get(folder.pagerAdapter.fragments.size() - 1);
+				IconFragment folderpage = folder.pagerAdapter.pages.get(folder.pagerAdapter.pages.size() - 1);
 				// The icon goes to the end of the folder's last page only while that page has
 				// fewer than 9 icons.
 				if (folderpage.getApplications().size() < 9) {

@@ -31,7 +31,7 @@ public class ScrollDragListener implements View.OnDragListener{
 		    		MyApplication.getInstance().homeScreen.goToPage(-1);
 		    	}
 		    	else if (MyApplication.getInstance().homeScreen.pageContainer != null){
-		    		MyApplication.getInstance().homeScreen.pageContainer.changePage(-1);
+		    		MyApplication.getInstance().homeScreen.pageContainer.scrollPage(-1);
 		    	}
 		    	
 		    }
@@ -44,7 +44,7 @@ public class ScrollDragListener implements View.OnDragListener{
 		    	if (!MyApplication.getInstance().homeScreen.launcherVisible && !page.folderMode){
 		    		MyApplication.getInstance().homeScreen.goToPage(1);
 		    	} else if (MyApplication.getInstance().homeScreen.pageContainer != null){
-		    		MyApplication.getInstance().homeScreen.pageContainer.changePage(1);
+		    		MyApplication.getInstance().homeScreen.pageContainer.scrollPage(1);
 		    	}
 		    }
 		};
