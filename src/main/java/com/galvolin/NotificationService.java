@@ -84,6 +84,7 @@ public class NotificationService extends Service
 	@Override
 	public void onDestroy()
 	{
+		monitoring = false;
 		unregisterReceivers();
 		super.onDestroy();
 		
@@ -325,8 +326,8 @@ public class NotificationService extends Service
 			public void run()
 			{
 				// Stops once isMobileDataEnabled cannot reach the private getter, because that
-				// failure clears monitoring. An interrupt only skips one sleep; it does not end
-				// the loop.
+				// failure clears monitoring, or once onDestroy clears it. An interrupt only skips
+				// one sleep; it does not end the loop.
 				while (monitoring)
 				{
 					try
