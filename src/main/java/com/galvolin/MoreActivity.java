@@ -382,10 +382,10 @@ public class MoreActivity extends Activity {
 		try {
 			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
 				int curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-				// This is the inverse of the slider mapping, from 0..255 back to 0..100 with
-				// truncation. For example 127 gives 49.8, so the slider shows 49.
+				// This is the inverse of the slider mapping, from 0..255 back to 0..100, rounded.
+				// For example 127 gives 49.8, so the slider shows 50 and writes 127 back.
 				float val = ((float) curBrightnessValue / 255) * 100;
-				brightnessSlider.setProgress((int) val);
+				brightnessSlider.setProgress(Math.round(val));
 
 			}
 		} catch (Settings.SettingNotFoundException e) {
@@ -875,7 +875,7 @@ public class MoreActivity extends Activity {
 			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
 				int curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				float val = ((float) curBrightnessValue / 255) * 100;
-				brightnessSlider.setProgress((int) val);
+				brightnessSlider.setProgress(Math.round(val));
 
 			}
 		} catch (Settings.SettingNotFoundException e) {
