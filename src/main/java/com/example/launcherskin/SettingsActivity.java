@@ -389,6 +389,18 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
           }
         });
 
+    findPreference(getString(R.string.preferences_lock_pin_value_key)).setOnPreferenceClickListener(pinPreferenceClickListener);
+    findPreference(getString(R.string.preferences_lock_wallpaper_key)).setOnPreferenceChangeListener(
+        new Preference.OnPreferenceChangeListener() {
+          @Override
+          public boolean onPreferenceChange(Preference preference, Object newValue) {
+            if (CustomListPreference.selectedValue != null && CustomListPreference.selectedValue.equals("custom")) {
+              startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+            }
+            return true;
+          }
+        });
+
     ListPreference prefCalendar = (ListPreference) findPreference(getString(R.string.preferences_calendar_key));
     prefCalendar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
