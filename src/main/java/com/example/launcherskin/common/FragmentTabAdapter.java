@@ -56,6 +56,13 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements ViewPage
 		return pages.get(position);
 	}
 
+	// Ids follow the page, not its position, so an adapter rebuilt on the same pager
+	// (Home.setupPager) does not take up the fragments of the pages it replaces.
+	@Override
+	public long getItemId(int position) {
+		return System.identityHashCode(pages.get(position));
+	}
+
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}

@@ -694,7 +694,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                                 // Index m is read after the icon has been removed, so the shift
                                 // starts from the last remaining icon toward m - 1.
                                 setFragmentSize(m - 1, icons.size() - 1);
-                            } else {
+                            } else if (folderMode) {
                                 ((IconLayout) (MyApplication.getInstance().homeScreen.pageContainer.getParent().getParent().getParent())).getIconFragment().setEditMode(true);
                             }
                         }
