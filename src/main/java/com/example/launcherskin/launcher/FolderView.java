@@ -135,15 +135,6 @@ public boolean isEmptyFolder = false;
         }
     }
 
-    public void startIconAnimation() {
-        for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            List<IconLayout> icons = pagerAdapter.pages.get(i).getApplications();
-            for (int j = 0; j < icons.size(); j++) {
-                icons.get(j).startIconAnimation();
-            }
-        }
-    }
-
     public void setLabelsVisible(Boolean enabled) {
         ArrayList<PageFragment> fragments = pagerAdapter.getItems();
         for (int i = 0; i < fragments.size(); i++) {

@@ -644,13 +644,12 @@ public final class PageFragment extends Fragment implements IconFragment {
 
     public void computeLayoutMetrics() {
         int p = Home.getConfig().getMaxHeight(false);
-        // Folders use a 3-column grid and pages 4. A folder page is cell size times columnCount; a
-        // normal page is the screen minus padding on both sides.
+        // Folders use a 3-column grid and pages 4. A page is columnCount cells high; a folder page
+        // is columnCount cells wide too, a normal page the screen minus padding on both sides.
         columnCount = folderMode ? 3 : 4;
         fragmentWidth = folderMode ? Home.getConfig().getCellWidth() * getFragmentSize() : Home.getConfig()
                 .getColumns() - p * 2;
-        fragmentHeight = folderMode ? Home.getConfig().getCellHeight() * getFragmentSize() : Home.getConfig()
-                .getRows() - p * 2;
+        fragmentHeight = Home.getConfig().getCellHeight() * getFragmentSize();
     }
 
     public void addPendingApp(AppItem i) {
@@ -749,8 +748,8 @@ public final class PageFragment extends Fragment implements IconFragment {
             i.appInfo.positionInPage = icons.size() - 1;
         }
         if (addView) {
-            iconLayer.addView(i);
             i.setIconFragment(this);
+            iconLayer.addView(i);
             i.setCellSize(Home.getConfig().getCellWidth(), Home.getConfig().getCellHeight());
             i.fragmentManager = getChildFragmentManager();
         }

@@ -134,7 +134,7 @@ public class IconDragListener implements View.OnDragListener{
 			}
 			
 			if (parentpage.isEditing()){
-				MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+				MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
 			}
 			
 						

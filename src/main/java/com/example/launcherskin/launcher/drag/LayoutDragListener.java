@@ -183,7 +183,7 @@ public class LayoutDragListener implements View.OnDragListener{
 					idx2 = page.getApplications().size();
 					dkview.setOnDragListener(new LayoutDragListener());
 					if (parentpage.isEditing()){
-						MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+						MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
 					}
 				} else {
 					parentpage.setIconState(dkview, false, false);
@@ -261,7 +261,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	            
 	            
 				if (target.isFolder()){
-					if (MyApplication.getInstance().homeScreen.pageContainer != null ) MyApplication.getInstance().homeScreen.pageContainer.startIconAnimation();
+					if (MyApplication.getInstance().homeScreen.pageContainer != null ) MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
 				}
 			} else {
 				
