@@ -16,6 +16,7 @@ import com.example.launcherskin.launcher.Home;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -64,6 +65,9 @@ public final class LauncherApps {
 
     /** Creates Home and lets the loading screen and the layout load finish. */
     public static ActivityController<Home> startHome() {
+        // The layout and the icons load in AsyncTasks; running them in order keeps a busy machine
+        // from ending the wait before they finish.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         return controller;

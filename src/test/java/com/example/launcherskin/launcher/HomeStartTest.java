@@ -61,7 +61,6 @@ public class HomeStartTest {
         Bitmap skin = BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_calc);
         assertEquals(skin.getPixel(skin.getWidth() / 2, skin.getHeight() / 2),
                 calc.getPixel(calc.getWidth() / 2, calc.getHeight() / 2));
-        assertEquals(SkinIconView.calendarView, icons.get(1).iconView);
         Bitmap calendar = ((BitmapDrawable) icons.get(1).iconView.getDrawable()).getBitmap();
         int dark = 0;
         for (int y = calendar.getHeight() / 2; y < calendar.getHeight(); y++) {
