@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,19 +60,8 @@ import java.util.Collections;
 /** Issue 7: Home's options menu and the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SettingsTest.Wallpapers.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SystemWallpaper.class)
 public class SettingsTest {
-
-    /** The phone's system wallpaper (Robolectric 4.18's own shadow needs a class SDK 35 lacks). */
-    @Implements(WallpaperManager.class)
-    public static class Wallpapers {
-        static Drawable wallpaper;
-
-        @Implementation
-        protected Drawable peekDrawable() {
-            return wallpaper;
-        }
-    }
 
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.featuredapps.launcher";
     private static final ComponentName NOTIFICATIONS =
@@ -87,7 +72,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        Wallpapers.wallpaper = null;
+        SystemWallpaper.wallpaper = null;
         SkinIconView.calendarView = null; // static: a Home of an earlier test would keep them
         SkinIconView.clockView = null;
     }
@@ -213,11 +198,11 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SET_WALLPAPER,
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        Wallpapers.wallpaper = new ColorDrawable(Color.BLUE);
+        SystemWallpaper.wallpaper = new ColorDrawable(Color.BLUE);
         home.resume();
         assertTrue(window.getDecorView().getBackground() instanceof DrawableWrapper);
         home.pause();
-        Wallpapers.wallpaper = null;
+        SystemWallpaper.wallpaper = null;
         home.resume();
         assertEquals(R.drawable.main_bg, shadowOf(window.getDecorView().getBackground()).getCreatedFromResId());
     }

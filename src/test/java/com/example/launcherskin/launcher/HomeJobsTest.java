@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +27,7 @@ import android.view.View;
 import com.example.launcherskin.LauncherApps;
 import com.example.launcherskin.common.FakeHome;
 import com.example.launcherskin.common.RestartService;
+import com.example.launcherskin.SystemWallpaper;
 import com.featuredapps.launcher.R;
 import com.galvolin.BoostActivity;
 
@@ -41,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,19 +52,8 @@ import java.util.function.BooleanSupplier;
 /** Issue 10: Home's timed and background jobs, all without the network. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HomeJobsTest.Wallpaper.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SystemWallpaper.class)
 public class HomeJobsTest {
-
-    /** Robolectric's wallpaper shadow names an SDK 36 class and cannot load on SDK 35. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        static Drawable drawable;
-
-        @Implementation
-        protected Drawable getDrawable() {
-            return drawable;
-        }
-    }
 
     private Application app;
     private SharedPreferences prefs;
@@ -269,7 +256,7 @@ public class HomeJobsTest {
     public void wallpaperChangeShowsNewWallpaperOnlyWhenCustom() throws Exception {
         Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
-        Wallpaper.drawable = new BitmapDrawable(app.getResources(), green);
+        SystemWallpaper.wallpaper = new BitmapDrawable(app.getResources(), green);
         Home home = start().get();
         View window = home.getWindow().getDecorView();
         Drawable asset = window.getBackground();
