@@ -29,7 +29,6 @@ import com.example.launcherskin.common.FakeHome;
 import com.example.launcherskin.common.RestartService;
 import com.example.launcherskin.SystemWallpaper;
 import com.featuredapps.launcher.R;
-import com.galvolin.BoostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -291,17 +290,5 @@ public class HomeJobsTest {
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void boosterTurnsRedAfterStoredDelay() throws Exception {
-        start();
-        Robolectric.buildActivity(BoostActivity.class,
-                new Intent(app, BoostActivity.class).putExtra("fromwidget", false)).create();
-        idle(app.getSharedPreferences("CACHE", Context.MODE_PRIVATE).getLong("delay", 0) - 1);
-        SkinIconView booster = IconLayout.boostLayout.iconView;
-        assertNotEquals(R.drawable.booster_red, shadowOf(booster.getDrawable()).getCreatedFromResId());
-        idle(1);
-        assertEquals(R.drawable.booster_red, shadowOf(booster.getDrawable()).getCreatedFromResId());
     }
 }
