@@ -306,7 +306,7 @@ public class LayoutManager {
 
     /**
      * Order matters: the file must exist before it is read, and waitingForUi must be set before
-     * the async reload so that the first result goes to onLayoutLoaded.
+     * the async reload so that the first result goes to setupPager.
      */
     public LayoutManager(String defaultContent) {
         this.iconCache = new HashMap<String, Drawable>();
