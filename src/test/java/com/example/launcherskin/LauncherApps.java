@@ -53,6 +53,17 @@ public final class LauncherApps {
         shadowOf(pm).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
     }
 
+    /** A browser for VIEW links of the scheme given. */
+    public static void installBrowser(String scheme) {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme(scheme);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(browser);
+        shadowOf(pm).addIntentFilterForActivity(browser, web);
+    }
+
     /** A clock, a weather app, a notes app, a calculator and two ordinary user apps. */
     public static void installPhoneApps() {
         install("com.android.deskclock", "com.android.deskclock.clock.ClockActivity", "Clock", true);

@@ -154,12 +154,7 @@ public class SettingsTest {
     @Test
     public void rateOpensTheWebStoreWhenNoAppTakesMarketLinks() {
         Home home = LauncherApps.startHome().get();
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
+        LauncherApps.installBrowser("https");
         app.checkActivities(true);
         menu(home, 6);
         assertEquals(STORE, data(home));
