@@ -594,7 +594,6 @@ public class Home extends FragmentActivity {
 		
 		// Computing the height of the grid icons
 		final int cols = 4;
-		final int rows = 4;
 		final int w = (int) (config.getColumns()
 				- getResources().getDimension(R.dimen.launcher_container_margin)
 				* 2.0f) / cols;
