@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -148,6 +149,7 @@ public class IconTapTest {
 
         assertEquals("android.intent.action.SHOW_CUSTOM_AD", icon("Phone").launchIntent.getAction());
         assertNull(tap("Phone"));
+        assertNull(ShadowToast.getLatestToast()); // the "startapp" type takes the startapp ad path
         // the skin's camera shortcut names no installed app: each tap picks one of three ad paths
         for (int i = 0; i < 12; i++) {
             assertNull(tap("Camera"));

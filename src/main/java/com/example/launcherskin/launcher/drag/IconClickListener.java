@@ -157,13 +157,14 @@ public class IconClickListener implements View.OnClickListener {
 				if (dkview.launchIntent != null){
 					type = dkview.launchIntent.getStringExtra("type");
 				}
-				// With no type, or the type "random", one of three ad paths is chosen evenly. Each
-				// path falls back to another network when its own ad is not ready.
-				if (type == null || "random".equals(type)){
+				// The type "startapp" takes the startapp path; with no type, or the type "random",
+				// one of three ad paths is chosen evenly. Each path falls back to another network
+				// when its own ad is not ready.
+				if (type == null || "random".equals(type) || "startapp".equals(type)){
 					String[] adlist = {"mobilecore", "startapp", "adcolony"};
 					Random generator = new Random();
 					int adtypeint = generator.nextInt(adlist.length);
-					String adtype = adlist[adtypeint];
+					String adtype = "startapp".equals(type) ? type : adlist[adtypeint];
 					if (adtype != null && adtype.equals("startapp")){
 						final StartAppAd ad = new StartAppAd(page.getActivity());
 						ad.loadAd(new AdEventListener() {
