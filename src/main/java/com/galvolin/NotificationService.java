@@ -118,8 +118,8 @@ public class NotificationService extends Service
 		// replaces this placeholder as the foreground notification.
 		startForeground(1313, notification);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		registerReceivers();
 		showNotification("something", 1313);
+		registerReceivers();
 		return START_STICKY;
 	}
 	

@@ -106,8 +106,9 @@ public class NotificationServiceTest {
     }
 
     private void battery(int level, int status) {
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED) // as a phone holds its battery status
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertBattery(String text, int drawable) {
@@ -117,8 +118,8 @@ public class NotificationServiceTest {
 
     @Test
     public void batteryTextAndIconFollowTheBatteryBroadcast() {
-        start();
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        start();
         assertBattery("50%", R.drawable.notif_battery_level_3);
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
         assertBattery("100%", R.drawable.notif_charging_6);
