@@ -262,10 +262,9 @@ public class MoreActivity extends Activity {
 			network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ex) {
 		}
-		// Location counts as enabled only when both the GPS and the network providers are on. A
-		// provider whose check throws counts as off, so one disabled or failing provider makes
-		// this false.
-		if (!gps_enabled || !network_enabled) {
+		// Location counts as enabled when the GPS or the network provider is on. A provider whose
+		// check throws counts as off.
+		if (!gps_enabled && !network_enabled) {
 
 			return false;
 		} else {
@@ -336,8 +335,12 @@ public class MoreActivity extends Activity {
 				// A non-custom wallpaper value names a file under the wallpapers asset folder.
 				// When it is missing or cannot be decoded, the catch falls back to main_bg.
 				InputStream ims = getAssets().open("wallpapers/" + lockwalltype);
-				Bitmap bitmap = BitmapUtils.decodeStream(width, height, ims, null);
-				background = new BitmapDrawable(getResources(), bitmap);
+				try {
+					Bitmap bitmap = BitmapUtils.decodeStream(width, height, ims, null);
+					background = new BitmapDrawable(getResources(), bitmap);
+				} finally {
+					ims.close();
+				}
 			} catch (Exception e) {
 				background = getResources().getDrawable(R.drawable.main_bg);
 
@@ -543,6 +546,7 @@ public class MoreActivity extends Activity {
 				// When no adapter is available or a call on it throws, the tile is dimmed to 0.2
 				// and has no touch listener.
 				findViewById(R.id.blueWrapper).setAlpha(0.2f);
+				findViewById(R.id.blueWrapper).setOnTouchListener(null);
 			}
 		}
 

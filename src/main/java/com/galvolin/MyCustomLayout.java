@@ -73,6 +73,8 @@ public class MyCustomLayout extends RelativeLayout {
 		tiledBackground = new BitmapDrawable(getResources(), tileBitmap);
 
 		tiledBackground.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		// onDraw sets bounds only on a size change, so the new tile takes the current size here.
+		tiledBackground.setBounds(new Rect(0, 0, lastWidth, lastHeight));
 	}
 
 	public void setEnableDarkPaint(boolean enableDarkPaint) {

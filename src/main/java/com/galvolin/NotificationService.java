@@ -20,7 +20,9 @@ import android.hardware.Camera.Parameters;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
@@ -48,7 +50,12 @@ public class NotificationService extends Service
 	public boolean mobileDataEnabled;
 	NotificationCompat.Builder notificationBuilder;
 	static NotificationService instance;
-	boolean monitoring = true;
+	volatile boolean monitoring = true;
+	/**
+	 * The one data poller of this service; a later start command keeps it.
+	 */
+	private Thread poller;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private static final String EXTRA_TOGGLE_TOKEN = "toggleToken";
 	/**
 	 * Random per service instance. Toggle broadcasts without this value are ignored, so only
@@ -112,6 +119,9 @@ public class NotificationService extends Service
 	{
 		// Static handle to the most recently started instance; it is never cleared here.
 		instance = this;
+		// A later start command builds the notification and its receivers anew, so the earlier
+		// receivers go first.
+		unregisterReceivers();
 		Notification notification = new Notification(0, null, System.currentTimeMillis());
 		notification.flags |= 0xffffffff;
 		// Uses id 1313, the same id every later notify() call uses, so the custom notification
@@ -318,8 +328,12 @@ public class NotificationService extends Service
 		mobileDataEnabled = isMobileDataEnabled();
 		updateDataIcon(mobileDataEnabled);
 		
+		if (poller != null)
+		{
+			return;
+		}
 		// Polls the mobile data state once a second while the private API is reachable
-		new Thread(new Runnable()
+		poller = new Thread(new Runnable()
 		{
 			
 			@Override
@@ -339,16 +353,24 @@ public class NotificationService extends Service
 						e.printStackTrace();
 					}
 					final boolean isConnected = isMobileDataEnabled();
-					// mobileDataEnabled is written only after the icon update, so a throw in
-					// updateDataIcon leaves the old value and the change is retried next tick.
+					// The icon is updated on the main thread, where every other update of
+					// remoteViews runs.
 					if (isConnected != mobileDataEnabled)
 					{
-						updateDataIcon(isConnected);
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								updateDataIcon(isConnected);
+							}
+						});
 						mobileDataEnabled = isConnected;
 					}
 				}
 			}
-		}).start();
+		});
+		poller.start();
 	}
 	
 	private void updateWifiIcon(boolean wifiEnabled)

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,6 +192,15 @@ public class MoreBoostTest {
             assertEquals(icons[i], shadowOf(((ImageView) view(R.id.sound)).getDrawable()).getCreatedFromResId());
             assertEquals(words[i], ((TextView) view(R.id.soundtext)).getText().toString());
         }
+    }
+
+    @Test
+    public void withoutBluetoothTheTileIsDimmedAndTakesNoTaps() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openMore();
+        assertEquals(0.2f, view(R.id.blueWrapper).getAlpha(), 0);
+        tap(R.id.blueWrapper);
+        assertEquals(1.0f, alpha(R.id.bluetooth), 0);
     }
 
     @Test

@@ -159,7 +159,10 @@ public class NotificationServiceTest {
         assertTrue(s.monitoring);
         assertEquals(255, alpha(R.id.data_image));
         shadowOf(tm).setDataEnabled(false);
-        waitFor(5000, () -> alpha(R.id.data_image) == 120);
+        waitFor(5000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return alpha(R.id.data_image) == 120;
+        });
         assertEquals(120, alpha(R.id.data_image));
 
         service.destroy();
@@ -168,7 +171,30 @@ public class NotificationServiceTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         shadowOf(tm).setDataEnabled(true);
         Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull("a stopped service re-posted the panel", posted());
+    }
+
+    private static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(NotificationService.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void aSecondStartKeepsOneSetOfReceiversAndOnePoller() throws Exception {
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        hasFlash(true);
+        NotificationService s = start();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        long pollers = pollers(); // a poller of an earlier test may still be ending
+        service.startCommand(0, 2);
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        Thread.sleep(100);
+        assertTrue(pollers() <= pollers);
+        tap(R.id.torch_wrapper);
+        Camera camera = ReflectionHelpers.getField(s, "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
     }
 
     @Test

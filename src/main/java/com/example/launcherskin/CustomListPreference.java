@@ -106,6 +106,7 @@ public class CustomListPreference extends ListPreference  {
             throw new IllegalStateException("ListPreference requires an entries array and an entryValues array which are both the same length");
         }
 
+        this.radioButtons.clear();
         this.adapter = new RadioAdapter(context);
 
         // The click listener is empty; selection is handled by the radio buttons' own listeners.
@@ -135,13 +136,15 @@ public class CustomListPreference extends ListPreference  {
         public View getView(int position, View convertView, ViewGroup parent) {
             RowHolder row;
 
-            // Rows are set up only when first inflated. A recycled convertView keeps its original
-            // text and position.
+            // A recycled convertView is set up again for this position.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.custom_radio_list_row, parent, false);
-                row = new RowHolder(convertView, position);
-                convertView.setTag(row);
+            } else {
+                // The radio button's id holds its old position; the lookup needs its own id back.
+                ((RowHolder) convertView.getTag()).radioButton.setId(R.id.custom_list_view_row_radio_button);
             }
+            row = new RowHolder(convertView, position);
+            convertView.setTag(row);
 
             return convertView;
         }
@@ -160,22 +163,22 @@ public class CustomListPreference extends ListPreference  {
                 // back.
                 this.radioButton.setId(position);
 
-                // Buttons are added to the list but never removed, so reopening the dialog adds
-                // more.
-                radioButtons.add(this.radioButton);
-
-                if (entryValues[position].toString().equals(selectedValue)) {
-                    this.radioButton.setChecked(true);
+                // Each button is listed once; the list is emptied when the dialog opens again.
+                if (!radioButtons.contains(this.radioButton)) {
+                    radioButtons.add(this.radioButton);
                 }
+
+                this.radioButton.setChecked(entryValues[position].toString().equals(selectedValue));
 
                 this.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                         if (isChecked) {
-                            // Unchecks every other button by hand so that only one stays selected.
+                            // Unchecks the buttons of every other row by hand so that only one
+                            // row stays selected; a recycled row's button may stand for this row too.
                             for (RadioButton rb : radioButtons) {
-                                if (rb != buttonView) {
+                                if (rb.getId() != buttonView.getId()) {
                                     rb.setChecked(false);
                                 }
                             }

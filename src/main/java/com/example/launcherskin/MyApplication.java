@@ -69,10 +69,14 @@ public class MyApplication extends Application {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null)
-            {
-                // readLine drops line breaks, so the lines are concatenated without separators.
-                stringBuilder.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null)
+                {
+                    // readLine drops line breaks, so the lines are concatenated without separators.
+                    stringBuilder.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
             jsonString=stringBuilder.toString();
         }catch(Exception ex){

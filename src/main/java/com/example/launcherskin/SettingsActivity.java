@@ -140,8 +140,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
   }
   
   /**
-   * Returns true when any preferred activity for MAIN/HOME belongs to this package. The null third
-   * argument means preferred activities of all packages are returned.
+   * Returns true when a preferred activity for MAIN/HOME belongs to this package. The filters list
+   * is filled by getPreferredActivities, one filter beside each activity.
    */
   boolean isDefaultLauncher(){
     final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -149,17 +149,15 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     filter.addCategory(Intent.CATEGORY_HOME);
 
     List<IntentFilter> filters = new ArrayList<IntentFilter>();
-    filters.add(filter);
 
     final String myPackageName = getPackageName();
     List<ComponentName> activities = new ArrayList<ComponentName>();
     final PackageManager packageManager = (PackageManager) getPackageManager();
 
-    // You can use name of your package here as third argument
-    packageManager.getPreferredActivities(filters, activities, null);
+    packageManager.getPreferredActivities(filters, activities, myPackageName);
 
-    for (ComponentName activity : activities) {
-        if (myPackageName.equals(activity.getPackageName())) {
+    for (IntentFilter preferred : filters) {
+        if (preferred.hasAction(filter.getAction(0)) && preferred.hasCategory(Intent.CATEGORY_HOME)) {
             return true;
         }
     }

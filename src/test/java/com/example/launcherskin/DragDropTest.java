@@ -220,6 +220,24 @@ public class DragDropTest {
     }
 
     @Test
+    public void seventeenthIconOnTheLastPageStartsANewPage() {
+        PageFragment last = pages.get(2); // the empty page that edit mode added
+        Home.pager.setCurrentItem(2, false);
+        idle(100);
+        for (int k = 0; k < 16; k++) { // each into the free cell after the last icon
+            IconLayout next = pages.get(1).icons.isEmpty() ? icon(0, 0) : icon(1, 0);
+            move(next, last.iconLayer, (16 + next.cellWidth * (k % 4 + 0.5f)) / last.iconLayer.getWidth(),
+                    (16 + next.cellHeight * (k / 4 + 0.5f)) / last.iconLayer.getHeight());
+        }
+        assertEquals(16, last.icons.size());
+        move(icon(0, 0), last.icons.get(0), 0.1f, 0.5f);
+        assertEquals(4, pages.size());
+        assertEquals(16, last.icons.size());
+        assertEquals(1, pages.get(3).icons.size());
+        assertEquals(pages.get(3).iconLayer, pages.get(3).icons.get(0).getParent());
+    }
+
+    @Test
     public void dropOnAppMakesFolderAndOnFolderAddsToIt() {
         int count = home.appCount;
         IconLayout folder = folder();

@@ -183,6 +183,23 @@ public class EditModeTest {
     }
 
     @Test
+    public void neighbouringUninstalledAppsAllLeaveTheLayoutAtStart() throws Exception {
+        JSONObject layout = new JSONObject(MyApplication.getInstance().readSkinJson());
+        JSONObject folder = item("Folder 1", "folder.1/none", 3).put("children", new JSONArray().put(page(
+                item("Gone1", "org.example.gone1/.Main", 2), item("Gone2", "org.example.gone2/.Main", 2),
+                item("Zebra", "org.example.zebra/.MainActivity", 2))));
+        layout.getJSONArray("pages").put(page(item("Gone3", "org.example.gone3/.Main", 2),
+                item("Gone4", "org.example.gone4/.Main", 2), folder));
+        layout.getJSONArray("dock").getJSONObject(0).getJSONArray("apps")
+                .put(item("Gone5", "org.example.gone5/.Main", 2)).put(item("Gone6", "org.example.gone6/.Main", 2));
+        store(layout);
+        start();
+        assertEquals("[]", allIcons().stream().map(i -> i.appInfo.title).filter(t -> t.startsWith("Gone"))
+                .collect(Collectors.toList()).toString());
+        assertEquals(4, home.dock.getApplications().size());
+    }
+
+    @Test
     public void pageEmptiedByUninstallIsRenumberedAwayWhenEditModeEnds() throws Exception {
         JSONObject layout = new JSONObject(MyApplication.getInstance().readSkinJson());
         layout.getJSONArray("pages").put(page(item("Zebra", "org.example.zebra/.MainActivity", 2)))

@@ -23,6 +23,7 @@ import com.example.launcherskin.launcher.PageFragment;
 import com.featuredapps.launcher.R;
 import com.galvolin.BoostActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +158,20 @@ public class IconTapTest {
         }
         // no offers link known
         assertNull(tap("Offers"));
+    }
+
+    @Test
+    public void aSavedStartappItemTakesTheAdPath() throws Exception {
+        installOneApp();
+        JSONObject layout = new JSONObject(MyApplication.getInstance().readSkinJson());
+        layout.getJSONArray("pages").getJSONObject(0).getJSONArray("apps").getJSONObject(0).put("intent", "startapp");
+        try (FileOutputStream out = app.openFileOutput("appllicalauncher.json", Context.MODE_PRIVATE)) {
+            out.write(layout.toString().getBytes("UTF-8")); // the layout Home saved earlier
+        }
+        start();
+        shadowOf(app).checkActivities(true);
+        assertEquals("android.intent.action.SHOW_CUSTOM_AD", icon("Messages").launchIntent.getAction());
+        assertNull(tap("Messages"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.example.launcherskin.common.ClearableRotateAnimation;
 import com.example.launcherskin.common.DrawableWrapper;
@@ -36,6 +37,7 @@ import com.example.launcherskin.launcher.SkinIconView;
 import com.featuredapps.launcher.R;
 import com.galvolin.MoreActivity;
 import com.galvolin.NotificationService;
+import com.galvolin.NotificationServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,7 @@ public class SettingsTest {
         SystemWallpaper.wallpaper = null;
         SkinIconView.calendarView = null; // static: a Home of an earlier test would keep them
         SkinIconView.clockView = null;
+        LauncherApps.installPhoneApps(); // a phone always has launcher apps
     }
 
     private static void idle() {
@@ -175,7 +178,14 @@ public class SettingsTest {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("value_zoom", prefs.getString("icon_animation", null));
 
-        choose(s, R.string.preferences_animation_key, 2);
+        tap(s, R.string.preferences_animation_key);
+        ListView list = dialog().getListView();
+        View recycled = list.getAdapter().getView(2, list.getChildAt(1), list); // row 1's view, scrolled to row 2
+        assertEquals("Slide", ((TextView) recycled.findViewById(R.id.custom_list_view_row_text_view)).getText().toString());
+        RadioButton slide = recycled.findViewById(2);
+        assertFalse(slide.isChecked());
+        slide.setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("value_translate", prefs.getString("icon_animation", null));
         assertEquals("Slide", animation.getSummary());
     }
@@ -213,6 +223,15 @@ public class SettingsTest {
         assertTrue(shadowOf(camera).isReleased());
         home.resume();
         assertEquals(1, surface.getChildCount());
+    }
+
+    @Test
+    @Config(shadows = NotificationServiceTest.BusyCamera.class)
+    public void transparentWallpaperWithABusyCameraAddsNoPreview() {
+        prefs.edit().putString("launch_wallpaper", "transparent").commit();
+        ActivityController<Home> home = LauncherApps.startHome();
+        home.pause().resume();
+        assertEquals(0, ((FrameLayout) home.get().findViewById(R.id.camSurface)).getChildCount());
     }
 
     @Test

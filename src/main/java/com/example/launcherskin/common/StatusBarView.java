@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -53,6 +54,8 @@ public class StatusBarView {
         batteryText = (TextView) activity.findViewById(R.id.battery_level);
         batteryText.setTypeface(tf);
         batteryIcon = (View)activity.findViewById(R.id.battery_icon);
+        // The fill bar's full width, as the layout gives it.
+        batteryWidth = activity.findViewById(R.id.battery_icon_bg).getLayoutParams().width;
         clockText = (TextView) activity.findViewById(R.id.clock);
         if (showClock) {
             clockText.setTypeface(tf);
@@ -77,8 +80,7 @@ public class StatusBarView {
         batteryText.setText(Integer.toString(batteryLevel) + "%");
         View levelBar = activity.findViewById(R.id.battery_icon_bg);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)levelBar.getLayoutParams();
-        // The fill bar width is proportional to the level, such as 50% of 40 giving 20;
-        // batteryWidth is never set here, so it stays 0 until assigned.
+        // The fill bar width is proportional to the level, such as 50% of 40 giving 20.
         params.width = batteryWidth * level / 100;
         levelBar.setLayoutParams(params);
         if (charging) {
@@ -106,6 +108,14 @@ public class StatusBarView {
             }
         }
     };
+
+    /**
+     * Registers both receivers; unregister undoes it.
+     */
+    public void register () {
+        activity.registerReceiver(levelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        activity.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 
     /**
      * Each receiver is unregistered separately, so one that was never registered does not stop the

@@ -184,9 +184,9 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			    AnimatorSet shrink1 = new AnimatorSet();
 			    shrink1.playTogether(shrinkX, shrinkY);
 			    shrink1.setDuration(200);	    
-				// Captured index is read when the animation ends, so the list must not shift
-				// before then or another icon is removed.
-				final int index = i;
+				// The icon itself is kept for the end of the animation, since the list may shift
+				// before then.
+				final IconLayout removed = this.icons.get(i);
 			    shrink1.addListener(new Animator.AnimatorListener() {
 			    	
 					@Override public void onAnimationStart(Animator animation) {}
@@ -195,7 +195,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 					
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						setIconState(DockLayout.this.icons.get(index), false, true);
+						setIconState(removed, false, true);
 						rearrangeIcons();
 					}
 					

@@ -51,7 +51,7 @@ public boolean isEmptyFolder = false;
         setScaleX((float) iconWidth / getLayoutParams().width);
         setScaleY((float)  iconHeight / getLayoutParams().height);
 
-        setBackgroundDrawable(context.getResources().getDrawable(R.drawable.folder));
+        setBackgroundDrawable(context.getResources().getDrawable(R.drawable.folder).mutate());
 
         selectedApp = null;
         folderOpen = true;
@@ -91,6 +91,7 @@ public boolean isEmptyFolder = false;
         pagerLayoutParams.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
       this.addView(pager);
+        this.addView(pageIndicator);
      
         // Apps are queued on each page's fragment before the adapter is attached, and the
         // fragments add them once they are created.
@@ -191,6 +192,7 @@ public boolean isEmptyFolder = false;
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (!attached) {
             setupPager();
             attached = true;

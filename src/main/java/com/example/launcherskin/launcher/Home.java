@@ -822,10 +822,10 @@ public class Home extends FragmentActivity {
 
 					// The tag animates only while the page holding the app store icon is in view.
 					// On any other page, the pending cycle is cancelled and the tag cleared at
-					// once.
-					if (!(IconLayout.appStoreLayout
+					// once. In the dock the icon is always in view, and its tag is left running.
+					if ((IconLayout.appStoreLayout
 							.getIconFragment() instanceof PageFragment)
-							|| (((PageFragment) IconLayout.appStoreLayout
+							&& (((PageFragment) IconLayout.appStoreLayout
 									.getIconFragment()).pageIndex != selectedPageIndex)) {
 						
 					animHandler.removeCallbacks(freeTagRunnable);
@@ -1076,7 +1076,7 @@ public class Home extends FragmentActivity {
 						}
 					} catch (IOException ex) {
 						ex.printStackTrace();
-						in = null;
+						buffer = null;
 					}
 
 					try {
@@ -1281,6 +1281,10 @@ public class Home extends FragmentActivity {
 		
 		startAppAd.onResume();
 		final MyApplication app = MyApplication.getInstance();		
+		// onPause unregisters the status bar's receivers.
+		if (calendarWidget != null) {
+			calendarWidget.register();
+		}
 		
 
 		if (pager != null)
@@ -1353,13 +1357,12 @@ public class Home extends FragmentActivity {
 			camera = openCamera();
 
 	
-			// Create our Preview view and add it to the camera surface.
-			cameraPreview = new CameraPreview(this, camera);
-			
-
-			  
+			// Create our Preview view and add it to the camera surface; with no camera there is
+			// nothing to preview, and onPause would not remove it.
+			if (camera != null) {
+				cameraPreview = new CameraPreview(this, camera);
 				cameraSurface.addView(cameraPreview);
-			
+			}
 			
 		}
 		

@@ -48,7 +48,7 @@ public class IconLayout extends FrameLayout {
 	public static String[] offersLinks;
 	public Context context;
 	public IconFragment iconFragment;
-	public boolean intentSet;
+	public volatile boolean intentSet;
 	public int cellHeight;
 	public int iconHeight;
 	public int iconWidth;
@@ -67,7 +67,7 @@ public class IconLayout extends FrameLayout {
 	private AnimationHolder animation;
 	public ViewGroup innerWrapper = null;
 	public ViewGroup iconContainer = null;
-	public Intent launchIntent;
+	public volatile Intent launchIntent;
 	public int cellWidth;
 	private boolean isFolder;
 
@@ -283,7 +283,6 @@ public class IconLayout extends FrameLayout {
 	 */
 	public void setAppInfo(AppItem item) {
 		appInfo = item;
-		setTag(R.string.view_package, getPackageName());
 		setTag(R.string.view_appinfo, this);
 
 		setSoundEffectsEnabled(false);		
@@ -297,9 +296,9 @@ public class IconLayout extends FrameLayout {
 		// column 1.
 		rowIndex = (appInfo.positionInPage - 1) / 4;
 		columnIndex = (appInfo.positionInPage - 1) % 4;
-		// This compares references with ==, unlike the equals checks below. Every other path
-		// builds the component intent first, and later matches may replace it through setActivity.
-		if (appInfo.intent == "startapp") {
+		// Every other path builds the component intent first, and later matches may replace it
+		// through setActivity.
+		if (appInfo.intent.equals("startapp")) {
 			setActivity(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type", "startapp"));
 		} else {
 			setComponentIntent(new ComponentName(appInfo.packageName, appInfo.className), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -447,6 +446,8 @@ public class IconLayout extends FrameLayout {
 			fetchMusicLink(this);
 		}
 
+		// The package comes from the launch intent chosen above.
+		setTag(R.string.view_package, getPackageName());
 		setupIcon();
 	}
 

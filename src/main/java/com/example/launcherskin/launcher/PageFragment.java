@@ -618,21 +618,22 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     /**
-     * Queues one load task per pending app, then inserts pendingIcon at the front. Metrics are
+     * Inserts pendingIcon at the front, then queues one load task per pending app; the tasks append
+     * to icons off the UI thread, so the insert comes before any of them runs. Metrics are
      * computed first because the tasks use columnCount.
      */
     public void loadPendingApps() {
         if (!contentLoaded) {
             computeLayoutMetrics();
 
+            if (pendingIcon != null) {
+                moveIcon(pendingIcon, 0, false, true);
+                pendingIcon = null;
+            }
             for (int i = 0; i < pendingApps.size(); i++) {
                 AppItem j = pendingApps.get(i);
                 IconLoadTask l = new IconLoadTask(appContext);
                 l.executeOnExecutor(IconLoadTask.SERIAL_EXECUTOR, j);
-            }
-            if (pendingIcon != null) {
-                moveIcon(pendingIcon, 0, false, true);
-                pendingIcon = null;
             }
             contentLoaded = true;
         }

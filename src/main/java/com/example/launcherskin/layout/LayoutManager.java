@@ -16,6 +16,7 @@ import com.example.launcherskin.launcher.PageFragment;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,7 @@ public class LayoutManager {
             while ((readed = fIn.read(bytes)) != -1) {
                 result.append(new String(bytes, 0, readed));
             }
+            fIn.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,8 +182,10 @@ public class LayoutManager {
                         found = 1;
                 }
                 if (found == 0) {
-                    // Only the most recently removed entry is kept in removedItem.
+                    // Only the most recently removed entry is kept in removedItem. The next entry
+                    // now stands at j, so j is checked again.
                     removedItem = page.apps.remove(j);
+                    j--;
                 }
             }
         }
@@ -205,6 +209,7 @@ public class LayoutManager {
                                 // Records the folder so the UI can update that folder rather than
                                 // a page.
                                 removedFolder = page.apps.get(j);
+                                c--;
                             }
                         }
                     }
@@ -225,6 +230,7 @@ public class LayoutManager {
                 // Tells onPostExecute to hand the removed item to the dock instead of a page.
                 removedFromDock = true;
                 removedItem = dockPage.apps.remove(j);
+                j--;
             }
         }
     }
@@ -384,8 +390,10 @@ public class LayoutManager {
         MyApplication app = MyApplication.getInstance();
         try {
             FileInputStream fIn = app.openFileInput(this.configFileName);
+            fIn.close();
         } catch (FileNotFoundException nf) {
             writeFile(this.configFileName, this.initialContent);
+        } catch (IOException e) {
         }
     }
 

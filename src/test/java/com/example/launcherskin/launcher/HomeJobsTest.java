@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.example.launcherskin.LauncherApps;
 import com.example.launcherskin.common.FakeHome;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -112,6 +114,38 @@ public class HomeJobsTest {
             home.pause().resume();
         }
         return home;
+    }
+
+    private void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
+        idle(1);
+    }
+
+    @Test
+    public void statusBarFollowsBatteryAndWifiWhileResumed() {
+        ActivityController<Home> controller = LauncherApps.startHome();
+        Home home = controller.get();
+        TextView level = home.findViewById(R.id.battery_level);
+        View wifi = home.findViewById(R.id.wifi_icon);
+        battery(50);
+        assertEquals("50%", level.getText().toString());
+        int full = Math.round(22 * home.getResources().getDisplayMetrics().density); // the layout's 22dp
+        assertEquals(full / 2, home.findViewById(R.id.battery_icon_bg).getLayoutParams().width);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertEquals(View.GONE, wifi.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertEquals(View.VISIBLE, wifi.getVisibility());
+
+        controller.pause();
+        battery(20);
+        assertEquals("50%", level.getText().toString());
+        controller.resume();
+        idle(1);
+        assertEquals("20%", level.getText().toString());
     }
 
     @Test

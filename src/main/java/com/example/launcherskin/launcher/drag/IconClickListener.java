@@ -40,7 +40,7 @@ public class IconClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// With no page given, the page shown in the pager at tap time is used.
-		if (page == null) this.page = ((PageFragment) MyApplication.getInstance().commonSettings.getItems().get(Home.pager.getCurrentItem()));
+		PageFragment page = this.page != null ? this.page : ((PageFragment) MyApplication.getInstance().commonSettings.getItems().get(Home.pager.getCurrentItem()));
 		// Taps are ignored while the page's resumed flag is set.
 		if (page.resumed) return;
 		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);

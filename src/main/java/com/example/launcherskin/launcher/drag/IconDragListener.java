@@ -186,8 +186,8 @@ public class IconDragListener implements View.OnDragListener{
         	return true;
         }
         
-        if (event.getX() < pos[0] + page.getFragmentWidth() / pagesize / pagesize){
-        	if (event.getY() < pos[1] + page.getFragmentHeight() / pagesize / pagesize){
+        if (event.getX() < pos[0] + page.getFragmentWidth() / pagesize){
+        	if (event.getY() < pos[1] + page.getFragmentHeight() / pagesize){
         		return true;
         	}
         }

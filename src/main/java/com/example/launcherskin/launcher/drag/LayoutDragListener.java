@@ -74,8 +74,10 @@ public class LayoutDragListener implements View.OnDragListener{
 							current.setIconState(forwardLayout, true, true);
 							PageFragment parsedFragment;
 							pageIndex++;
-							// If the last page overflows there is no next page, and get throws.
-							parsedFragment = app.commonSettings.pages.get(pageIndex);
+							// If the last page overflows, a new page is made after it, sized as an
+							// installed app's new page is.
+							parsedFragment = app.commonSettings.getOrCreateItem(pageIndex);
+							parsedFragment.computeLayoutMetrics();
 							parsedFragment.moveIcon(forwardLayout, 0, true, true);
 							parsedFragment.refreshIconDragState();
 							current = parsedFragment;
@@ -159,7 +161,8 @@ public class LayoutDragListener implements View.OnDragListener{
 					}
 					return;
 				}
-				
+				// Off the centre the drop no longer makes a folder.
+				dropAllowed = false;
 				
 				// the dragged icon already follows the target
 				if (event.getX() >= v.getWidth() - (page.getFragmentWidth() / pagesize - Home.getConfig().getIconPadding()) * 2 && idx1 + 1 == idx2){

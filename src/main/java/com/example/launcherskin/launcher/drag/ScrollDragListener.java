@@ -61,7 +61,9 @@ public class ScrollDragListener implements View.OnDragListener{
 				}
 				break;
 			case DragEvent.ACTION_DRAG_EXITED:
-				// Leaving the zone cancels every pending turn on this handler.
+			case DragEvent.ACTION_DROP:
+			case DragEvent.ACTION_DRAG_ENDED:
+				// Leaving the zone, or the drag ending, cancels every pending turn on this handler.
 				handler.removeCallbacksAndMessages(null);
 				
 				break;
