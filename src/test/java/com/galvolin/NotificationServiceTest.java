@@ -150,10 +150,16 @@ public class NotificationServiceTest {
         }
     }
 
-    @Test
-    public void dataIconIsPolledAndPollingEndsWithTheService() throws Exception {
+    /** A phone whose data state the service's reflective getter can read, so the poller runs. */
+    private TelephonyManager readableDataState() {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        return tm;
+    }
+
+    @Test
+    public void dataIconIsPolledAndPollingEndsWithTheService() throws Exception {
+        TelephonyManager tm = readableDataState();
         shadowOf(tm).setDataEnabled(true);
         NotificationService s = start();
         assertTrue(s.monitoring);
@@ -182,8 +188,7 @@ public class NotificationServiceTest {
 
     @Test
     public void aSecondStartKeepsOneSetOfReceiversAndOnePoller() throws Exception {
-        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        readableDataState();
         hasFlash(true);
         NotificationService s = start();
         int receivers = shadowOf(app).getRegisteredReceivers().size();
