@@ -284,7 +284,7 @@ public class DragDropTest {
         assertFalse(Home.pager.pagingEnabled);
         assertEquals(View.GONE, home.findViewById(R.id.indicator).getVisibility());
         PageFragment inside = folderView(folder).pagerAdapter.pages.get(0);
-        assertEquals(3, inside.getFragmentSize());
+        assertEquals(3, inside.getColumnCount());
         assertEquals(View.INVISIBLE, ownLabel(folder).getVisibility());
         assertEquals(folder.appInfo.title,
                 ((TextView) Home.bigFolderContainer.getChildAt(0)).getText().toString());

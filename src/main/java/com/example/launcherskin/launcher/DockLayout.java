@@ -87,11 +87,11 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 		this.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
-				// isAnimating returns canDragIcons, so the outer touch only leaves edit mode while
-				// dragging is disabled.
-				if (!isAnimating()) {
+				// Dragging is disabled only while a folder is open, so only then does the outer touch
+				// close it.
+				if (!canDragIcons()) {
 					if (MyApplication.getInstance().homeScreen.launcherVisible) {
-						MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(
+						MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(
 								false);
 					}
 				}
@@ -105,12 +105,12 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 	
 	@Override
-	public boolean isEditing() {
+	public boolean isInFolder() {
 		return false;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean hasRoom() {
 		// The dock takes new icons only while fewer than four are present.
 		return this.icons.size() < 4;
 	}
@@ -121,18 +121,18 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public boolean isDragging() {
+	public boolean isOpen() {
 		return true;
 	}
 
 	@Override
-	public boolean isAnimating() {
+	public boolean canDragIcons() {
 		// Reports the drag-enable flag, not any running animation.
 		return this.canDragIcons;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isDock() {
 		return true;
 	}
 
@@ -147,7 +147,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public IconLayout findByPackage(ArrayList<IconLayout> icons) {
+	public IconLayout createFolder(ArrayList<IconLayout> icons) {
 		return null;
 	}
 
@@ -169,7 +169,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public void setFragmentSize(int width, int height) {
+	public void shiftIcons(int endPosition, int startPosition) {
 		rearrangeIcons();
 	}
 
@@ -195,7 +195,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 					
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						setIconState(removed, false, true);
+						removeIcon(removed, false, true);
 						rearrangeIcons();
 					}
 					
@@ -211,7 +211,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public void moveIcon(IconLayout icon, int position, Boolean instant, boolean animated) {
+	public void insertIcon(IconLayout icon, int position, Boolean layout, boolean addView) {
 		this.icons.add(position, icon);
 		// Centre offset plus slot: with width 100 and three icons after insert, x = (400-300)/2 +
 		// 100*position.
@@ -229,7 +229,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 	
 	@Override
-	public void setIconState(IconLayout icon, Boolean instant, boolean animated) {
+	public void removeIcon(IconLayout icon, Boolean layout, boolean removeView) {
 		// Detaches the icon from view, list and fragment, then closes the gap.
 		this.removeView(icon);
 		this.icons.remove(icon);
@@ -238,11 +238,11 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public void setEditMode(boolean enabled) {
+	public void collapseFolder(boolean removeFolder) {
 	}
 
 	@Override
-	public void removeIconAt(IconLayout icon) {
+	public void expandFolder(IconLayout folderIcon) {
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 
 	@Override
-	public int getFragmentSize() {
+	public int getColumnCount() {
 		return 4;
 	}
 
@@ -275,7 +275,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	}
 	
 	@Override
-	public void addIcon(IconLayout icon) {
+	public void startIconDrag(IconLayout icon) {
 		if (MyApplication.getInstance().configured) {
 			// Empty clip data; the icon itself travels as local state for drag listeners.
 			ClipData data = ClipData.newPlainText("", "");

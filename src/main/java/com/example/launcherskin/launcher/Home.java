@@ -513,7 +513,7 @@ public class Home extends FragmentActivity {
 								.get(pager.getCurrentItem());
 
 						if (fragment.folderOpen == true) {
-							fragment.setEditMode(false);
+							fragment.collapseFolder(false);
 						}
 						removeLastPage(false);
 					} else {
@@ -748,7 +748,7 @@ public class Home extends FragmentActivity {
 								.get(pager.getCurrentItem());
 
 						if (fragment.folderOpen == true) {
-							fragment.setEditMode(false);
+							fragment.collapseFolder(false);
 						} else {
 							removeLastPage(false);
 						}

@@ -11,33 +11,33 @@ import java.util.List;
  */
 public interface IconFragment {
 
-    boolean isLocked();
+    boolean hasRoom();
 
-    boolean isEditing();
+    boolean isInFolder();
 
-    boolean isDragging();
+    boolean isOpen();
 
-    boolean isAnimating();
+    boolean canDragIcons();
 
     boolean allowsFolders();
 
-    boolean isReady();
+    boolean isDock();
 
     int indexOfIcon(IconLayout icon);
 
-    IconLayout findByPackage(ArrayList<IconLayout> apps);
+    IconLayout createFolder(ArrayList<IconLayout> apps);
 
-    void setIconState(IconLayout view, Boolean enabled, boolean animate);
+    void removeIcon(IconLayout icon, Boolean layout, boolean removeView);
 
-    void moveIcon(IconLayout icon, int position, Boolean animate, boolean instant);
+    void insertIcon(IconLayout icon, int position, Boolean layout, boolean addView);
 
-    void setEditMode(boolean enabled);
+    void collapseFolder(boolean removeFolder);
 
-    void setFragmentSize(int width, int height);
+    void shiftIcons(int endPosition, int startPosition);
 
-    void addIcon(IconLayout icon);
+    void startIconDrag(IconLayout icon);
 
-    void removeIconAt(IconLayout icon);
+    void expandFolder(IconLayout folderIcon);
 
     int getFragmentHeight();
 
@@ -45,7 +45,7 @@ public interface IconFragment {
 
     int getFragmentIndex();
 
-    int getFragmentSize();
+    int getColumnCount();
 
     Resources getResources();
 

@@ -289,7 +289,7 @@ public class IconLayout extends FrameLayout {
 
 		TextView textView = (TextView) this.findViewById(R.id.label);
 		textView.setText(appInfo.title);
-		if (getIconFragment() != null && getIconFragment().isEditing()) {
+		if (getIconFragment() != null && getIconFragment().isInFolder()) {
 			textView.setVisibility(INVISIBLE);
 		}
 		// positionInPage is 1-based on a 4-column grid. For example, position 6 gives row 1,

@@ -182,12 +182,12 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isInFolder() {
         return folderMode;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasRoom() {
         return true;
     }
 
@@ -197,21 +197,21 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     /**
-     * True whenever the page is not in folder mode, so page icons always count as dragging; in
+     * True whenever the page is not in a folder, so page icons always take drags; in
      * folder mode it follows the pager flag.
      */
     @Override
-    public boolean isDragging() {
-        return !isEditing() || viewPager.pagingEnabled;
+    public boolean isOpen() {
+        return !isInFolder() || viewPager.pagingEnabled;
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canDragIcons() {
         return dropEnabled;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isDock() {
         return false;
     }
 
@@ -351,7 +351,7 @@ public final class PageFragment extends Fragment implements IconFragment {
      * needs at least two entries, since elements 0 and 1 are read.
      */
     @Override
-    public IconLayout findByPackage(ArrayList<IconLayout> apps) {
+    public IconLayout createFolder(ArrayList<IconLayout> apps) {
         for (IconLayout i : apps) {
             if (i.isFolder()) {
                 return i;
@@ -383,10 +383,10 @@ public final class PageFragment extends Fragment implements IconFragment {
             // Children are numbered from 0 on the first folder page.
             i.appInfo.page = 0;
             folderPage.apps.add(i.appInfo);
-            if (!i.getIconFragment().isEditing()) {
-                i.getIconFragment().setIconState(i, false, true);
+            if (!i.getIconFragment().isInFolder()) {
+                i.getIconFragment().removeIcon(i, false, true);
             } else {
-                i.getIconFragment().setIconState(i, true, true);
+                i.getIconFragment().removeIcon(i, true, true);
                 if (MyApplication.getInstance().homeScreen.pageContainer != null) {
                     MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
                 }
@@ -395,8 +395,8 @@ public final class PageFragment extends Fragment implements IconFragment {
         folder = createIconView(folderInfo);
         if (folder != null) {
             folder.setOnTouchListener(new IconTouchListener());
-            moveIcon(folder, folderInfo.positionInPage, false, true);
-            setFragmentSize(icons.size(), prevIcon);
+            insertIcon(folder, folderInfo.positionInPage, false, true);
+            shiftIcons(icons.size(), prevIcon);
             folder.startIconAnimation();
         }
 
@@ -404,20 +404,20 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     /**
-     * Starts a ripple at startPosition: forward when startPosition is below newSize, otherwise
-     * backward down to newSize. Does nothing when startPosition is past the last icon.
+     * Starts a ripple at startPosition: forward when startPosition is below endPosition, otherwise
+     * backward down to endPosition. Does nothing when startPosition is past the last icon.
      */
     @Override
-    public void setFragmentSize(int newSize, int startPosition) {
+    public void shiftIcons(int endPosition, int startPosition) {
         if (startPosition <= icons.size() - 1) {
             IconLayout i = icons.get(startPosition);
             i.appInfo.positionInPage = startPosition;
             i.rowIndex = i.appInfo.positionInPage / columnCount;
             i.columnIndex = i.appInfo.positionInPage % columnCount;
-            if (startPosition < newSize) {
-                shiftIconForward(i, i.rowIndex, i.columnIndex, newSize, startPosition);
+            if (startPosition < endPosition) {
+                shiftIconForward(i, i.rowIndex, i.columnIndex, endPosition, startPosition);
             } else {
-                shiftIconBackward(i, i.rowIndex, i.columnIndex, startPosition, newSize);
+                shiftIconBackward(i, i.rowIndex, i.columnIndex, startPosition, endPosition);
             }
         }
     }
@@ -627,7 +627,7 @@ public final class PageFragment extends Fragment implements IconFragment {
             computeLayoutMetrics();
 
             if (pendingIcon != null) {
-                moveIcon(pendingIcon, 0, false, true);
+                insertIcon(pendingIcon, 0, false, true);
                 pendingIcon = null;
             }
             for (int i = 0; i < pendingApps.size(); i++) {
@@ -648,9 +648,9 @@ public final class PageFragment extends Fragment implements IconFragment {
         // Folders use a 3-column grid and pages 4. A page is columnCount cells high; a folder page
         // is columnCount cells wide too, a normal page the screen minus padding on both sides.
         columnCount = folderMode ? 3 : 4;
-        fragmentWidth = folderMode ? Home.getConfig().getCellWidth() * getFragmentSize() : Home.getConfig()
+        fragmentWidth = folderMode ? Home.getConfig().getCellWidth() * getColumnCount() : Home.getConfig()
                 .getColumns() - p * 2;
-        fragmentHeight = Home.getConfig().getCellHeight() * getFragmentSize();
+        fragmentHeight = Home.getConfig().getCellHeight() * getColumnCount();
     }
 
     public void addPendingApp(AppItem i) {
@@ -689,13 +689,13 @@ public final class PageFragment extends Fragment implements IconFragment {
                         @Override
                         public void onAnimationEnd(Animator animation) {
 
-                            setIconState(icons.get(m), false, true);
+                            removeIcon(icons.get(m), false, true);
                             if (icons.size() > 0) {
                                 // Index m is read after the icon has been removed, so the shift
                                 // starts from the last remaining icon toward m - 1.
-                                setFragmentSize(m - 1, icons.size() - 1);
+                                shiftIcons(m - 1, icons.size() - 1);
                             } else if (folderMode) {
-                                ((IconLayout) (MyApplication.getInstance().homeScreen.pageContainer.getParent().getParent().getParent())).getIconFragment().setEditMode(true);
+                                ((IconLayout) (MyApplication.getInstance().homeScreen.pageContainer.getParent().getParent().getParent())).getIconFragment().collapseFolder(true);
                             }
                         }
 
@@ -732,7 +732,7 @@ public final class PageFragment extends Fragment implements IconFragment {
      * page's layer.
      */
     @Override
-    public void moveIcon(IconLayout i, int posNum, Boolean layout, boolean addView) {
+    public void insertIcon(IconLayout i, int posNum, Boolean layout, boolean addView) {
 
         if (MyApplication.getInstance().configured) {
             i.positionDeleteButton();
@@ -765,7 +765,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public void setIconState(IconLayout i, Boolean layout, boolean removeView) {
+    public void removeIcon(IconLayout i, Boolean layout, boolean removeView) {
         icons.remove(i);
         if (removeView) {
             iconLayer.removeView(i);
@@ -807,7 +807,7 @@ public final class PageFragment extends Fragment implements IconFragment {
         computeLayoutMetrics();
         IconLayout icon = createIconView(appInfo);
         if (icon != null) {
-            moveIcon(icon, -1, false, true);
+            insertIcon(icon, -1, false, true);
            positionIcon(icon);
             icon.setOnTouchListener(new IconTouchListener());
             layoutIcons();
@@ -884,10 +884,10 @@ public final class PageFragment extends Fragment implements IconFragment {
      * shows.
      */
     @Override
-    public void addIcon(IconLayout i) {
+    public void startIconDrag(IconLayout i) {
 
         if (app.configured) {
-            if (isEditing() && !isDragging()) {
+            if (isInFolder() && !isOpen()) {
                 i = (IconLayout) (((PageFragment) i.getIconFragment()).viewPager.getParent().getParent().getParent().getParent());
             }
             ClipData data = ClipData.newPlainText("", "");
@@ -901,7 +901,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public void removeIconAt(final IconLayout m) {
+    public void expandFolder(final IconLayout m) {
         if (animating) {
             animating = false;
             if (!folderOpen) {
@@ -1003,7 +1003,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public void setEditMode(final boolean editMode) {
+    public void collapseFolder(final boolean removeFolder) {
 
         if (animating) {
             animating = false;
@@ -1041,7 +1041,7 @@ public final class PageFragment extends Fragment implements IconFragment {
 
                         openFolder.setLargeCorners();
                         openFolder.pager.setCurrentItem(0, true);
-                        if (editMode) {
+                        if (removeFolder) {
                             removeIconAnimated(openFolderIcon);
                         } else {
                             openFolderIcon.iconContainer.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 iconLayer.removeView(deletedIcon);
                 deletedIcon.setIconFragment(null);
                 deletedIcon.setOnDragListener(null);
-                setFragmentSize(icons.size(), a);
+                shiftIcons(icons.size(), a);
             }
 
             @Override
@@ -1161,7 +1161,7 @@ public final class PageFragment extends Fragment implements IconFragment {
      * Returns the column count, used as the folder grid side when sizing folder pages.
      */
     @Override
-    public int getFragmentSize() {
+    public int getColumnCount() {
         return columnCount;
     }
 

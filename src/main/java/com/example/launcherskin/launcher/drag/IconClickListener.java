@@ -45,15 +45,15 @@ public class IconClickListener implements View.OnClickListener {
 		if (page.resumed) return;
 		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);
 		MyApplication parent = MyApplication.getInstance();
-		// In edit mode without a drag, the icon that holds this page inside a folder is removed.
+		// On the page of a closed folder, the tap opens the folder that holds this page.
 		// The four getParent calls depend on a fixed view nesting.
-		if (dkview.getIconFragment().isEditing() && !dkview.getIconFragment().isDragging()) {
+		if (dkview.getIconFragment().isInFolder() && !dkview.getIconFragment().isOpen()) {
 			//editing inside a folder: act on the icon of the folder that holds this page
 			IconLayout d = (IconLayout) ((PageFragment) dkview.getIconFragment()).viewPager.getParent().getParent().getParent().getParent();
-			d.getIconFragment().removeIconAt(d);
+			d.getIconFragment().expandFolder(d);
 		} else if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
 			//the target is a folder
-			dkview.getIconFragment().removeIconAt(dkview);
+			dkview.getIconFragment().expandFolder(dkview);
 		} else if (parent.configured){
 			// Once configured, only the edit and folder branches above do anything.
 			return;

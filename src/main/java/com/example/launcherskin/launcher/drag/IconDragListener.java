@@ -39,7 +39,7 @@ public class IconDragListener implements View.OnDragListener{
 	public boolean onDrag(View v, DragEvent event) {
 		// Returning false while the page is not dragging means this view gets no more events for
 		// the current drag.
-		if(!((IconFragment)v.getTag()).isDragging()) return false;
+		if(!((IconFragment)v.getTag()).isOpen()) return false;
 		// Inside a folder, a page that does not allow folders takes the event but does nothing
 		// with it.
 		if (MyApplication.getInstance().homeScreen.getCurrentLayout().isFolder() && !((IconFragment)v.getTag()).allowsFolders()){
@@ -82,19 +82,19 @@ public class IconDragListener implements View.OnDragListener{
 	private boolean handleDragMove(View v, DragEvent event) {
 		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
 		IconFragment page = ((IconFragment) v.getTag());
-		if (MyApplication.getInstance().homeScreen.launcherVisible && !page.isEditing()){
+		if (MyApplication.getInstance().homeScreen.launcherVisible && !page.isInFolder()){
 			 return true;
 		}
-		if (!page.isAnimating()) {
-        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+		if (!page.canDragIcons()) {
+        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
     		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
-		if (page.isEditing() && !page.isDragging()) return false; //ignore drag if in edit mode but not dragging
-		int pagesize = page.getFragmentSize();
+		if (page.isInFolder() && !page.isOpen()) return false; //ignore drags on the page of a closed folder
+		int pagesize = page.getColumnCount();
 		int msgi = page.indexOfIcon(dkview);
 		IconFragment parentpage = dkview.getIconFragment();
-		if(parentpage.isEditing() && parentpage.isDragging() && parentpage != page && !page.isEditing()){	
-			page.setEditMode(false);
+		if(parentpage.isInFolder() && parentpage.isOpen() && parentpage != page && !page.isInFolder()){	
+			page.collapseFolder(false);
 			return true;
 		}
 		topOffset = Home.getConfig().getMaxHeight(false); 
@@ -122,8 +122,8 @@ public class IconDragListener implements View.OnDragListener{
 		// page index and give it a fresh listener.
 		if (page != parentpage){
 			int parentpos = parentpage.indexOfIcon(dkview);							
-			parentpage.setIconState(dkview, false, true);
-			parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+			parentpage.removeIcon(dkview, false, true);
+			parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
 			dkview.appInfo.page = page.getFragmentIndex();
 			dkview.setOnDragListener(new LayoutDragListener());
 			
@@ -133,33 +133,33 @@ public class IconDragListener implements View.OnDragListener{
 				msgi = 0;
 			}
 			
-			if (parentpage.isEditing()){
+			if (parentpage.isInFolder()){
 				MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
 			}
 			
 						
 		} else {
-			parentpage.setIconState(dkview, false, false);
+			parentpage.removeIcon(dkview, false, false);
 		}
 		int size = page.getApplications().size();
 		if (page != parentpage){
 			
-			if (!page.allowsFolders() && !page.isEditing()){
+			if (!page.allowsFolders() && !page.isInFolder()){
 				int posModifier = Home.getConfig().getColumns() / 4;
 				// From a page without folders and not in edit mode, a drop in the left quarter of
 				// the screen puts the icon first.
 				if (event.getX() < posModifier) size = 0;
 			}
 			
-			page.moveIcon(dkview, size, false, true);
+			page.insertIcon(dkview, size, false, true);
 			if (dkview.isFolder()){
 				((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
 			}
            
 		} else {
-			page.moveIcon(dkview, size, false, false);			
+			page.insertIcon(dkview, size, false, false);			
 		}
-		page.setFragmentSize(size, msgi);
+		page.shiftIcons(size, msgi);
 		// Blocks further moves until the flag is reset by exit, end, drop or a new enter.
 		reordering = true;
 		return false;
@@ -171,7 +171,7 @@ public class IconDragListener implements View.OnDragListener{
 	public boolean animateToSlot(View v, DragEvent event) {
         float newX, newY;
         IconFragment page = ((IconFragment) v.getTag());
-        int pagesize = page.getFragmentSize();
+        int pagesize = page.getColumnCount();
         
         
         IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
@@ -198,7 +198,7 @@ public class IconDragListener implements View.OnDragListener{
         
         // A ready page lays its icons in one centred row: at width 1080 the step is 270; with 3
         // apps, slot i sits at (1080-810)/2 + i*270 = 135 + 270i.
-        if (page.isReady()){
+        if (page.isDock()){
         	int posModifier = Home.getConfig().getColumns() / 4;
         	newX = ((posModifier * 4) - (page.getApplications().size() * posModifier)) / 2
         			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getCurrentLayout())) * posModifier;
@@ -210,16 +210,16 @@ public class IconDragListener implements View.OnDragListener{
                 int parentpos = parentpage.indexOfIcon(dkview);
                 int pos3 = page.indexOfIcon(dkview);    
                 
-                parentpage.setIconState(dkview, false, true);
+                parentpage.removeIcon(dkview, false, true);
                 
-                parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+                parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
                     
                 dkview.setOnDragListener(new LayoutDragListener());
                 
                 if (event.getX() < posModifier ) size = 0;
                 
-            	page.moveIcon(dkview, size, false, true);  
-                page.setFragmentSize(size, pos3);
+            	page.insertIcon(dkview, size, false, true);  
+                page.shiftIcons(size, pos3);
                 
                 return true;
             } 
@@ -230,16 +230,16 @@ public class IconDragListener implements View.OnDragListener{
                 int parentpos = parentpage.indexOfIcon(dkview);
                 int pos3 = page.indexOfIcon(dkview);    
                 
-                parentpage.setIconState(dkview, false, true);
+                parentpage.removeIcon(dkview, false, true);
                 
-                parentpage.setFragmentSize(parentpage.getApplications().size(), parentpos);
+                parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
                     
                 dkview.setOnDragListener(new LayoutDragListener());
                 
                 if (pos3 < 0) pos3 = 0;
                 
-            	page.moveIcon(dkview, size, false, true)    ;  
-                page.setFragmentSize(size, pos3);
+            	page.insertIcon(dkview, size, false, true)    ;  
+                page.shiftIcons(size, pos3);
                 
                 return true;
             }

@@ -36,8 +36,8 @@ public final class IconTouchListener implements View.OnTouchListener {
 		
 		// While the launcher is visible, a touch on a non-animating icon only leaves edit mode and
 		// consumes the event.
-		if (!sourceIcon.isAnimating() && MyApplication.getInstance().homeScreen.launcherVisible) {
-			MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+		if (!sourceIcon.canDragIcons() && MyApplication.getInstance().homeScreen.launcherVisible) {
+			MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
 			return true;
 		}
 		if (!iconLayout.isFolder() || !MyApplication.getInstance().homeScreen.launcherVisible) {
@@ -47,9 +47,9 @@ public final class IconTouchListener implements View.OnTouchListener {
 				holdTimer.start();
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				if(dragStarted) {
-					// Once the hold has elapsed each move calls addIcon, and returning false lets
+					// Once the hold has elapsed each move calls startIconDrag, and returning false lets
 					// the event pass on.
-					sourceIcon.addIcon(iconLayout);
+					sourceIcon.startIconDrag(iconLayout);
 					return false;
 				}
 				return true;
@@ -58,7 +58,7 @@ public final class IconTouchListener implements View.OnTouchListener {
 				holdTimer.cancel();
 			}
 		} else {
-			sourceIcon.setEditMode(false);
+			sourceIcon.collapseFolder(false);
 			return true;
 		}
 		return false;

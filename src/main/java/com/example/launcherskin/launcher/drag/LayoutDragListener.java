@@ -45,7 +45,7 @@ public class LayoutDragListener implements View.OnDragListener{
 			IconLayout dkview = (IconLayout) MyApplication.getInstance().homeScreen.getCurrentLayout();
 
 			dkview.getInnerWrapper().setVisibility(View.VISIBLE);
-			if (dkview.getIconFragment() != null) if (!dkview.getIconFragment().isEditing() || dkview.getIconFragment().isDragging()){
+			if (dkview.getIconFragment() != null) if (!dkview.getIconFragment().isInFolder() || dkview.getIconFragment().isOpen()){
 				dkview.startIconAnimation();
 				dkview.positionDeleteButton();
 			}
@@ -71,14 +71,14 @@ public class LayoutDragListener implements View.OnDragListener{
 							// which can overflow in turn and cascade onward.
 							IconLayout forwardLayout = current.icons.get(16);
 							forwardLayout.setOnDragListener(null);
-							current.setIconState(forwardLayout, true, true);
+							current.removeIcon(forwardLayout, true, true);
 							PageFragment parsedFragment;
 							pageIndex++;
 							// If the last page overflows, a new page is made after it, sized as an
 							// installed app's new page is.
 							parsedFragment = app.commonSettings.getOrCreateItem(pageIndex);
 							parsedFragment.computeLayoutMetrics();
-							parsedFragment.moveIcon(forwardLayout, 0, true, true);
+							parsedFragment.insertIcon(forwardLayout, 0, true, true);
 							parsedFragment.refreshIconDragState();
 							current = parsedFragment;
 						}
@@ -102,8 +102,8 @@ public class LayoutDragListener implements View.OnDragListener{
 	private void onDragLocation(View v, DragEvent event) {		
 		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
 		IconLayout target = (IconLayout) v;
-		if (!target.getIconFragment().isAnimating()) {
-        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().setEditMode(false);
+		if (!target.getIconFragment().canDragIcons()) {
+        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
     		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
 		if (moveLocked){
@@ -120,16 +120,16 @@ public class LayoutDragListener implements View.OnDragListener{
 				return;
 			}
 		}
-		if (dkview.getIconFragment().isEditing() && dkview.getIconFragment().isDragging() && dkview.getIconFragment() != target.getIconFragment()){
+		if (dkview.getIconFragment().isInFolder() && dkview.getIconFragment().isOpen() && dkview.getIconFragment() != target.getIconFragment()){
 			// Dragging from another page in edit mode only leaves edit mode once the pointer drops
 			// below the label area.
 			if (event.getY() > dkview.cellHeight - dkview.findViewById(R.id.label).getMeasuredHeight()){
-				target.getIconFragment().setEditMode(false);
+				target.getIconFragment().collapseFolder(false);
 				dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
 			}
 			return;
 		}
-		if (page.isLocked() || !dkview.getIconFragment().isLocked()){
+		if (page.hasRoom() || !dkview.getIconFragment().hasRoom()){
 			int idx1 = page.indexOfIcon(target);
 			int idx2 = page.indexOfIcon(dkview);
 			int idx3 = dkview.getIconFragment().indexOfIcon(dkview);
@@ -140,11 +140,11 @@ public class LayoutDragListener implements View.OnDragListener{
 				// Clamped so that idx3 - 1 below is never negative.
 				if (idx3 < 1) idx3 = 1;
 				
-				int pagesize = page.getFragmentSize();
+				int pagesize = page.getColumnCount();
 				// away from the target's left and right edges the target is offered as a drop target
 				if (moveLocked || (event.getX() > dkview.cellWidth / pagesize && event.getX() < v.getWidth() - dkview.cellWidth / pagesize)){
 					moveLocked = false;
-					if (!page.isEditing() && !dkview.isFolder()){
+					if (!page.isInFolder() && !dkview.isFolder()){
 						if (target.isFolder()){
 							FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
 							IconFragment folderpage = folder.pagerAdapter.pages.get(folder.pagerAdapter.pages.size() - 1);
@@ -180,34 +180,34 @@ public class LayoutDragListener implements View.OnDragListener{
 				}
 				IconFragment parentpage = dkview.getIconFragment();
 				if (page != parentpage){
-					parentpage.setIconState(dkview, false, true);
-					parentpage.setFragmentSize(parentpage.getApplications().size(), idx3 -1);
+					parentpage.removeIcon(dkview, false, true);
+					parentpage.shiftIcons(parentpage.getApplications().size(), idx3 -1);
 					dkview.appInfo.page = page.getFragmentIndex();
 					idx2 = page.getApplications().size();
 					dkview.setOnDragListener(new LayoutDragListener());
-					if (parentpage.isEditing()){
+					if (parentpage.isInFolder()){
 						MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
 					}
 				} else {
-					parentpage.setIconState(dkview, false, false);
+					parentpage.removeIcon(dkview, false, false);
 				}
 				
-				// Clamped so moveIcon never gets an index past the end of the page.
+				// Clamped so insertIcon never gets an index past the end of the page.
 				if (idx1 >= page.getApplications().size()){
 					idx1 = page.getApplications().size() - 1;
 				}
 				if (page != parentpage){
-					page.moveIcon(dkview, idx1, false, true);  
+					page.insertIcon(dkview, idx1, false, true);  
 					if (dkview.isFolder()){
 						((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
 					}
 		           
 				} else {
-					page.moveIcon(dkview, idx1, false, false);			
+					page.insertIcon(dkview, idx1, false, false);			
 				}
 				
 				
-				page.setFragmentSize(idx1, idx2);	
+				page.shiftIcons(idx1, idx2);	
 				moveLocked = true;
 			}
 		}
@@ -237,8 +237,8 @@ public class LayoutDragListener implements View.OnDragListener{
 				int page_size_old = target.getIconFragment().getApplications().size() - 1;
 				int drag_icon_pos = dkview.getIconFragment().indexOfIcon(dkview);
 				
-				if (dkview.getIconFragment().isEditing()) dkview.getIconFragment().setIconState(dkview, true, true);
-				else dkview.getIconFragment().setIconState(dkview, false, true);
+				if (dkview.getIconFragment().isInFolder()) dkview.getIconFragment().removeIcon(dkview, true, true);
+				else dkview.getIconFragment().removeIcon(dkview, false, true);
 				// The saved index is clamped to the target page's new size before the gap is
 				// closed.
 				if (drag_icon_pos > target.getIconFragment().getApplications().size() - 1){
@@ -252,14 +252,14 @@ public class LayoutDragListener implements View.OnDragListener{
 				// The icon goes to the end of the folder's last page only while that page has
 				// fewer than 9 icons.
 				if (folderpage.getApplications().size() < 9) {
-					folderpage.moveIcon(dkview, -1, true, true);
+					folderpage.insertIcon(dkview, -1, true, true);
 				}else {
 					return true;
 				}	
 	            ((TextView) dkview.findViewById(R.id.label)).setVisibility(View.INVISIBLE);
 	            dkview.clearAnimation();
 				dkview.hideDeleteButton();
-				target.getIconFragment().setFragmentSize(page_size_old, drag_icon_pos);
+				target.getIconFragment().shiftIcons(page_size_old, drag_icon_pos);
 	        
 	            
 	            
@@ -276,7 +276,7 @@ public class LayoutDragListener implements View.OnDragListener{
 					appsWithClashingIntents.add(dkview);
 					target.setOnDragListener(null);
 					dkview.setOnDragListener(null);
-					target.getIconFragment().findByPackage(appsWithClashingIntents);
+					target.getIconFragment().createFolder(appsWithClashingIntents);
 				}
 				
 				
@@ -297,7 +297,7 @@ public class LayoutDragListener implements View.OnDragListener{
 			return true;
 		}
 		IconFragment page = ((IconLayout) v).getIconFragment();
-		if (!page.isDragging()){
+		if (!page.isOpen()){
 			return false;
 		}
 		switch (event.getAction()) {
