@@ -280,7 +280,7 @@ public class DragDropTest {
         back();
         folder.performClick();
         idle(1500);
-        assertTrue(home.launcherVisible);
+        assertTrue(home.folderOpen);
         assertFalse(Home.pager.pagingEnabled);
         assertEquals(View.GONE, home.findViewById(R.id.indicator).getVisibility());
         PageFragment inside = folderView(folder).pagerAdapter.pages.get(0);
@@ -293,7 +293,7 @@ public class DragDropTest {
         idle(500);
         ((EditText) Home.bigFolderContainer.getChildAt(0)).setText("Games");
         back();
-        assertFalse(home.launcherVisible);
+        assertFalse(home.folderOpen);
         assertEquals("Games", folder.appInfo.title);
         assertEquals("Games", ownLabel(folder).getText().toString());
         assertEquals(View.VISIBLE, ownLabel(folder).getVisibility());
@@ -304,10 +304,10 @@ public class DragDropTest {
         IconLayout folder = folder();
         folder.performClick();
         idle(1500);
-        assertTrue(home.launcherVisible);
+        assertTrue(home.folderOpen);
         touch(home.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 360, 1000);
         idle(1000);
-        assertFalse(home.launcherVisible);
+        assertFalse(home.folderOpen);
     }
 
     @Test

@@ -90,8 +90,8 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 				// Dragging is disabled only while a folder is open, so only then does the outer touch
 				// close it.
 				if (!canDragIcons()) {
-					if (MyApplication.getInstance().homeScreen.launcherVisible) {
-						MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(
+					if (MyApplication.getInstance().homeScreen.folderOpen) {
+						MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(
 								false);
 					}
 				}

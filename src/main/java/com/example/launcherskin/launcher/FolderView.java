@@ -170,10 +170,10 @@ public boolean isEmptyFolder = false;
     }
     /**
      * Only the first page decides emptiness. The folder's IconLayout is found three parents above
-     * the home screen's pageContainer.
+     * the home screen's openFolder.
      */
     public void checkEmptyFolder() {
-    	if (MyApplication.getInstance().homeScreen.pageContainer != null) {
+    	if (MyApplication.getInstance().homeScreen.openFolder != null) {
 			List<IconLayout> icons = pagerAdapter.pages.get(0).getApplications();
 			if (icons != null && icons.size() == 0) {
 				this.isEmptyFolder = true;
@@ -183,7 +183,7 @@ public boolean isEmptyFolder = false;
 			}
 
 		if(isEmptyFolder){
-		IconLayout openFolderIcon = (IconLayout) MyApplication.getInstance().homeScreen.pageContainer.getParent().getParent().getParent();
+		IconLayout openFolderIcon = (IconLayout) MyApplication.getInstance().homeScreen.openFolder.getParent().getParent().getParent();
 				openFolderIcon.removeIcon();
 		}
     }

@@ -115,15 +115,15 @@ public class Home extends FragmentActivity {
 	public static RelativeLayout bigFolderContainer;
 	public DockLayout dock;
 	public int appCount;
-	public IconLayout mainIconLayout;
+	public IconLayout openFolderIcon;
 	public static PageFragment currentFragment;
 	
 	public static boolean hasPage;
-	public FolderView pageContainer = null;
+	public FolderView openFolder = null;
 
 	public boolean active = false;
 
-	public boolean launcherVisible = false;
+	public boolean folderOpen = false;
 	
 	public static GridSettings layoutConfig;
 
@@ -504,7 +504,7 @@ public class Home extends FragmentActivity {
 		// closed first. The pages are saved while a pager and adapter exist.
 		if (pager != null && app.commonSettings != null) {
 			if (isScreenOn == false) {
-				if (launcherVisible == false) {
+				if (folderOpen == false) {
 					removeLastPage(false);
 				} else {
 					if (app.configured == true) {

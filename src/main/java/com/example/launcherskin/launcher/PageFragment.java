@@ -387,8 +387,8 @@ public final class PageFragment extends Fragment implements IconFragment {
                 i.getIconFragment().removeIcon(i, false, true);
             } else {
                 i.getIconFragment().removeIcon(i, true, true);
-                if (MyApplication.getInstance().homeScreen.pageContainer != null) {
-                    MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
+                if (MyApplication.getInstance().homeScreen.openFolder != null) {
+                    MyApplication.getInstance().homeScreen.openFolder.checkEmptyFolder();
                 }
             }
         }
@@ -695,7 +695,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                                 // starts from the last remaining icon toward m - 1.
                                 shiftIcons(m - 1, icons.size() - 1);
                             } else if (folderMode) {
-                                ((IconLayout) (MyApplication.getInstance().homeScreen.pageContainer.getParent().getParent().getParent())).getIconFragment().collapseFolder(true);
+                                ((IconLayout) (MyApplication.getInstance().homeScreen.openFolder.getParent().getParent().getParent())).getIconFragment().collapseFolder(true);
                             }
                         }
 
@@ -911,13 +911,13 @@ public final class PageFragment extends Fragment implements IconFragment {
                 if (p >= 0) {
                     icons.get(p).setVisibility(View.GONE);
                 }
-                MyApplication.getInstance().homeScreen.launcherVisible = true;
-                MyApplication.getInstance().homeScreen.mainIconLayout = m;
+                MyApplication.getInstance().homeScreen.folderOpen = true;
+                MyApplication.getInstance().homeScreen.openFolderIcon = m;
                 TextView c = (TextView) m.findViewById(R.id.label);
                 ViewGroup container = (ViewGroup) m.findViewById(R.id.icon_container);
                 openFolder = (FolderView) container.getChildAt(0);
                 openFolderIcon = m;
-                MyApplication.getInstance().homeScreen.pageContainer = openFolder;
+                MyApplication.getInstance().homeScreen.openFolder = openFolder;
                 PageFragment f0 = openFolder.pagerAdapter.pages.get(0);
                 IconLayout f0l = f0.getApplications().get(0);
                 TextView sq = (TextView) f0l.findViewById(R.id.label);
@@ -1010,7 +1010,7 @@ public final class PageFragment extends Fragment implements IconFragment {
             if (folderOpen && openFolder != null) {
 
                 folderOpen = false;
-                MyApplication.getInstance().homeScreen.launcherVisible = false;
+                MyApplication.getInstance().homeScreen.folderOpen = false;
 
                 int p = icons.indexOf(openFolderIcon) - 4;
                 if (p >= 0) {
@@ -1114,11 +1114,11 @@ public final class PageFragment extends Fragment implements IconFragment {
 
     /**
      * Shrinks the icon to nothing, then removes it and moves the following icons up from its old
-     * index. Clearing pageContainer first keeps later calls from using a folder that is going
+     * index. Clearing openFolder first keeps later calls from using a folder that is going
      * away.
      */
     public void removeIconAnimated(final IconLayout deletedIcon) {
-        MyApplication.getInstance().homeScreen.pageContainer = null;
+        MyApplication.getInstance().homeScreen.openFolder = null;
         ObjectAnimator transX = ObjectAnimator.ofFloat(deletedIcon, "scaleX", 0f);
         ObjectAnimator transY = ObjectAnimator.ofFloat(deletedIcon, "scaleY", 0f);
 

@@ -82,11 +82,11 @@ public class IconDragListener implements View.OnDragListener{
 	private boolean handleDragMove(View v, DragEvent event) {
 		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
 		IconFragment page = ((IconFragment) v.getTag());
-		if (MyApplication.getInstance().homeScreen.launcherVisible && !page.isInFolder()){
+		if (MyApplication.getInstance().homeScreen.folderOpen && !page.isInFolder()){
 			 return true;
 		}
 		if (!page.canDragIcons()) {
-        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
+        	MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
     		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
 		if (page.isInFolder() && !page.isOpen()) return false; //ignore drags on the page of a closed folder
@@ -134,7 +134,7 @@ public class IconDragListener implements View.OnDragListener{
 			}
 			
 			if (parentpage.isInFolder()){
-				MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
+				MyApplication.getInstance().homeScreen.openFolder.checkEmptyFolder();
 			}
 			
 						

@@ -34,13 +34,13 @@ public final class IconTouchListener implements View.OnTouchListener {
 		final IconLayout iconLayout = (IconLayout) view;
 		final IconFragment sourceIcon = iconLayout.getIconFragment();
 		
-		// While the launcher is visible, a touch on a non-animating icon only leaves edit mode and
-		// consumes the event.
-		if (!sourceIcon.canDragIcons() && MyApplication.getInstance().homeScreen.launcherVisible) {
-			MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
+		// While a folder is open, a touch on an icon that cannot be dragged only closes the folder
+		// and consumes the event.
+		if (!sourceIcon.canDragIcons() && MyApplication.getInstance().homeScreen.folderOpen) {
+			MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
 			return true;
 		}
-		if (!iconLayout.isFolder() || !MyApplication.getInstance().homeScreen.launcherVisible) {
+		if (!iconLayout.isFolder() || !MyApplication.getInstance().homeScreen.folderOpen) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				dragStarted = false;
 				// Reset on every down so a previous hold cannot start a drag early.

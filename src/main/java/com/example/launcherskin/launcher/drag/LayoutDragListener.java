@@ -103,7 +103,7 @@ public class LayoutDragListener implements View.OnDragListener{
 		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
 		IconLayout target = (IconLayout) v;
 		if (!target.getIconFragment().canDragIcons()) {
-        	MyApplication.getInstance().homeScreen.mainIconLayout.getIconFragment().collapseFolder(false);
+        	MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
     		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
 		if (moveLocked){
@@ -186,7 +186,7 @@ public class LayoutDragListener implements View.OnDragListener{
 					idx2 = page.getApplications().size();
 					dkview.setOnDragListener(new LayoutDragListener());
 					if (parentpage.isInFolder()){
-						MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
+						MyApplication.getInstance().homeScreen.openFolder.checkEmptyFolder();
 					}
 				} else {
 					parentpage.removeIcon(dkview, false, false);
@@ -264,7 +264,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	            
 	            
 				if (target.isFolder()){
-					if (MyApplication.getInstance().homeScreen.pageContainer != null ) MyApplication.getInstance().homeScreen.pageContainer.checkEmptyFolder();
+					if (MyApplication.getInstance().homeScreen.openFolder != null ) MyApplication.getInstance().homeScreen.openFolder.checkEmptyFolder();
 				}
 			} else {
 				

@@ -25,13 +25,13 @@ public class ScrollDragListener implements View.OnDragListener{
 		{
 		    public void run() 
 		    {
-		    	// Outside the launcher and not in folder mode the home screen turns the page;
-		    	// otherwise the page container does, if there is one.
-		    	if (!MyApplication.getInstance().homeScreen.launcherVisible && !page.folderMode){
+		    	// With no folder open and not in folder mode the home screen turns the page;
+		    	// otherwise the open folder does, if there is one.
+		    	if (!MyApplication.getInstance().homeScreen.folderOpen && !page.folderMode){
 		    		MyApplication.getInstance().homeScreen.goToPage(-1);
 		    	}
-		    	else if (MyApplication.getInstance().homeScreen.pageContainer != null){
-		    		MyApplication.getInstance().homeScreen.pageContainer.scrollPage(-1);
+		    	else if (MyApplication.getInstance().homeScreen.openFolder != null){
+		    		MyApplication.getInstance().homeScreen.openFolder.scrollPage(-1);
 		    	}
 		    	
 		    }
@@ -41,10 +41,10 @@ public class ScrollDragListener implements View.OnDragListener{
 		{
 		    public void run()
 		    {
-		    	if (!MyApplication.getInstance().homeScreen.launcherVisible && !page.folderMode){
+		    	if (!MyApplication.getInstance().homeScreen.folderOpen && !page.folderMode){
 		    		MyApplication.getInstance().homeScreen.goToPage(1);
-		    	} else if (MyApplication.getInstance().homeScreen.pageContainer != null){
-		    		MyApplication.getInstance().homeScreen.pageContainer.scrollPage(1);
+		    	} else if (MyApplication.getInstance().homeScreen.openFolder != null){
+		    		MyApplication.getInstance().homeScreen.openFolder.scrollPage(1);
 		    	}
 		    }
 		};
