@@ -23,11 +23,11 @@ import java.util.Map;
  */
 public class MyApplication extends Application {
     public Home homeScreen;
-    public boolean configured;
+    public boolean editMode;
     public boolean skinLoaded = false;
     public boolean enabled = false;
     public boolean busy = false;
-    public FragmentTabAdapter commonSettings;
+    public FragmentTabAdapter pagerAdapter;
     private LayoutManager skinManager = null;
     private static MyApplication instance = null;
     public int pendingCount;
@@ -101,7 +101,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
-        this.configured=false;
+        this.editMode=false;
         // Set after Crashlytics starts, so getInstance returns this from onCreate onward.
         instance = this;
         this.pendingCount = 0;

@@ -544,9 +544,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
       presetAsDefault.setEnabled(true);
 
     }
-    // The home screen is refreshed only once the application reports itself configured, so
-    // settings changed here show up on return.
-    if (MyApplication.getInstance().configured) {
+    // Opening the settings ends the home screen's edit mode.
+    if (MyApplication.getInstance().editMode) {
       MyApplication.getInstance().homeScreen.removeLastPage(false);
     }
     if(adPending) {

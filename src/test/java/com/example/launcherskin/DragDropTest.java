@@ -52,7 +52,7 @@ public class DragDropTest {
         LauncherApps.installPhoneApps();
         controller = LauncherApps.startHome();
         home = controller.get();
-        pages = MyApplication.getInstance().commonSettings.getItems();
+        pages = MyApplication.getInstance().pagerAdapter.getItems();
         // page 0: Messages, Calendar, Photos, Camera, ... Search (13); page 1: Atlas, Calculator,
         // Notes, Zebra; dock: Phone, Mail, Browser, Music
         pages.get(0).icons.get(0).performLongClick();
@@ -341,7 +341,7 @@ public class DragDropTest {
                 home.getFileStreamPath("appllicalauncher.json").toPath())).contains("Games"));
 
         home = LauncherApps.startHome().get();
-        pages = MyApplication.getInstance().commonSettings.getItems();
+        pages = MyApplication.getInstance().pagerAdapter.getItems();
         assertEquals(before, layout());
         assertEquals("Games", icon(0, 0).appInfo.title);
     }

@@ -74,7 +74,7 @@ public class EditModeTest {
     public void longPressStartsEditModeEverywhere() {
         int pages = start();
         icon("Zebra").performLongClick();
-        assertTrue(MyApplication.getInstance().configured);
+        assertTrue(MyApplication.getInstance().editMode);
         assertEquals(pages + 1, pages().size());
         assertTrue(pages().get(pages).getApplications().isEmpty());
         assertAllAnimate(GroupScaleAnimation.class);
@@ -112,7 +112,7 @@ public class EditModeTest {
     @Test
     public void iconsLoadedInEditModeAnimate() {
         home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor(() -> MyApplication.getInstance().commonSettings != null && pages().size() > 1
+        waitFor(() -> MyApplication.getInstance().pagerAdapter != null && pages().size() > 1
                 && !pages().get(0).getApplications().isEmpty());
         assertTrue(pages().get(1).getApplications().isEmpty());
         pages().get(0).getApplications().get(0).performLongClick();
@@ -246,7 +246,7 @@ public class EditModeTest {
     }
 
     private void assertEditModeOver(int pages) {
-        assertFalse(MyApplication.getInstance().configured);
+        assertFalse(MyApplication.getInstance().editMode);
         assertEquals(pages, pages().size());
         for (IconLayout icon : allIcons()) {
             assertNull(icon.appInfo.title, icon.getInnerWrapper().getAnimation());
@@ -279,7 +279,7 @@ public class EditModeTest {
     }
 
     private static List<PageFragment> pages() {
-        return MyApplication.getInstance().commonSettings.getItems();
+        return MyApplication.getInstance().pagerAdapter.getItems();
     }
 
     private static FolderView folder(IconLayout icon) {

@@ -73,7 +73,7 @@ public class IconTapTest {
     /** The first icon with this title, pages in order, then the dock. */
     private IconLayout icon(String title) {
         List<IconLayout> icons = new ArrayList<>();
-        for (PageFragment page : MyApplication.getInstance().commonSettings.getItems()) {
+        for (PageFragment page : MyApplication.getInstance().pagerAdapter.getItems()) {
             icons.addAll(page.getApplications());
         }
         icons.addAll(home.dock.getApplications());
@@ -238,7 +238,7 @@ public class IconTapTest {
         page.resumed = false;
 
         icon("Zebra").performLongClick();
-        assertTrue(MyApplication.getInstance().configured);
+        assertTrue(MyApplication.getInstance().editMode);
         assertNull(tap("Zebra"));
         assertNull(tap("Phone"));
     }

@@ -32,7 +32,7 @@ public class LauncherStart {
         LauncherApps.installPhoneApps();
         Home home = LauncherApps.startHome().get();
 
-        List<PageFragment> pages = MyApplication.getInstance().commonSettings.getItems();
+        List<PageFragment> pages = MyApplication.getInstance().pagerAdapter.getItems();
         for (int i = 0; i < pages.size(); i++) {
             System.out.println("page " + i + ": " + titles(pages.get(i).getApplications()));
         }

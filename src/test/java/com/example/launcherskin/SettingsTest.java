@@ -294,13 +294,13 @@ public class SettingsTest {
     public void openingSettingsEndsEditMode() {
         ActivityController<Home> home = LauncherApps.startHome();
         MyApplication application = MyApplication.getInstance();
-        int pages = application.commonSettings.getCount();
+        int pages = application.pagerAdapter.getCount();
         home.get().dock.getApplications().get(0).performLongClick();
-        assertTrue(application.configured);
+        assertTrue(application.editMode);
         home.pause();
         settings();
-        assertFalse(application.configured);
-        assertEquals(pages, application.commonSettings.getCount());
+        assertFalse(application.editMode);
+        assertEquals(pages, application.pagerAdapter.getCount());
     }
 
     @Test

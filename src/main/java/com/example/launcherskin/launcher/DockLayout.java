@@ -217,7 +217,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 		// 100*position.
 		icon.setX(((this.iconWidth * 4 - this.iconWidth
 				* this.icons.size()) / 2) + (this.iconWidth * position));
-		if (MyApplication.getInstance().configured) {
+		if (MyApplication.getInstance().editMode) {
 			icon.cellWidth = iconWidth;
 			icon.cellHeight = this.iconHeight;
 			icon.setLayoutParams(new RelativeLayout.LayoutParams(icon.cellWidth, icon.cellHeight));
@@ -276,7 +276,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 	
 	@Override
 	public void startIconDrag(IconLayout icon) {
-		if (MyApplication.getInstance().configured) {
+		if (MyApplication.getInstance().editMode) {
 			// Empty clip data; the icon itself travels as local state for drag listeners.
 			ClipData data = ClipData.newPlainText("", "");
 			DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(icon);

@@ -119,7 +119,7 @@ public boolean isEmptyFolder = false;
         final MyApplication application = MyApplication.getInstance();
         // The bounds come from the global page count, not from this folder's pages.
         if (pager.getCurrentItem() + diff >= 0
-                && pager.getCurrentItem() + diff < application.commonSettings.getCount()) {
+                && pager.getCurrentItem() + diff < application.pagerAdapter.getCount()) {
             pager.setCurrentItem(pager.getCurrentItem() + diff, true);
         }
     }
@@ -129,7 +129,7 @@ public boolean isEmptyFolder = false;
     }
 
     public void onIconClicked(IconLayout icon) {
-    	MyApplication.getInstance().configured = true;
+    	MyApplication.getInstance().editMode = true;
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PageFragment fragment = pagerAdapter.pages.get(i);
             fragment.refreshIconDragState();
@@ -160,7 +160,7 @@ public boolean isEmptyFolder = false;
     }
 
     public void onDragEnd() {
-    	MyApplication.getInstance().configured = false;
+    	MyApplication.getInstance().editMode = false;
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PageFragment fragment = pagerAdapter.pages.get(i);
             fragment.refreshAllIcons();

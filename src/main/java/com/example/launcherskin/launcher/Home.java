@@ -466,7 +466,7 @@ public class Home extends FragmentActivity {
 	public void goToPage(int direction) {
 		MyApplication app = MyApplication.getInstance();
 		int target = pager.getCurrentItem() + direction;
-		if (target >= 0 && target < app.commonSettings.getCount()) {
+		if (target >= 0 && target < app.pagerAdapter.getCount()) {
 			pager.setCurrentItem(pager.getCurrentItem() + direction, true);
 		}
 	}
@@ -502,14 +502,14 @@ public class Home extends FragmentActivity {
 		
 		// When the screen has turned off, edit mode ends and removeLastPage runs with a folder
 		// closed first. The pages are saved while a pager and adapter exist.
-		if (pager != null && app.commonSettings != null) {
+		if (pager != null && app.pagerAdapter != null) {
 			if (isScreenOn == false) {
 				if (folderOpen == false) {
 					removeLastPage(false);
 				} else {
-					if (app.configured == true) {
+					if (app.editMode == true) {
 						PageFragment fragment = MyApplication
-								.getInstance().commonSettings.pages
+								.getInstance().pagerAdapter.pages
 								.get(pager.getCurrentItem());
 
 						if (fragment.folderOpen == true) {
@@ -627,25 +627,25 @@ public class Home extends FragmentActivity {
 	}
 
 	/**
-	 * Sets app.configured, which removeLastPage later checks. It reuses currentFragment while
+	 * Sets app.editMode, which removeLastPage later checks. It reuses currentFragment while
 	 * hasPage is true. Otherwise it creates a page at the end, sized like page 0, so at least one
 	 * page must already exist.
 	 */
 	public void addPage(IconLayout currentlay, boolean save) {
 		MyApplication app = MyApplication.getInstance();
-		app.configured = true;
+		app.editMode = true;
 		if (Home.currentFragment != null && hasPage == true) {
-			app.commonSettings.addItem(Home.currentFragment);
+			app.pagerAdapter.addItem(Home.currentFragment);
 
 		} else {
 			Home.currentFragment = new PageFragment();
-			Home.currentFragment.pageIndex = app.commonSettings.getCount();
+			Home.currentFragment.pageIndex = app.pagerAdapter.getCount();
 
-			app.commonSettings.addItem(Home.currentFragment);
+			app.pagerAdapter.addItem(Home.currentFragment);
 
-			currentFragment.fragmentWidth = ((PageFragment) app.commonSettings
+			currentFragment.fragmentWidth = ((PageFragment) app.pagerAdapter
 					.getItem(0)).fragmentWidth;
-			currentFragment.fragmentHeight = ((PageFragment) app.commonSettings
+			currentFragment.fragmentHeight = ((PageFragment) app.pagerAdapter
 					.getItem(0)).fragmentHeight;
 
 			hasPage = true;
@@ -654,8 +654,8 @@ public class Home extends FragmentActivity {
 		indicator.notifyDataSetChanged();
 
 		// Every page refreshes its drag state after the page count changes.
-		for (int i = 0; i < app.commonSettings.getCount(); i++) {
-			app.commonSettings.pages.get(i).refreshIconDragState();
+		for (int i = 0; i < app.pagerAdapter.getCount(); i++) {
+			app.pagerAdapter.pages.get(i).refreshIconDragState();
 		}
 
 		dock.refreshIcon(currentlay);
@@ -663,44 +663,44 @@ public class Home extends FragmentActivity {
 	}
 
 	/**
-	 * Does nothing unless app.configured is set, and always clears it. A last page whose icon
+	 * Does nothing unless app.editMode is set, and always clears it. A last page whose icon
 	 * layer has exactly 2 children is treated as empty and removed. Otherwise hasPage is cleared
 	 * so addPage creates a new page.
 	 */
 	public void removeLastPage(boolean save) {
 		MyApplication app = MyApplication.getInstance();
 		
-		if (app.configured == true) {
+		if (app.editMode == true) {
 			
-			app.configured = false;
-			if (app.commonSettings.pages.get(app.commonSettings.getCount() - 1).iconLayer
+			app.editMode = false;
+			if (app.pagerAdapter.pages.get(app.pagerAdapter.getCount() - 1).iconLayer
 					.getChildCount() == 2) {
 				
-				app.commonSettings.removeItem(app.commonSettings.getCount() - 1);
+				app.pagerAdapter.removeItem(app.pagerAdapter.getCount() - 1);
 
 				indicator.notifyDataSetChanged();
 			} else {
 				hasPage = false;
 			}
 			
-			MyApplication.getInstance().configured = false;
+			MyApplication.getInstance().editMode = false;
 			boolean anyRemoval = false;
 			// For each page with exactly 2 children, every later page's pageIndex drops by one,
 			// and its icons' page follows. Exceptions for a single page are ignored so the loop
 			// carries on.
-			for (int i = 0; i < app.commonSettings.getCount(); i++) {
-				app.commonSettings.pages.get(i).refreshAllIcons();
+			for (int i = 0; i < app.pagerAdapter.getCount(); i++) {
+				app.pagerAdapter.pages.get(i).refreshAllIcons();
 
 				try {
-					if (app.commonSettings.pages.get(i).iconLayer
+					if (app.pagerAdapter.pages.get(i).iconLayer
 							.getChildCount() == 2) {
-						for (int j = i + 1; j < app.commonSettings.getCount(); j++) {
+						for (int j = i + 1; j < app.pagerAdapter.getCount(); j++) {
 
-							app.commonSettings.pages.get(j).pageIndex--;
-							for (int l = 0; l < app.commonSettings.pages.get(j).icons
+							app.pagerAdapter.pages.get(j).pageIndex--;
+							for (int l = 0; l < app.pagerAdapter.pages.get(j).icons
 									.size(); l++) {
-								app.commonSettings.pages.get(j).icons
-										.get(l).appInfo.page = app.commonSettings.pages
+								app.pagerAdapter.pages.get(j).icons
+										.get(l).appInfo.page = app.pagerAdapter.pages
 										.get(j).pageIndex;
 							}
 						}
@@ -716,7 +716,7 @@ public class Home extends FragmentActivity {
 			if (anyRemoval == true) {
 				savePages();
 				currentFragment = null;
-				app.commonSettings.clearItems();
+				app.pagerAdapter.clearItems();
 				setupPager();
 			}
 			
@@ -744,7 +744,7 @@ public class Home extends FragmentActivity {
 				try {
 					if (pager != null) {
 						PageFragment fragment = MyApplication
-								.getInstance().commonSettings.pages
+								.getInstance().pagerAdapter.pages
 								.get(pager.getCurrentItem());
 
 						if (fragment.folderOpen == true) {
@@ -782,11 +782,11 @@ public class Home extends FragmentActivity {
 		// swiping.
 		pager.setOffscreenPageLimit(100);
 
-		app.commonSettings = new FragmentTabAdapter(this, pager, indicator);
+		app.pagerAdapter = new FragmentTabAdapter(this, pager, indicator);
 
 		for (int i = 0; i < app.getSkinInfo().pages.size(); i++) {
 			Page page = app.getSkinInfo().pages.get(i);
-			PageFragment lyt = app.commonSettings.getOrCreateItem(i);
+			PageFragment lyt = app.pagerAdapter.getOrCreateItem(i);
 			for (int j = 0; j < page.apps.size(); j++) {
 				lyt.addPendingApp(page.apps.get(j));
 			}
@@ -944,31 +944,31 @@ public class Home extends FragmentActivity {
 	public void savePages() {
 		LayoutConfig config = new LayoutConfig();
 		try {
-			for (int i = 0, y = 0; i < MyApplication.getInstance().commonSettings
+			for (int i = 0, y = 0; i < MyApplication.getInstance().pagerAdapter
 					.getCount(); i++) {
 				Page page = new Page();
 				ArrayList<AppItem> apps = new ArrayList<AppItem>();
 
-				for (int j = 0; j < ((PageFragment) MyApplication.getInstance().commonSettings
+				for (int j = 0; j < ((PageFragment) MyApplication.getInstance().pagerAdapter
 						.getItems().get(i)).icons.size(); j++) {
 					// A folder's children are rebuilt from its FolderView, with one child Page for
 					// each non-empty folder page. The folder item itself is still added to the
 					// page.
-					if (((PageFragment) MyApplication.getInstance().commonSettings
+					if (((PageFragment) MyApplication.getInstance().pagerAdapter
 							.getItems().get(i)).icons.get(j).isFolder()) {
 
-						((PageFragment) MyApplication.getInstance().commonSettings
+						((PageFragment) MyApplication.getInstance().pagerAdapter
 								.getItems().get(i)).icons.get(j).appInfo.children
 								.clear();
 						FolderView fv = (FolderView) ((ViewGroup) ((PageFragment) MyApplication
-								.getInstance().commonSettings.getItems().get(i)).icons
+								.getInstance().pagerAdapter.getItems().get(i)).icons
 								.get(j).findViewById(R.id.icon_container))
 								.getChildAt(0);
 
 						for (int k = 0; k < fv.pagerAdapter.getCount(); k++) {
 							if (fv.pagerAdapter.pages.get(k).icons.size() != 0) {
 								Page page2 = new Page();
-								((PageFragment) MyApplication.getInstance().commonSettings
+								((PageFragment) MyApplication.getInstance().pagerAdapter
 										.getItems().get(i)).icons.get(j).appInfo.children
 										.add(page2);
 								for (int l = 0; l < fv.pagerAdapter.pages
@@ -980,7 +980,7 @@ public class Home extends FragmentActivity {
 						}
 					}
 
-					apps.add(((PageFragment) MyApplication.getInstance().commonSettings
+					apps.add(((PageFragment) MyApplication.getInstance().pagerAdapter
 							.getItems().get(i)).icons.get(j).appInfo);
 
 				}

@@ -450,7 +450,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     public void refreshIconDragState() {
         for (int i = 0; i < icons.size(); i++) {
             IconLayout j = icons.get(i);
-            if (app.configured) {
+            if (app.editMode) {
                 j.startIconAnimation();
                 j.positionDeleteButton();
             }
@@ -583,7 +583,7 @@ public final class PageFragment extends Fragment implements IconFragment {
 
             icon.setOnTouchListener(new IconTouchListener());
 
-            if (MyApplication.getInstance().configured) {
+            if (MyApplication.getInstance().editMode) {
                 icon.startIconAnimation();
                 icon.positionDeleteButton();
             }
@@ -734,7 +734,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     @Override
     public void insertIcon(IconLayout i, int posNum, Boolean layout, boolean addView) {
 
-        if (MyApplication.getInstance().configured) {
+        if (MyApplication.getInstance().editMode) {
             i.positionDeleteButton();
             i.setOnDragListener(new LayoutDragListener());
         }
@@ -811,7 +811,7 @@ public final class PageFragment extends Fragment implements IconFragment {
            positionIcon(icon);
             icon.setOnTouchListener(new IconTouchListener());
             layoutIcons();
-            if (app.configured) {
+            if (app.editMode) {
                 final IconLayout q = icon;
                 icon.post(new Runnable() {
 
@@ -886,7 +886,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     @Override
     public void startIconDrag(IconLayout i) {
 
-        if (app.configured) {
+        if (app.editMode) {
             if (isInFolder() && !isOpen()) {
                 i = (IconLayout) (((PageFragment) i.getIconFragment()).viewPager.getParent().getParent().getParent().getParent());
             }
@@ -956,10 +956,10 @@ public final class PageFragment extends Fragment implements IconFragment {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The title is added only when the big container is empty, which keeps two
-                        // titles from stacking; configured builds show the editable field.
+                        // titles from stacking; edit mode shows the editable field.
                         if (Home.bigFolderContainer.getChildCount() <= 0) {
                             final TextView labelView;
-                            if (!app.configured) {
+                            if (!app.editMode) {
                                 Home.bigFolderContainer.addView(titleView);
                                 labelView = titleView;
                             } else {
@@ -993,7 +993,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 titleView.setText(m.appInfo.title);
                  titleEdit.setText(m.appInfo.title);
                 openFolder.setLabelsVisible(true);
-                if (app.configured) {
+                if (app.editMode) {
                     app.homeScreen.removeLastPage(true);
                     openFolder.onIconClicked(m);
                 }
@@ -1073,7 +1073,7 @@ public final class PageFragment extends Fragment implements IconFragment {
 
                 openFolder.setLabelsVisible(false);
 
-                if (app.configured) {
+                if (app.editMode) {
                     openFolder.onDragEnd();
                     app.homeScreen.addPage(null, true);
                 }

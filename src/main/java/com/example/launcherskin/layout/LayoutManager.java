@@ -287,20 +287,20 @@ public class LayoutManager {
                 PageFragment pageFragment;
                 // Size 15 or less means the last page still has room for a 16th app. Otherwise the
                 // next page index is used.
-                if (MyApplication.getInstance().commonSettings.pages.get(MyApplication.getInstance().commonSettings.pages.size() - 1).getApplications().size() <= 15)
-                    pageFragment = (PageFragment) MyApplication.getInstance().commonSettings.pages.get(MyApplication.getInstance().commonSettings.pages.size() - 1);
+                if (MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size() - 1).getApplications().size() <= 15)
+                    pageFragment = (PageFragment) MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size() - 1);
                 else
-                    pageFragment = MyApplication.getInstance().commonSettings.getOrCreateItem(MyApplication.getInstance().commonSettings.pages.size());
+                    pageFragment = MyApplication.getInstance().pagerAdapter.getOrCreateItem(MyApplication.getInstance().pagerAdapter.pages.size());
                 pageFragment.addAppIcon(addedItem);
             }
             if (removedItem != null) {
                 if (removedFolder == null) {
                     if (!removedFromDock)
-                        MyApplication.getInstance().commonSettings.getOrCreateItem(removedItem.page).moveAppToFolder(removedItem, null);
+                        MyApplication.getInstance().pagerAdapter.getOrCreateItem(removedItem.page).moveAppToFolder(removedItem, null);
                     else
                         MyApplication.getInstance().homeScreen.dock.animateRemove(removedItem);
                 } else {
-                    MyApplication.getInstance().commonSettings.getOrCreateItem(removedFolder.page).moveAppToFolder(removedItem, removedFolder);
+                    MyApplication.getInstance().pagerAdapter.getOrCreateItem(removedFolder.page).moveAppToFolder(removedItem, removedFolder);
                 }
 
             }

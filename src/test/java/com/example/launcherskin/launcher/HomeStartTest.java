@@ -32,7 +32,7 @@ public class HomeStartTest {
     public void startShowsSkinPagesDockAndInstalledApps() {
         LauncherApps.installPhoneApps();
         Home home = LauncherApps.startHome().get();
-        List<PageFragment> pages = MyApplication.getInstance().commonSettings.getItems();
+        List<PageFragment> pages = MyApplication.getInstance().pagerAdapter.getItems();
 
         assertEquals("[Phone, Mail, Browser, Music]", titles(home.dock.getApplications()).toString());
         assertEquals("[Messages, Calendar, Photos, Camera, Weather, Clock, Notes, Videos, App Store, "

@@ -40,7 +40,7 @@ public class IconClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// With no page given, the page shown in the pager at tap time is used.
-		PageFragment page = this.page != null ? this.page : ((PageFragment) MyApplication.getInstance().commonSettings.getItems().get(Home.pager.getCurrentItem()));
+		PageFragment page = this.page != null ? this.page : ((PageFragment) MyApplication.getInstance().pagerAdapter.getItems().get(Home.pager.getCurrentItem()));
 		// Taps are ignored while the page's resumed flag is set.
 		if (page.resumed) return;
 		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);
@@ -54,10 +54,10 @@ public class IconClickListener implements View.OnClickListener {
 		} else if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
 			//the target is a folder
 			dkview.getIconFragment().expandFolder(dkview);
-		} else if (parent.configured){
-			// Once configured, only the edit and folder branches above do anything.
+		} else if (parent.editMode){
+			// In edit mode, only the folder branches above do anything.
 			return;
-		} else if (!parent.configured) { 	
+		} else if (!parent.editMode) { 	
 			if (dkview.launchIntent != null) {
 				String pa = dkview.launchIntent
 						.getAction();

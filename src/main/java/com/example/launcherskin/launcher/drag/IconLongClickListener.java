@@ -21,8 +21,8 @@ public class IconLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View view) {
-		// While configured is set, long presses are consumed without any action.
-		if (MyApplication.getInstance().configured) {
+		// In edit mode, long presses are consumed without any action.
+		if (MyApplication.getInstance().editMode) {
 			return true;
 		}		
 		lastLayout = (IconLayout) view;

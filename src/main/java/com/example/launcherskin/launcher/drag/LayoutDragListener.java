@@ -76,7 +76,7 @@ public class LayoutDragListener implements View.OnDragListener{
 							pageIndex++;
 							// If the last page overflows, a new page is made after it, sized as an
 							// installed app's new page is.
-							parsedFragment = app.commonSettings.getOrCreateItem(pageIndex);
+							parsedFragment = app.pagerAdapter.getOrCreateItem(pageIndex);
 							parsedFragment.computeLayoutMetrics();
 							parsedFragment.insertIcon(forwardLayout, 0, true, true);
 							parsedFragment.refreshIconDragState();
