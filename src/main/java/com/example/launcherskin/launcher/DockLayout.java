@@ -56,7 +56,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			MyApplication.getInstance().homeScreen.computeLayoutSizes();
 		}
 		// Each dock cell is a quarter of the screen, matching the four slots used for centring.
-		iconWidth = Home.getConfig().getColumns() / 4;
+		iconWidth = Home.getConfig().getScreenWidth() / 4;
 		// Icons take 90% of the dock height; with a 100px dock that is 90px.
 		iconHeight = (int) (this.getResources().getDimension(R.dimen.dock_height) * 0.90);
 

@@ -125,7 +125,7 @@ public class Home extends FragmentActivity {
 
 	public boolean folderOpen = false;
 	
-	public static GridSettings layoutConfig;
+	public static GridSettings gridSettings;
 
 	private static String lastWallpaper;
 	
@@ -147,7 +147,7 @@ public class Home extends FragmentActivity {
 	Runnable freeTagRunnable;
    	
 	public static GridSettings getConfig() {
-		return layoutConfig;
+		return gridSettings;
 	}
 	
 	private Camera camera;
@@ -581,24 +581,24 @@ public class Home extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
-			config.setColumns(size.x);
-			config.setRows(size.y);
+			config.setScreenWidth(size.x);
+			config.setScreenHeight(size.y);
 		} else {
-			config.setColumns(display.getWidth());
+			config.setScreenWidth(display.getWidth());
 		}
 
 		final int launcherContainerMargin = (int) getResources().getDimension(
 				R.dimen.launcher_container_margin);
 
-		config.setDockCount(config.getColumns());
+		config.setDockWidth(config.getScreenWidth());
 		
 		// Computing the height of the grid icons
 		final int cols = 4;
-		final int w = (int) (config.getColumns()
+		final int w = (int) (config.getScreenWidth()
 				- getResources().getDimension(R.dimen.launcher_container_margin)
 				* 2.0f) / cols;
 
-		final int h = (int) ((config.getRows()
+		final int h = (int) ((config.getScreenHeight()
 				- getResources().getDimension(R.dimen.dock_height)
 				- getResources().getDimension(R.dimen.status_bar_height)
 				- getResources().getDimension(R.dimen.indicator_height)
@@ -612,12 +612,12 @@ public class Home extends FragmentActivity {
 		config.setCellHeight(h);
 		config.setIconPadding(size);
 
-		config.setMaxHeight(launcherContainerMargin);
-		config.setLabelSize((config.getColumns()
+		config.setContainerMargin(launcherContainerMargin);
+		config.setLabelSize((config.getScreenWidth()
 				- launcherContainerMargin * 2) / cols);
 		config.setIconSize(size);
 		
-		layoutConfig = config;
+		gridSettings = config;
 	}
 
 	

@@ -100,7 +100,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     private void shiftIconForward(final View icon, final int row, final int column,
             final int count, final int index) {
         final IconLayout ic = (IconLayout) icon;
-        final int p = Home.getConfig().getMaxHeight(false);
+        final int p = Home.getConfig().getContainerMargin(false);
         // Cell origin is cell size times column or row, plus the page padding; e.g. cellWidth 120,
         // column 2, padding 8 gives x = 248.
         int x = (ic.cellWidth) * column + p;
@@ -141,7 +141,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     private void shiftIconBackward(final View icon, final int row, final int column,
             final int index, final int count) {
         final IconLayout ic = (IconLayout) icon;
-        final int p = Home.getConfig().getMaxHeight(false);
+        final int p = Home.getConfig().getContainerMargin(false);
         int x = (ic.cellWidth) * column + p;
         int y = (ic.cellHeight) * row + p;
         // Rows past the fourth are sent off the right edge of the page, 30 pixels beyond
@@ -644,12 +644,12 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     public void computeLayoutMetrics() {
-        int p = Home.getConfig().getMaxHeight(false);
+        int p = Home.getConfig().getContainerMargin(false);
         // Folders use a 3-column grid and pages 4. A page is columnCount cells high; a folder page
         // is columnCount cells wide too, a normal page the screen minus padding on both sides.
         columnCount = folderMode ? 3 : 4;
         fragmentWidth = folderMode ? Home.getConfig().getCellWidth() * getColumnCount() : Home.getConfig()
-                .getColumns() - p * 2;
+                .getScreenWidth() - p * 2;
         fragmentHeight = Home.getConfig().getCellHeight() * getColumnCount();
     }
 
@@ -783,14 +783,14 @@ public final class PageFragment extends Fragment implements IconFragment {
      */
     public void createDropZones() {
         android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                Home.getConfig().getAppsPerPage(folderMode), ViewGroup.LayoutParams.MATCH_PARENT);
+                Home.getConfig().getDropZoneWidth(folderMode), ViewGroup.LayoutParams.MATCH_PARENT);
         leftDropZone = new View(appContext);
         leftDropZone.setLayoutParams(params);
         iconLayer.addView(leftDropZone);
         ScrollDragListener scrollListener = new ScrollDragListener();
         scrollListener.setPage(this);
         leftDropZone.setOnDragListener(scrollListener);
-        params = new RelativeLayout.LayoutParams(Home.getConfig().getAppsPerPage(folderMode),
+        params = new RelativeLayout.LayoutParams(Home.getConfig().getDropZoneWidth(folderMode),
                 ViewGroup.LayoutParams.MATCH_PARENT);
         rightDropZone = new View(appContext);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -828,7 +828,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     public void positionIcon(IconLayout icon) {
-        int p = Home.getConfig().getMaxHeight(false);
+        int p = Home.getConfig().getContainerMargin(false);
         int x = (icon.cellWidth) * icon.columnIndex + p;
         int y = p + (icon.cellHeight) * icon.rowIndex;
         icon.setX(x);

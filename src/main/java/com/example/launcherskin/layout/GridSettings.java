@@ -5,32 +5,32 @@ package com.example.launcherskin.layout;
  */
 public class GridSettings
 {
-	private int columns;
-	private int rows;
-	private int dockCount;
+	private int screenWidth;
+	private int screenHeight;
+	private int dockWidth;
 	private int cellWidth;
 	private int cellHeight;
 	private int iconSize;
 	private int iconPadding;
 	private int labelSize;
-	private int maxHeight;
+	private int containerMargin;
 	
-	public int getDockCount() {
-		return dockCount;
+	public int getDockWidth() {
+		return dockWidth;
 	}
 	
 	/**
-	 * The dock never has a height limit here: it always gets 0.
+	 * The dock has no margin here: it always gets 0.
 	 */
-	public int getMaxHeight(boolean dock) {
+	public int getContainerMargin(boolean dock) {
 		if (dock)
 			return 0;
 		else
-			return maxHeight;
+			return containerMargin;
 	}
 	
-	public void setDockCount(int dockCount) {
-		this.dockCount = dockCount;
+	public void setDockWidth(int dockWidth) {
+		this.dockWidth = dockWidth;
 	}
 	
 	public int getCellWidth() {
@@ -38,9 +38,9 @@ public class GridSettings
 	}
 	
 	/**
-	 * Returns 25 whether or not dock is asked for, and ignores rows and columns.
+	 * Returns 25 whether or not a folder is asked for.
 	 */
-	public int getAppsPerPage(boolean dock) {
+	public int getDropZoneWidth(boolean folder) {
 		return 25;
 	}
 	
@@ -76,27 +76,27 @@ public class GridSettings
 		this.labelSize = labelSize;
 	}
 	
-	public int getColumns() {
-		return columns;
+	public int getScreenWidth() {
+		return screenWidth;
 	}
 	
 	public void setIconSize(int iconSize) {
 		this.iconSize = iconSize;
 	}
 	
-	public int getRows() {
-		return rows;
+	public int getScreenHeight() {
+		return screenHeight;
 	}
 	
-	public void setColumns(int columns) {
-		this.columns = columns;
+	public void setScreenWidth(int screenWidth) {
+		this.screenWidth = screenWidth;
 	}
 	
-	public void setRows(int rows) {
-		this.rows = rows;
+	public void setScreenHeight(int screenHeight) {
+		this.screenHeight = screenHeight;
 	}
 	
-	public void setMaxHeight(int maxHeight) {
-		this.maxHeight = maxHeight;
+	public void setContainerMargin(int containerMargin) {
+		this.containerMargin = containerMargin;
 	}
 }

@@ -97,7 +97,7 @@ public class IconDragListener implements View.OnDragListener{
 			page.collapseFolder(false);
 			return true;
 		}
-		topOffset = Home.getConfig().getMaxHeight(false); 
+		topOffset = Home.getConfig().getContainerMargin(false); 
 		// position of the page's last icon
 		float pos[] = new float[2];
 		// Row of the last icon, in integer maths: with pagesize 4 and 6 apps, (6-1)/4 = 1, then
@@ -145,7 +145,7 @@ public class IconDragListener implements View.OnDragListener{
 		if (page != parentpage){
 			
 			if (!page.allowsFolders() && !page.isInFolder()){
-				int posModifier = Home.getConfig().getColumns() / 4;
+				int posModifier = Home.getConfig().getScreenWidth() / 4;
 				// From a page without folders and not in edit mode, a drop in the left quarter of
 				// the screen puts the icon first.
 				if (event.getX() < posModifier) size = 0;
@@ -199,7 +199,7 @@ public class IconDragListener implements View.OnDragListener{
         // A ready page lays its icons in one centred row: at width 1080 the step is 270; with 3
         // apps, slot i sits at (1080-810)/2 + i*270 = 135 + 270i.
         if (page.isDock()){
-        	int posModifier = Home.getConfig().getColumns() / 4;
+        	int posModifier = Home.getConfig().getScreenWidth() / 4;
         	newX = ((posModifier * 4) - (page.getApplications().size() * posModifier)) / 2
         			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getCurrentLayout())) * posModifier;
         	newY = 0;
