@@ -160,7 +160,7 @@ public class DragDropTest {
         assertEquals(View.VISIBLE, messages.getInnerWrapper().getVisibility());
         idle(150);
         touch(messages, MotionEvent.ACTION_MOVE, 0, 0);
-        assertEquals(messages, home.getCurrentLayout());
+        assertEquals(messages, home.getDraggedIcon());
         assertEquals(View.INVISIBLE, messages.getInnerWrapper().getVisibility());
 
         send(DragEvent.ACTION_DRAG_STARTED, new float[2]);

@@ -280,7 +280,7 @@ public class DockLayout extends RelativeLayout implements IconFragment {
 			// Empty clip data; the icon itself travels as local state for drag listeners.
 			ClipData data = ClipData.newPlainText("", "");
 			DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(icon);
-			MyApplication.getInstance().homeScreen.setCurrentLayout(icon);				
+			MyApplication.getInstance().homeScreen.setDraggedIcon(icon);				
 			icon.startDrag(data, shadowBuilder, icon, 0);
 		}
 	}

@@ -103,7 +103,7 @@ public class Home extends FragmentActivity {
 	
 	public static int launchCounter = 0;
 	
-	private static IconLayout currentLayout = null;
+	private static IconLayout draggedIcon = null;
 	
 	public static boolean packageChanged;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -131,7 +131,7 @@ public class Home extends FragmentActivity {
 	
 	public static String lastDataString = "";
 	
-	private StatusBarView calendarWidget;
+	private StatusBarView statusBar;
 	
 	private FrameLayout cameraSurface;
 	
@@ -349,7 +349,7 @@ public class Home extends FragmentActivity {
 
 		registerReceivers();
 
-		initCalendarWidget();
+		initStatusBar();
 
 		dock = (DockLayout) findViewById(R.id.faves_and_recents);
 
@@ -482,8 +482,8 @@ public class Home extends FragmentActivity {
 			prefs.edit().putInt("currentPage", pager.getCurrentItem()).commit();
 		}
 
-		if (calendarWidget != null) {
-			calendarWidget.unregister();
+		if (statusBar != null) {
+			statusBar.unregister();
 		}
 		
 		boolean isScreenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn();
@@ -622,8 +622,8 @@ public class Home extends FragmentActivity {
 
 	
 	
-	public void setCurrentLayout(IconLayout layout) {
-		Home.currentLayout = layout;
+	public void setDraggedIcon(IconLayout icon) {
+		Home.draggedIcon = icon;
 	}
 
 	/**
@@ -933,8 +933,8 @@ public class Home extends FragmentActivity {
 		instance.findViewById(R.id.indicator).setVisibility(View.VISIBLE);
 	}
 
-	public IconLayout getCurrentLayout() {
-		return Home.currentLayout;
+	public IconLayout getDraggedIcon() {
+		return Home.draggedIcon;
 	}
 
 	/**
@@ -1211,19 +1211,19 @@ public class Home extends FragmentActivity {
 			
 			return true;
 		case 6:
-			Intent rateRintent = new Intent(Intent.ACTION_VIEW);
+			Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 
 			final String appPackageName = getApplicationContext()
 					.getPackageName();
 			try {
-				rateRintent.setData(Uri
+				rateIntent.setData(Uri
 						.parse("market://details?id=" + appPackageName));
-				startActivity(rateRintent);
+				startActivity(rateIntent);
 			} catch (ActivityNotFoundException anfe) {
 				// Without a market app, the rating page opens through the web store URL.
-				rateRintent.setData(Uri.parse(getString(R.string.playstore_url)
+				rateIntent.setData(Uri.parse(getString(R.string.playstore_url)
 						+ "?id=" + appPackageName));
-				startActivity(rateRintent);
+				startActivity(rateIntent);
 			}
 			return true;
 		case 7:
@@ -1282,8 +1282,8 @@ public class Home extends FragmentActivity {
 		startAppAd.onResume();
 		final MyApplication app = MyApplication.getInstance();		
 		// onPause unregisters the status bar's receivers.
-		if (calendarWidget != null) {
-			calendarWidget.register();
+		if (statusBar != null) {
+			statusBar.register();
 		}
 		
 
@@ -1507,9 +1507,9 @@ public class Home extends FragmentActivity {
 	}
 
 	public void startMoreActivity() {
-		Intent boostActivityIntent = new Intent(this, MoreActivity.class);
+		Intent moreActivityIntent = new Intent(this, MoreActivity.class);
 
-		startActivity(boostActivityIntent);
+		startActivity(moreActivityIntent);
 	}
 
 	private StartAppAd startAppAd = new StartAppAd(this);
@@ -1581,8 +1581,8 @@ public class Home extends FragmentActivity {
 		}
 	}
 
-	private void initCalendarWidget() {
-		calendarWidget = new StatusBarView(this);
+	private void initStatusBar() {
+		statusBar = new StatusBarView(this);
 	}
 
 	private void showSetAsDefaultOverlay(){

@@ -893,7 +893,7 @@ public final class PageFragment extends Fragment implements IconFragment {
             ClipData data = ClipData.newPlainText("", "");
             DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(i);
 
-            MyApplication.getInstance().homeScreen.setCurrentLayout(i);
+            MyApplication.getInstance().homeScreen.setDraggedIcon(i);
             i.startDrag(data, shadowBuilder, i, 0);
             i.getInnerWrapper().setVisibility(View.INVISIBLE);
         }

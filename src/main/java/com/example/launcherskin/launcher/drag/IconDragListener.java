@@ -42,7 +42,7 @@ public class IconDragListener implements View.OnDragListener{
 		if(!((IconFragment)v.getTag()).isOpen()) return false;
 		// Inside a folder, a page that does not allow folders takes the event but does nothing
 		// with it.
-		if (MyApplication.getInstance().homeScreen.getCurrentLayout().isFolder() && !((IconFragment)v.getTag()).allowsFolders()){
+		if (MyApplication.getInstance().homeScreen.getDraggedIcon().isFolder() && !((IconFragment)v.getTag()).allowsFolders()){
 			return true;
 		}
 		
@@ -80,7 +80,7 @@ public class IconDragListener implements View.OnDragListener{
 	 * Moves the dragged icon to the end of this page when the drag is past the page's last icon
 	 */
 	private boolean handleDragMove(View v, DragEvent event) {
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		IconFragment page = ((IconFragment) v.getTag());
 		if (MyApplication.getInstance().homeScreen.folderOpen && !page.isInFolder()){
 			 return true;
@@ -174,7 +174,7 @@ public class IconDragListener implements View.OnDragListener{
         int pagesize = page.getColumnCount();
         
         
-        IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+        IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
         
         
         float pos[] = new float[2];
@@ -201,7 +201,7 @@ public class IconDragListener implements View.OnDragListener{
         if (page.isDock()){
         	int posModifier = Home.getConfig().getScreenWidth() / 4;
         	newX = ((posModifier * 4) - (page.getApplications().size() * posModifier)) / 2
-        			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getCurrentLayout())) * posModifier;
+        			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getDraggedIcon())) * posModifier;
         	newY = 0;
         	IconFragment parentpage = dkview.getIconFragment();
         	int size = page.getApplications().size();

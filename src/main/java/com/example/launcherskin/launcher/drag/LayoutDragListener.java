@@ -42,7 +42,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	}
 	
 	private void onDragEnded(View v, DragEvent event) {
-			IconLayout dkview = (IconLayout) MyApplication.getInstance().homeScreen.getCurrentLayout();
+			IconLayout dkview = (IconLayout) MyApplication.getInstance().homeScreen.getDraggedIcon();
 
 			dkview.getInnerWrapper().setVisibility(View.VISIBLE);
 			if (dkview.getIconFragment() != null) if (!dkview.getIconFragment().isInFolder() || dkview.getIconFragment().isOpen()){
@@ -89,7 +89,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	}
 
 	private void onDragStarted(View v, DragEvent event) {
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
 			IconLayout target = (IconLayout) v;
 			if (target == dkview){
 				dkview.getInnerWrapper().clearAnimation();
@@ -100,7 +100,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	
 
 	private void onDragLocation(View v, DragEvent event) {		
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		IconLayout target = (IconLayout) v;
 		if (!target.getIconFragment().canDragIcons()) {
         	MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
@@ -222,7 +222,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	private Boolean onDrop(View v, DragEvent event) {
 		v.setBackgroundDrawable(null);
 		
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getCurrentLayout();
+		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		// Dropping an icon onto itself does nothing.
 		if ((IconLayout) v == dkview) return true;
 		
