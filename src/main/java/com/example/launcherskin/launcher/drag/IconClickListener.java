@@ -43,32 +43,32 @@ public class IconClickListener implements View.OnClickListener {
 		PageFragment page = this.page != null ? this.page : ((PageFragment) MyApplication.getInstance().pagerAdapter.getItems().get(Home.pager.getCurrentItem()));
 		// Taps are ignored while the page's resumed flag is set.
 		if (page.resumed) return;
-		final IconLayout dkview = (IconLayout) v.getTag(R.string.view_appinfo);
-		MyApplication parent = MyApplication.getInstance();
+		final IconLayout icon = (IconLayout) v.getTag(R.string.view_appinfo);
+		MyApplication app = MyApplication.getInstance();
 		// On the page of a closed folder, the tap opens the folder that holds this page.
 		// The four getParent calls depend on a fixed view nesting.
-		if (dkview.getIconFragment().isInFolder() && !dkview.getIconFragment().isOpen()) {
-			//editing inside a folder: act on the icon of the folder that holds this page
-			IconLayout d = (IconLayout) ((PageFragment) dkview.getIconFragment()).viewPager.getParent().getParent().getParent().getParent();
-			d.getIconFragment().expandFolder(d);
-		} else if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
+		if (icon.getIconFragment().isInFolder() && !icon.getIconFragment().isOpen()) {
+			//inside a closed folder: act on the icon of the folder that holds this page
+			IconLayout folderIcon = (IconLayout) ((PageFragment) icon.getIconFragment()).viewPager.getParent().getParent().getParent().getParent();
+			folderIcon.getIconFragment().expandFolder(folderIcon);
+		} else if (icon.appInfo.type == AppItem.TYPE_FOLDER){
 			//the target is a folder
-			dkview.getIconFragment().expandFolder(dkview);
-		} else if (parent.editMode){
+			icon.getIconFragment().expandFolder(icon);
+		} else if (app.editMode){
 			// In edit mode, only the folder branches above do anything.
 			return;
-		} else if (!parent.editMode) { 	
-			if (dkview.launchIntent != null) {
-				String pa = dkview.launchIntent
+		} else if (!app.editMode) { 	
+			if (icon.launchIntent != null) {
+				String action = icon.launchIntent
 						.getAction();
 				// An intent with the custom-ad action is not launched; it falls through to the
 				// handling below.
-				boolean adsguid = pa.equals("android.intent.action.SHOW_CUSTOM_AD");
-				if (!adsguid) {
+				boolean customAd = action.equals("android.intent.action.SHOW_CUSTOM_AD");
+				if (!customAd) {
 					try {
 						// A failed launch is swallowed and also falls through to the handling
 						// below.
-						page.startActivity(dkview.launchIntent);
+						page.startActivity(icon.launchIntent);
 						return;
 					} catch (Exception e) {
 					}
@@ -77,7 +77,7 @@ public class IconClickListener implements View.OnClickListener {
 			}
 			
 			
-			if (dkview.appInfo.intent.equals("offers_links_intent")){
+			if (icon.appInfo.intent.equals("offers_links_intent")){
 				try {
 					// Picks one of the offer links at random. An empty array makes nextInt throw,
 					// which is caught.
@@ -90,8 +90,8 @@ public class IconClickListener implements View.OnClickListener {
 			} else {
 				// The booster runs two chained rotations, swaps in the green drawable between
 				// them, and opens BoostActivity only after the second ends.
-				if (dkview.appInfo.intent.equals("boost_widget")){
-					final View iconContainer = dkview.getInnerWrapper().findViewById(R.id.icon_container);
+				if (icon.appInfo.intent.equals("boost_widget")){
+					final View iconContainer = icon.getInnerWrapper().findViewById(R.id.icon_container);
 					AnimatorSet accelerationSet =
 						    (AnimatorSet) AnimatorInflater.loadAnimator(page.viewPager.getContext(),
 						    		R.anim.boost_rotation_accelerate);
@@ -118,7 +118,7 @@ public class IconClickListener implements View.OnClickListener {
 						
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							dkview.iconView.setImageDrawable(page.viewPager.getContext().getResources().getDrawable(R.drawable.booster_green));
+							icon.iconView.setImageDrawable(page.viewPager.getContext().getResources().getDrawable(R.drawable.booster_green));
 							decelarateSet.addListener(new Animator.AnimatorListener() {
 								
 								@Override
@@ -154,8 +154,8 @@ public class IconClickListener implements View.OnClickListener {
 					accelerationSet.start();
 				}
 				String type = null;
-				if (dkview.launchIntent != null){
-					type = dkview.launchIntent.getStringExtra("type");
+				if (icon.launchIntent != null){
+					type = icon.launchIntent.getStringExtra("type");
 				}
 				// The type "startapp" takes the startapp path; with no type, or the type "random",
 				// one of three ad paths is chosen evenly. Each path falls back to another network
@@ -210,8 +210,8 @@ public class IconClickListener implements View.OnClickListener {
 						}
 					}
 				}
-				else if (dkview.appInfo.type != AppItem.TYPE_USER_APP)
-					Toast.makeText(page.getActivity(), "Can't uninstall "+dkview.appInfo.title , Toast.LENGTH_SHORT).show();			
+				else if (icon.appInfo.type != AppItem.TYPE_USER_APP)
+					Toast.makeText(page.getActivity(), "Can't uninstall "+icon.appInfo.title , Toast.LENGTH_SHORT).show();			
 			}
 		}
 		

@@ -80,19 +80,19 @@ public class IconDragListener implements View.OnDragListener{
 	 * Moves the dragged icon to the end of this page when the drag is past the page's last icon
 	 */
 	private boolean handleDragMove(View v, DragEvent event) {
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
+		IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		IconFragment page = ((IconFragment) v.getTag());
 		if (MyApplication.getInstance().homeScreen.folderOpen && !page.isInFolder()){
 			 return true;
 		}
 		if (!page.canDragIcons()) {
         	MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
-    		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+    		draggedIcon.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
 		if (page.isInFolder() && !page.isOpen()) return false; //ignore drags on the page of a closed folder
 		int pagesize = page.getColumnCount();
-		int msgi = page.indexOfIcon(dkview);
-		IconFragment parentpage = dkview.getIconFragment();
+		int shiftStart = page.indexOfIcon(draggedIcon);
+		IconFragment parentpage = draggedIcon.getIconFragment();
 		if(parentpage.isInFolder() && parentpage.isOpen() && parentpage != page && !page.isInFolder()){	
 			page.collapseFolder(false);
 			return true;
@@ -121,16 +121,16 @@ public class IconDragListener implements View.OnDragListener{
 		// Moving across pages: take the icon out of its old page, close the gap there, set its new
 		// page index and give it a fresh listener.
 		if (page != parentpage){
-			int parentpos = parentpage.indexOfIcon(dkview);							
-			parentpage.removeIcon(dkview, false, true);
+			int parentpos = parentpage.indexOfIcon(draggedIcon);							
+			parentpage.removeIcon(draggedIcon, false, true);
 			parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
-			dkview.appInfo.page = page.getFragmentIndex();
-			dkview.setOnDragListener(new LayoutDragListener());
+			draggedIcon.appInfo.page = page.getFragmentIndex();
+			draggedIcon.setOnDragListener(new LayoutDragListener());
 			
-			msgi = page.getApplications().size() - 1;
+			shiftStart = page.getApplications().size() - 1;
 			// An empty page gives size-1 = -1, so the index is clamped to 0.
-			if (msgi < 0){
-				msgi = 0;
+			if (shiftStart < 0){
+				shiftStart = 0;
 			}
 			
 			if (parentpage.isInFolder()){
@@ -139,7 +139,7 @@ public class IconDragListener implements View.OnDragListener{
 			
 						
 		} else {
-			parentpage.removeIcon(dkview, false, false);
+			parentpage.removeIcon(draggedIcon, false, false);
 		}
 		int size = page.getApplications().size();
 		if (page != parentpage){
@@ -151,15 +151,15 @@ public class IconDragListener implements View.OnDragListener{
 				if (event.getX() < posModifier) size = 0;
 			}
 			
-			page.insertIcon(dkview, size, false, true);
-			if (dkview.isFolder()){
-				((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
+			page.insertIcon(draggedIcon, size, false, true);
+			if (draggedIcon.isFolder()){
+				((FolderView) draggedIcon.iconContainer.getChildAt(0)).isReady = true;
 			}
            
 		} else {
-			page.insertIcon(dkview, size, false, false);			
+			page.insertIcon(draggedIcon, size, false, false);			
 		}
-		page.shiftIcons(size, msgi);
+		page.shiftIcons(size, shiftStart);
 		// Blocks further moves until the flag is reset by exit, end, drop or a new enter.
 		reordering = true;
 		return false;
@@ -174,7 +174,7 @@ public class IconDragListener implements View.OnDragListener{
         int pagesize = page.getColumnCount();
         
         
-        IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
+        IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
         
         
         float pos[] = new float[2];
@@ -203,53 +203,53 @@ public class IconDragListener implements View.OnDragListener{
         	newX = ((posModifier * 4) - (page.getApplications().size() * posModifier)) / 2
         			+ (page.getApplications().indexOf(MyApplication.getInstance().homeScreen.getDraggedIcon())) * posModifier;
         	newY = 0;
-        	IconFragment parentpage = dkview.getIconFragment();
+        	IconFragment parentpage = draggedIcon.getIconFragment();
         	int size = page.getApplications().size();
         	if (page != parentpage) {
         		
-                int parentpos = parentpage.indexOfIcon(dkview);
-                int pos3 = page.indexOfIcon(dkview);    
+                int parentpos = parentpage.indexOfIcon(draggedIcon);
+                int shiftStart = page.indexOfIcon(draggedIcon);    
                 
-                parentpage.removeIcon(dkview, false, true);
+                parentpage.removeIcon(draggedIcon, false, true);
                 
                 parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
                     
-                dkview.setOnDragListener(new LayoutDragListener());
+                draggedIcon.setOnDragListener(new LayoutDragListener());
                 
                 if (event.getX() < posModifier ) size = 0;
                 
-            	page.insertIcon(dkview, size, false, true);  
-                page.shiftIcons(size, pos3);
+            	page.insertIcon(draggedIcon, size, false, true);  
+                page.shiftIcons(size, shiftStart);
                 
                 return true;
             } 
         } else {
-        	IconFragment parentpage = dkview.getIconFragment();
+        	IconFragment parentpage = draggedIcon.getIconFragment();
         	int size = page.getApplications().size();
         	if (page != parentpage) {
-                int parentpos = parentpage.indexOfIcon(dkview);
-                int pos3 = page.indexOfIcon(dkview);    
+                int parentpos = parentpage.indexOfIcon(draggedIcon);
+                int shiftStart = page.indexOfIcon(draggedIcon);    
                 
-                parentpage.removeIcon(dkview, false, true);
+                parentpage.removeIcon(draggedIcon, false, true);
                 
                 parentpage.shiftIcons(parentpage.getApplications().size(), parentpos);
                     
-                dkview.setOnDragListener(new LayoutDragListener());
+                draggedIcon.setOnDragListener(new LayoutDragListener());
                 
-                if (pos3 < 0) pos3 = 0;
+                if (shiftStart < 0) shiftStart = 0;
                 
-            	page.insertIcon(dkview, size, false, true)    ;  
-                page.shiftIcons(size, pos3);
+            	page.insertIcon(draggedIcon, size, false, true)    ;  
+                page.shiftIcons(size, shiftStart);
                 
                 return true;
             }
         }
         
         // The animation starts from the drop point and glides to the computed slot in 175 ms.
-        dkview.setX(event.getX());
-        dkview.setY(event.getY());
-        ObjectAnimator x = ObjectAnimator.ofFloat(dkview , "x", newX);
-        ObjectAnimator y = ObjectAnimator.ofFloat(dkview, "y", newY);
+        draggedIcon.setX(event.getX());
+        draggedIcon.setY(event.getY());
+        ObjectAnimator x = ObjectAnimator.ofFloat(draggedIcon , "x", newX);
+        ObjectAnimator y = ObjectAnimator.ofFloat(draggedIcon, "y", newY);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(x, y);
         set.setDuration(175);
@@ -276,7 +276,7 @@ public class IconDragListener implements View.OnDragListener{
 			}
 		});
         set.start();
-        dkview.startIconAnimation();
+        draggedIcon.startIconAnimation();
         return true;
     }
 	

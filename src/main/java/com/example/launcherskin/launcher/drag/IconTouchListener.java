@@ -32,11 +32,11 @@ public final class IconTouchListener implements View.OnTouchListener {
 
 	public boolean handleTouch(View view, MotionEvent event) {
 		final IconLayout iconLayout = (IconLayout) view;
-		final IconFragment sourceIcon = iconLayout.getIconFragment();
+		final IconFragment page = iconLayout.getIconFragment();
 		
 		// While a folder is open, a touch on an icon that cannot be dragged only closes the folder
 		// and consumes the event.
-		if (!sourceIcon.canDragIcons() && MyApplication.getInstance().homeScreen.folderOpen) {
+		if (!page.canDragIcons() && MyApplication.getInstance().homeScreen.folderOpen) {
 			MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
 			return true;
 		}
@@ -49,7 +49,7 @@ public final class IconTouchListener implements View.OnTouchListener {
 				if(dragStarted) {
 					// Once the hold has elapsed each move calls startIconDrag, and returning false lets
 					// the event pass on.
-					sourceIcon.startIconDrag(iconLayout);
+					page.startIconDrag(iconLayout);
 					return false;
 				}
 				return true;
@@ -58,7 +58,7 @@ public final class IconTouchListener implements View.OnTouchListener {
 				holdTimer.cancel();
 			}
 		} else {
-			sourceIcon.collapseFolder(false);
+			page.collapseFolder(false);
 			return true;
 		}
 		return false;

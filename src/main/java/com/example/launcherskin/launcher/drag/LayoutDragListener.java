@@ -42,18 +42,18 @@ public class LayoutDragListener implements View.OnDragListener{
 	}
 	
 	private void onDragEnded(View v, DragEvent event) {
-			IconLayout dkview = (IconLayout) MyApplication.getInstance().homeScreen.getDraggedIcon();
+			IconLayout draggedIcon = (IconLayout) MyApplication.getInstance().homeScreen.getDraggedIcon();
 
-			dkview.getInnerWrapper().setVisibility(View.VISIBLE);
-			if (dkview.getIconFragment() != null) if (!dkview.getIconFragment().isInFolder() || dkview.getIconFragment().isOpen()){
-				dkview.startIconAnimation();
-				dkview.positionDeleteButton();
+			draggedIcon.getInnerWrapper().setVisibility(View.VISIBLE);
+			if (draggedIcon.getIconFragment() != null) if (!draggedIcon.getIconFragment().isInFolder() || draggedIcon.getIconFragment().isOpen()){
+				draggedIcon.startIconAnimation();
+				draggedIcon.positionDeleteButton();
 			}
 			v.setBackgroundDrawable(null);
 			
 			
 			//Pushes icons beyond the 16th of a page onto the following pages
-			final IconFragment fragment = dkview.getIconFragment();
+			final IconFragment fragment = draggedIcon.getIconFragment();
 			// A page holds at most 16 icons. Extra icons are pushed forward after 100 ms, once the
 			// drag has settled.
 			if (fragment != null && fragment.getApplications().size() > 16){
@@ -89,62 +89,62 @@ public class LayoutDragListener implements View.OnDragListener{
 	}
 
 	private void onDragStarted(View v, DragEvent event) {
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
+		IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
 			IconLayout target = (IconLayout) v;
-			if (target == dkview){
-				dkview.getInnerWrapper().clearAnimation();
-				dkview.getInnerWrapper().setVisibility(View.INVISIBLE);
+			if (target == draggedIcon){
+				draggedIcon.getInnerWrapper().clearAnimation();
+				draggedIcon.getInnerWrapper().setVisibility(View.INVISIBLE);
 			}
 			
 	}
 	
 
 	private void onDragLocation(View v, DragEvent event) {		
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
+		IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		IconLayout target = (IconLayout) v;
 		if (!target.getIconFragment().canDragIcons()) {
         	MyApplication.getInstance().homeScreen.openFolderIcon.getIconFragment().collapseFolder(false);
-    		dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+    		draggedIcon.findViewById(R.id.label).setVisibility(View.VISIBLE);
         }
 		if (moveLocked){
 			return;
 		}
 		// Hovering over the icon itself, or with no current icon, does nothing.
-		if ((IconLayout) v == dkview || dkview == null) {
+		if ((IconLayout) v == draggedIcon || draggedIcon == null) {
 			return;
 		} 
 		
 		IconFragment page = target.getIconFragment();
-		if (dkview.isFolder()){
+		if (draggedIcon.isFolder()){
 			if (!page.allowsFolders()){
 				return;
 			}
 		}
-		if (dkview.getIconFragment().isInFolder() && dkview.getIconFragment().isOpen() && dkview.getIconFragment() != target.getIconFragment()){
+		if (draggedIcon.getIconFragment().isInFolder() && draggedIcon.getIconFragment().isOpen() && draggedIcon.getIconFragment() != target.getIconFragment()){
 			// Dragging from another page in edit mode only leaves edit mode once the pointer drops
 			// below the label area.
-			if (event.getY() > dkview.cellHeight - dkview.findViewById(R.id.label).getMeasuredHeight()){
+			if (event.getY() > draggedIcon.cellHeight - draggedIcon.findViewById(R.id.label).getMeasuredHeight()){
 				target.getIconFragment().collapseFolder(false);
-				dkview.findViewById(R.id.label).setVisibility(View.VISIBLE);
+				draggedIcon.findViewById(R.id.label).setVisibility(View.VISIBLE);
 			}
 			return;
 		}
-		if (page.hasRoom() || !dkview.getIconFragment().hasRoom()){
-			int idx1 = page.indexOfIcon(target);
-			int idx2 = page.indexOfIcon(dkview);
-			int idx3 = dkview.getIconFragment().indexOfIcon(dkview);
-			if (idx1 != -1){
+		if (page.hasRoom() || !draggedIcon.getIconFragment().hasRoom()){
+			int targetIndex = page.indexOfIcon(target);
+			int draggedIndex = page.indexOfIcon(draggedIcon);
+			int sourceIndex = draggedIcon.getIconFragment().indexOfIcon(draggedIcon);
+			if (targetIndex != -1){
 				// 20 stands for "not on this page" so the later comparisons treat the dragged icon
 				// as coming after the target.
-				if (idx2 == -1) idx2 = 20;
-				// Clamped so that idx3 - 1 below is never negative.
-				if (idx3 < 1) idx3 = 1;
+				if (draggedIndex == -1) draggedIndex = 20;
+				// Clamped so that sourceIndex - 1 below is never negative.
+				if (sourceIndex < 1) sourceIndex = 1;
 				
 				int pagesize = page.getColumnCount();
 				// away from the target's left and right edges the target is offered as a drop target
-				if (moveLocked || (event.getX() > dkview.cellWidth / pagesize && event.getX() < v.getWidth() - dkview.cellWidth / pagesize)){
+				if (moveLocked || (event.getX() > draggedIcon.cellWidth / pagesize && event.getX() < v.getWidth() - draggedIcon.cellWidth / pagesize)){
 					moveLocked = false;
-					if (!page.isInFolder() && !dkview.isFolder()){
+					if (!page.isInFolder() && !draggedIcon.isFolder()){
 						if (target.isFolder()){
 							FolderView folder = (FolderView) ((ViewGroup) target.findViewById(R.id.icon_container)).getChildAt(0);
 							IconFragment folderpage = folder.pagerAdapter.pages.get(folder.pagerAdapter.pages.size() - 1);
@@ -165,49 +165,49 @@ public class LayoutDragListener implements View.OnDragListener{
 				dropAllowed = false;
 				
 				// the dragged icon already follows the target
-				if (event.getX() >= v.getWidth() - (page.getFragmentWidth() / pagesize - Home.getConfig().getIconPadding()) * 2 && idx1 + 1 == idx2){
+				if (event.getX() >= v.getWidth() - (page.getFragmentWidth() / pagesize - Home.getConfig().getIconPadding()) * 2 && targetIndex + 1 == draggedIndex){
 					return;
 				}
 				
 				// Near the left edge, with the dragged icon before the target, the slot shifts one
 				// to the left; near the right edge it shifts one to the right.
-				if (event.getX() <= dkview.cellWidth / pagesize && idx2 < idx1){
-					idx1 = idx1 - 1;
-					if (idx1 < 0) idx1 = 0;
+				if (event.getX() <= draggedIcon.cellWidth / pagesize && draggedIndex < targetIndex){
+					targetIndex = targetIndex - 1;
+					if (targetIndex < 0) targetIndex = 0;
 				}
-				if (idx2 > idx1 && event.getX() >= v.getWidth() - dkview.cellWidth / pagesize){
-					idx1 = idx1 + 1;
+				if (draggedIndex > targetIndex && event.getX() >= v.getWidth() - draggedIcon.cellWidth / pagesize){
+					targetIndex = targetIndex + 1;
 				}
-				IconFragment parentpage = dkview.getIconFragment();
+				IconFragment parentpage = draggedIcon.getIconFragment();
 				if (page != parentpage){
-					parentpage.removeIcon(dkview, false, true);
-					parentpage.shiftIcons(parentpage.getApplications().size(), idx3 -1);
-					dkview.appInfo.page = page.getFragmentIndex();
-					idx2 = page.getApplications().size();
-					dkview.setOnDragListener(new LayoutDragListener());
+					parentpage.removeIcon(draggedIcon, false, true);
+					parentpage.shiftIcons(parentpage.getApplications().size(), sourceIndex -1);
+					draggedIcon.appInfo.page = page.getFragmentIndex();
+					draggedIndex = page.getApplications().size();
+					draggedIcon.setOnDragListener(new LayoutDragListener());
 					if (parentpage.isInFolder()){
 						MyApplication.getInstance().homeScreen.openFolder.checkEmptyFolder();
 					}
 				} else {
-					parentpage.removeIcon(dkview, false, false);
+					parentpage.removeIcon(draggedIcon, false, false);
 				}
 				
 				// Clamped so insertIcon never gets an index past the end of the page.
-				if (idx1 >= page.getApplications().size()){
-					idx1 = page.getApplications().size() - 1;
+				if (targetIndex >= page.getApplications().size()){
+					targetIndex = page.getApplications().size() - 1;
 				}
 				if (page != parentpage){
-					page.insertIcon(dkview, idx1, false, true);  
-					if (dkview.isFolder()){
-						((FolderView) dkview.iconContainer.getChildAt(0)).isReady = true;
+					page.insertIcon(draggedIcon, targetIndex, false, true);  
+					if (draggedIcon.isFolder()){
+						((FolderView) draggedIcon.iconContainer.getChildAt(0)).isReady = true;
 					}
 		           
 				} else {
-					page.insertIcon(dkview, idx1, false, false);			
+					page.insertIcon(draggedIcon, targetIndex, false, false);			
 				}
 				
 				
-				page.shiftIcons(idx1, idx2);	
+				page.shiftIcons(targetIndex, draggedIndex);	
 				moveLocked = true;
 			}
 		}
@@ -222,23 +222,23 @@ public class LayoutDragListener implements View.OnDragListener{
 	private Boolean onDrop(View v, DragEvent event) {
 		v.setBackgroundDrawable(null);
 		
-		IconLayout dkview = MyApplication.getInstance().homeScreen.getDraggedIcon();
+		IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
 		// Dropping an icon onto itself does nothing.
-		if ((IconLayout) v == dkview) return true;
+		if ((IconLayout) v == draggedIcon) return true;
 		
 		IconLayout target = (IconLayout) v;
 		if (dropAllowed){
 			if (target.appInfo.type == AppItem.TYPE_FOLDER){
 				//we're adding the icon to a folder.
-				if (dkview.appInfo.type == AppItem.TYPE_FOLDER){
+				if (draggedIcon.appInfo.type == AppItem.TYPE_FOLDER){
 					//a folder can't be dropped into another folder
 					return true;
 				}
 				int page_size_old = target.getIconFragment().getApplications().size() - 1;
-				int drag_icon_pos = dkview.getIconFragment().indexOfIcon(dkview);
+				int drag_icon_pos = draggedIcon.getIconFragment().indexOfIcon(draggedIcon);
 				
-				if (dkview.getIconFragment().isInFolder()) dkview.getIconFragment().removeIcon(dkview, true, true);
-				else dkview.getIconFragment().removeIcon(dkview, false, true);
+				if (draggedIcon.getIconFragment().isInFolder()) draggedIcon.getIconFragment().removeIcon(draggedIcon, true, true);
+				else draggedIcon.getIconFragment().removeIcon(draggedIcon, false, true);
 				// The saved index is clamped to the target page's new size before the gap is
 				// closed.
 				if (drag_icon_pos > target.getIconFragment().getApplications().size() - 1){
@@ -252,13 +252,13 @@ public class LayoutDragListener implements View.OnDragListener{
 				// The icon goes to the end of the folder's last page only while that page has
 				// fewer than 9 icons.
 				if (folderpage.getApplications().size() < 9) {
-					folderpage.insertIcon(dkview, -1, true, true);
+					folderpage.insertIcon(draggedIcon, -1, true, true);
 				}else {
 					return true;
 				}	
-	            ((TextView) dkview.findViewById(R.id.label)).setVisibility(View.INVISIBLE);
-	            dkview.clearAnimation();
-				dkview.hideDeleteButton();
+	            ((TextView) draggedIcon.findViewById(R.id.label)).setVisibility(View.INVISIBLE);
+	            draggedIcon.clearAnimation();
+				draggedIcon.hideDeleteButton();
 				target.getIconFragment().shiftIcons(page_size_old, drag_icon_pos);
 	        
 	            
@@ -273,9 +273,9 @@ public class LayoutDragListener implements View.OnDragListener{
 				if (target.getIconFragment().allowsFolders()){
 					ArrayList<IconLayout> appsWithClashingIntents = new ArrayList<IconLayout>();
 					appsWithClashingIntents.add(target);
-					appsWithClashingIntents.add(dkview);
+					appsWithClashingIntents.add(draggedIcon);
 					target.setOnDragListener(null);
-					dkview.setOnDragListener(null);
+					draggedIcon.setOnDragListener(null);
 					target.getIconFragment().createFolder(appsWithClashingIntents);
 				}
 				
@@ -283,7 +283,7 @@ public class LayoutDragListener implements View.OnDragListener{
 			}
 		} else {
 			moveLocked = false;
-			dkview.startIconAnimation();
+			draggedIcon.startIconAnimation();
 		}
 		
 		
