@@ -22,10 +22,10 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements ViewPage
 	private PageIndicator indicator;
 	private int maxPosition = 0;
 	public int pageLimit = 1;
-	private boolean newItemFlag;
+	private boolean folderMode;
 
-	public FragmentTabAdapter(FragmentActivity h, ViewPager pager, PageIndicator indicator) {
-		this(h.getSupportFragmentManager(), pager, indicator);
+	public FragmentTabAdapter(FragmentActivity activity, ViewPager pager, PageIndicator indicator) {
+		this(activity.getSupportFragmentManager(), pager, indicator);
 	}
 	
 	public FragmentTabAdapter(FragmentManager fm, ViewPager pager, PageIndicator indicator) {
@@ -34,7 +34,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements ViewPage
 
 	public FragmentTabAdapter(FragmentManager fm, ViewPager pager, PageIndicator indicator, boolean folder) {
 		super(fm);
-		newItemFlag = folder;
+		folderMode = folder;
 		viewPager = pager;
 		this.indicator = indicator;
 		// Registering here means the pager is driven by this adapter as soon as construction ends,
@@ -118,7 +118,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements ViewPage
 		// create new page
 		PageFragment frag = PageFragment.newInstance();
 		// New pages inherit the folder flag passed at construction.
-		frag.folderMode = newItemFlag;
+		frag.folderMode = folderMode;
 		frag.pageIndex = index;
 		// New pages go at the end of the list, so list order follows creation order, not
 		// pageIndex.

@@ -128,7 +128,7 @@ public boolean isEmptyFolder = false;
         this.fragmentManager = fragmentManager;
     }
 
-    public void onIconClicked(IconLayout icon) {
+    public void enterEditMode(IconLayout icon) {
     	MyApplication.getInstance().editMode = true;
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PageFragment fragment = pagerAdapter.pages.get(i);
@@ -159,11 +159,11 @@ public boolean isEmptyFolder = false;
         drawable.setCornerRadius(getLayoutParams().width * 0.22f);
     }
 
-    public void onDragEnd() {
+    public void leaveEditMode() {
     	MyApplication.getInstance().editMode = false;
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             PageFragment fragment = pagerAdapter.pages.get(i);
-            fragment.refreshAllIcons();
+            fragment.hideDeleteButtons();
         }
 
         AnimationManager.getInstance().stopAll();

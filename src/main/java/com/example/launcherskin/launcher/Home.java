@@ -689,7 +689,7 @@ public class Home extends FragmentActivity {
 			// and its icons' page follows. Exceptions for a single page are ignored so the loop
 			// carries on.
 			for (int i = 0; i < app.pagerAdapter.getCount(); i++) {
-				app.pagerAdapter.pages.get(i).refreshAllIcons();
+				app.pagerAdapter.pages.get(i).hideDeleteButtons();
 
 				try {
 					if (app.pagerAdapter.pages.get(i).iconLayer

@@ -70,7 +70,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     public View leftDropZone, rightDropZone;
     public LayoutInflater inflater;
     private boolean dropEnabled = true;
-    private boolean animating;
+    private boolean folderAnimationDone;
     public boolean contentLoaded;
     public boolean resumed;
     public boolean stateRestored;
@@ -85,7 +85,7 @@ public final class PageFragment extends Fragment implements IconFragment {
     Context appContext;
 
     public PageFragment() {
-        animating = true;
+        folderAnimationDone = true;
     }
 
     public static PageFragment newInstance() {
@@ -428,7 +428,7 @@ public final class PageFragment extends Fragment implements IconFragment {
         appContext = activity.getApplicationContext();
     }
 
-    public void refreshAllIcons() {
+    public void hideDeleteButtons() {
         for (int i = 0; i < icons.size(); i++) {
             IconLayout j = icons.get(i);
             j.hideDeleteButton();
@@ -902,8 +902,8 @@ public final class PageFragment extends Fragment implements IconFragment {
 
     @Override
     public void expandFolder(final IconLayout m) {
-        if (animating) {
-            animating = false;
+        if (folderAnimationDone) {
+            folderAnimationDone = false;
             if (!folderOpen) {
                 folderOpen = true;
                 // Hides the icon four places before the folder, one row up in a 4-column grid.
@@ -974,15 +974,15 @@ public final class PageFragment extends Fragment implements IconFragment {
                             // The set duration of 625 ms replaces the 2000 ms set on the fade.
                             set.setDuration(625);
                             set.start();
-                            // Clearing animating happens only when the title is added; if the
-                            // container already had children, animating stays false.
-                            animating = true;
+                            // folderAnimationDone is set again only when the title is added; if the
+                            // container already had children, it stays false.
+                            folderAnimationDone = true;
                         }
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        animating = true;
+                        folderAnimationDone = true;
                     }
                 });
                 
@@ -995,7 +995,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 openFolder.setLabelsVisible(true);
                 if (app.editMode) {
                     app.homeScreen.removeLastPage(true);
-                    openFolder.onIconClicked(m);
+                    openFolder.enterEditMode(m);
                 }
                 app.homeScreen.hideLauncherPages();
             }
@@ -1005,8 +1005,8 @@ public final class PageFragment extends Fragment implements IconFragment {
     @Override
     public void collapseFolder(final boolean removeFolder) {
 
-        if (animating) {
-            animating = false;
+        if (folderAnimationDone) {
+            folderAnimationDone = false;
             if (folderOpen && openFolder != null) {
 
                 folderOpen = false;
@@ -1048,13 +1048,13 @@ public final class PageFragment extends Fragment implements IconFragment {
                             openFolder = null;
                         }
                         Home.bigFolderContainer.removeAllViews();
-                        animating = true;
+                        folderAnimationDone = true;
 
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        animating = true;
+                        folderAnimationDone = true;
                     }
                 });
 
@@ -1074,7 +1074,7 @@ public final class PageFragment extends Fragment implements IconFragment {
                 openFolder.setLabelsVisible(false);
 
                 if (app.editMode) {
-                    openFolder.onDragEnd();
+                    openFolder.leaveEditMode();
                     app.homeScreen.addPage(null, true);
                 }
                 app.homeScreen.showLauncherPages();

@@ -29,7 +29,7 @@ public class IconLongClickListener implements View.OnLongClickListener {
 		// Only an icon that is both editing and dragging takes the folder path; the casts assume
 		// its fragment is a PageFragment inside a FolderView four parents below an IconLayout.
 		if (lastLayout.getIconFragment().isInFolder() && lastLayout.getIconFragment().isOpen()) {
-			((FolderView)((PageFragment)lastLayout.getIconFragment()).viewPager.getParent()).onIconClicked(lastLayout);
+			((FolderView)((PageFragment)lastLayout.getIconFragment()).viewPager.getParent()).enterEditMode(lastLayout);
 			IconLayout parent = (IconLayout) ((PageFragment)lastLayout.getIconFragment()).viewPager.getParent().getParent().getParent().getParent();
 			((PageFragment)parent.getIconFragment()).titleEdit.setText(((PageFragment)parent.getIconFragment()).titleEdit.getText());
 			
