@@ -35,15 +35,15 @@ public class BoostActivity extends Activity {
 			return String.valueOf(size) + " B";
 		} else if (1024 * 1024 > size) {
 			return String.valueOf(String.format("%." + precision + "f",
-					(float) (size / 1024.0f)))
+					size / 1024.0f))
 					+ " KB";
 		} else if (1024 * 1024 * 1024 > size) {
 			return String.valueOf(String.format("%." + precision + "f",
-					(float) (size / 1024.0f / 1024.0f)))
+					size / 1024.0f / 1024.0f))
 					+ " MB";
 		} else {
 			return String.valueOf(String.format("%.2f",
-					(float) (size / 1024.0f / 1024.0f / 1024.0f)))
+					size / 1024.0f / 1024.0f / 1024.0f))
 					+ " GB";
 		}
 	}

@@ -329,8 +329,8 @@ public class MoreActivity extends Activity {
 				Display dis = getWindowManager().getDefaultDisplay();
 				// width is the longer screen side and height is the pixel count, the same two
 				// bounds that loadScaledBitmap passes to decodeFile.
-				int width = (int) Math.max(dis.getWidth(), dis.getHeight());
-				int height = (int) dis.getHeight() * dis.getWidth();
+				int width = Math.max(dis.getWidth(), dis.getHeight());
+				int height = dis.getHeight() * dis.getWidth();
 
 				// A non-custom wallpaper value names a file under the wallpapers asset folder.
 				// When it is missing or cannot be decoded, the catch falls back to main_bg.

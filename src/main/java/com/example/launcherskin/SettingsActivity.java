@@ -152,7 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
     final String myPackageName = getPackageName();
     List<ComponentName> activities = new ArrayList<ComponentName>();
-    final PackageManager packageManager = (PackageManager) getPackageManager();
+    final PackageManager packageManager = getPackageManager();
 
     packageManager.getPreferredActivities(filters, activities, myPackageName);
 
@@ -438,7 +438,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
       }
     });
 
-    Preference presetAsDefault = (Preference) findPreference(getString(R.string.preferences_set_default_key));
+    Preference presetAsDefault = findPreference(getString(R.string.preferences_set_default_key));
     if (isDefaultLauncher()) {
       presetAsDefault.setSummary(getString(R.string.preferences_setasdefault_summary_alreadyset));
     } else {
@@ -468,7 +468,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
       }
     });
 
-    Preference prefNewNotificationEnabled = (Preference) findPreference(
+    Preference prefNewNotificationEnabled = findPreference(
         getString(R.string.preferences_launch_notification_key));
     prefNewNotificationEnabled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
@@ -533,7 +533,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
   @Override
   public void onResume() {
     super.onResume();
-    Preference presetAsDefault = (Preference) findPreference(getString(R.string.preferences_set_default_key));
+    Preference presetAsDefault = findPreference(getString(R.string.preferences_set_default_key));
     // This check is stricter than the one in onCreate: the resolved HOME package must also be this
     // app. If it passes, the preference is disabled so it cannot be tapped again.
     if (isDefaultLauncher() && getDefaultHomePackage().equals(getApplicationContext().getPackageName())) {

@@ -80,7 +80,7 @@ public class AnimationManager {
         }
         animation.animation.cancel();
         animation.animation.setAnimationListener(null);
-        animation.addGroup((ViewGroup) null);
+        animation.addGroup(null);
     }
 
     public void stopZoom (GroupScaleAnimation animation) {

@@ -53,7 +53,7 @@ public class StatusBarView {
         wifiIcon = (ImageView) activity.findViewById(R.id.wifi_icon);
         batteryText = (TextView) activity.findViewById(R.id.battery_level);
         batteryText.setTypeface(tf);
-        batteryIcon = (View)activity.findViewById(R.id.battery_icon);
+        batteryIcon = activity.findViewById(R.id.battery_icon);
         // The fill bar's full width, as the layout gives it.
         batteryWidth = activity.findViewById(R.id.battery_icon_bg).getLayoutParams().width;
         clockText = (TextView) activity.findViewById(R.id.clock);

@@ -949,27 +949,27 @@ public class Home extends FragmentActivity {
 				Page page = new Page();
 				ArrayList<AppItem> apps = new ArrayList<AppItem>();
 
-				for (int j = 0; j < ((PageFragment) MyApplication.getInstance().pagerAdapter
-						.getItems().get(i)).icons.size(); j++) {
+				for (int j = 0; j < MyApplication.getInstance().pagerAdapter
+						.getItems().get(i).icons.size(); j++) {
 					// A folder's children are rebuilt from its FolderView, with one child Page for
 					// each non-empty folder page. The folder item itself is still added to the
 					// page.
-					if (((PageFragment) MyApplication.getInstance().pagerAdapter
-							.getItems().get(i)).icons.get(j).isFolder()) {
+					if (MyApplication.getInstance().pagerAdapter
+							.getItems().get(i).icons.get(j).isFolder()) {
 
-						((PageFragment) MyApplication.getInstance().pagerAdapter
-								.getItems().get(i)).icons.get(j).appInfo.children
+						MyApplication.getInstance().pagerAdapter
+								.getItems().get(i).icons.get(j).appInfo.children
 								.clear();
-						FolderView fv = (FolderView) ((ViewGroup) ((PageFragment) MyApplication
-								.getInstance().pagerAdapter.getItems().get(i)).icons
+						FolderView fv = (FolderView) ((ViewGroup) MyApplication
+								.getInstance().pagerAdapter.getItems().get(i).icons
 								.get(j).findViewById(R.id.icon_container))
 								.getChildAt(0);
 
 						for (int k = 0; k < fv.pagerAdapter.getCount(); k++) {
 							if (fv.pagerAdapter.pages.get(k).icons.size() != 0) {
 								Page page2 = new Page();
-								((PageFragment) MyApplication.getInstance().pagerAdapter
-										.getItems().get(i)).icons.get(j).appInfo.children
+								MyApplication.getInstance().pagerAdapter
+										.getItems().get(i).icons.get(j).appInfo.children
 										.add(page2);
 								for (int l = 0; l < fv.pagerAdapter.pages
 										.get(k).icons.size(); l++) {
@@ -980,8 +980,8 @@ public class Home extends FragmentActivity {
 						}
 					}
 
-					apps.add(((PageFragment) MyApplication.getInstance().pagerAdapter
-							.getItems().get(i)).icons.get(j).appInfo);
+					apps.add(MyApplication.getInstance().pagerAdapter
+							.getItems().get(i).icons.get(j).appInfo);
 
 				}
 				page.apps = apps;
@@ -995,7 +995,7 @@ public class Home extends FragmentActivity {
 			Page page = new Page();
 			ArrayList<AppItem> apps = new ArrayList<AppItem>();
 			for (int i = 0; i < dock.getApplications().size(); i++) {
-				apps.add(((IconLayout) dock.getApplications().get(i)).appInfo);
+				apps.add(dock.getApplications().get(i).appInfo);
 			}
 			page.apps = apps;
 			config.dock.add(page);

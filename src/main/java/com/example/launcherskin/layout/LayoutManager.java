@@ -288,7 +288,7 @@ public class LayoutManager {
                 // Size 15 or less means the last page still has room for a 16th app. Otherwise the
                 // next page index is used.
                 if (MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size() - 1).getApplications().size() <= 15)
-                    pageFragment = (PageFragment) MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size() - 1);
+                    pageFragment = MyApplication.getInstance().pagerAdapter.pages.get(MyApplication.getInstance().pagerAdapter.pages.size() - 1);
                 else
                     pageFragment = MyApplication.getInstance().pagerAdapter.getOrCreateItem(MyApplication.getInstance().pagerAdapter.pages.size());
                 pageFragment.addAppIcon(addedItem);
@@ -406,7 +406,7 @@ public class LayoutManager {
      */
     protected ArrayList<AppItem> queryLauncherApps() {
 
-        PackageManager manager = ((PackageManager) MyApplication.getInstance().getPackageManager());
+        PackageManager manager = MyApplication.getInstance().getPackageManager();
         ArrayList<AppItem> applications = new ArrayList<AppItem>();
 
         final Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -420,7 +420,7 @@ public class LayoutManager {
                     manager));
 
             for (int i = 0; i < appList.size(); i++) {
-                ResolveInfo info = (ResolveInfo) appList.get(i);
+                ResolveInfo info = appList.get(i);
                 if (!info.activityInfo.applicationInfo.packageName.equals(MyApplication.getInstance().getApplicationContext().getPackageName())) {
 
                     AppItem application = new AppItem();

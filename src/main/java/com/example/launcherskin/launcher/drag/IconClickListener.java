@@ -40,7 +40,7 @@ public class IconClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// With no page given, the page shown in the pager at tap time is used.
-		PageFragment page = this.page != null ? this.page : ((PageFragment) MyApplication.getInstance().pagerAdapter.getItems().get(Home.pager.getCurrentItem()));
+		PageFragment page = this.page != null ? this.page : MyApplication.getInstance().pagerAdapter.getItems().get(Home.pager.getCurrentItem());
 		// Taps are ignored while the page's resumed flag is set.
 		if (page.resumed) return;
 		final IconLayout icon = (IconLayout) v.getTag(R.string.view_appinfo);

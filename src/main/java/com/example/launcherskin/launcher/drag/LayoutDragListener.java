@@ -42,7 +42,7 @@ public class LayoutDragListener implements View.OnDragListener{
 	}
 	
 	private void onDragEnded(View v, DragEvent event) {
-			IconLayout draggedIcon = (IconLayout) MyApplication.getInstance().homeScreen.getDraggedIcon();
+			IconLayout draggedIcon = MyApplication.getInstance().homeScreen.getDraggedIcon();
 
 			draggedIcon.getInnerWrapper().setVisibility(View.VISIBLE);
 			if (draggedIcon.getIconFragment() != null) if (!draggedIcon.getIconFragment().isInFolder() || draggedIcon.getIconFragment().isOpen()){
