@@ -140,7 +140,7 @@ public class BoostActivity extends Activity {
 		this.fromWidget = getIntent().getBooleanExtra("fromwidget", true);
 
 		random = new Random();
-		prefs = this.appContext.getSharedPreferences("CACHE", 0);
+		prefs = this.appContext.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 
 		if (this.fromWidget) {
 			Toast.makeText(this.getApplicationContext(), "Please wait...", Toast.LENGTH_LONG).show();

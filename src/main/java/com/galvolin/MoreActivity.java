@@ -302,7 +302,7 @@ public class MoreActivity extends Activity {
 
 		Display display = getWindowManager().getDefaultDisplay();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;
@@ -361,7 +361,7 @@ public class MoreActivity extends Activity {
 				try {
 					// Brightness is written only in manual mode (0). In automatic mode, or when
 					// the mode setting is missing, slider moves change nothing.
-					if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+					if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 						Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (curBrightnessValue * 255));
 						WindowManager.LayoutParams layout = getWindow().getAttributes();
 						layout.screenBrightness = curBrightnessValue;
@@ -383,7 +383,7 @@ public class MoreActivity extends Activity {
 		});
 
 		try {
-			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 				int curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				// This is the inverse of the slider mapping, from 0..255 back to 0..100, rounded.
 				// For example 127 gives 49.8, so the slider shows 50 and writes 127 back.
@@ -577,7 +577,7 @@ public class MoreActivity extends Activity {
 					// Below SDK 17 the setting is written here and the change is broadcast, with
 					// the new state in the "state" extra. From SDK 17 onward only the airplane
 					// mode settings screen is opened for the user.
-					if (Build.VERSION.SDK_INT < 17) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 						Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 						intent.putExtra("state", isAirplaneModeOn == 1);
@@ -716,7 +716,7 @@ public class MoreActivity extends Activity {
 				case MotionEvent.ACTION_UP:
 					v.performClick();
 					try {
-						if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+						if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 							Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
 									Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 						} else {
@@ -727,7 +727,7 @@ public class MoreActivity extends Activity {
 						try {
 							// The mode is read back after being written, so the icon and slider
 							// lock follow the stored value rather than the one requested.
-							if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+							if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 								findViewById(R.id.autobrightness).setAlpha(0.5f);
 								brightnessSlider.setOnTouchListener(null);
 
@@ -876,7 +876,7 @@ public class MoreActivity extends Activity {
 		
 		// Brightness Bar
 		try {
-			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 				int curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 				float val = ((float) curBrightnessValue / 255) * 100;
 				brightnessSlider.setProgress(Math.round(val));
@@ -910,7 +910,7 @@ public class MoreActivity extends Activity {
 
 		// Auto brightness
 		try {
-			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 0) {
+			if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 				findViewById(R.id.autobrightness).setAlpha(0.5f);
 				brightnessSlider.setOnTouchListener(null);
 

@@ -138,7 +138,7 @@ public class CustomCheckBox extends CheckBox {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        ((View)(this.getParent().getParent())).setBackgroundColor(Color.rgb(255, 255, 255));
+        ((View)(this.getParent().getParent())).setBackgroundColor(Color.WHITE);
         ((View)(this.getParent().getParent().getParent())).setPadding(0,0,0,0);
 
     }
@@ -194,7 +194,7 @@ public class CustomCheckBox extends CheckBox {
         if(pressed){
             ((View)(this.getParent().getParent())).setBackgroundColor(Color.rgb(218, 218, 218));
         }else{
-            ((View)(this.getParent().getParent())).setBackgroundColor(Color.rgb(255, 255, 255));
+            ((View)(this.getParent().getParent())).setBackgroundColor(Color.WHITE);
 
         }
     }

@@ -69,7 +69,7 @@ public class CustomListPreference extends ListPreference  {
     @Override
     protected View onCreateView(ViewGroup parent) {
         ViewGroup prefView = (ViewGroup) super.onCreateView(parent);
-        prefView.setBackgroundColor(Color.rgb(255, 255, 255));
+        prefView.setBackgroundColor(Color.WHITE);
         this.prefView = prefView;
         return prefView;
     }
@@ -87,7 +87,7 @@ public class CustomListPreference extends ListPreference  {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        this.prefView.setBackgroundColor(Color.rgb(255, 255, 255));
+        this.prefView.setBackgroundColor(Color.WHITE);
     }
 
     @Override

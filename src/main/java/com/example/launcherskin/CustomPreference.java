@@ -46,7 +46,7 @@ public class CustomPreference extends Preference {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                preferenceView.setBackgroundColor(Color.rgb(255, 255, 255));
+                preferenceView.setBackgroundColor(Color.WHITE);
             }
         }, 222);
     }
@@ -54,7 +54,7 @@ public class CustomPreference extends Preference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         ViewGroup prefView = (ViewGroup)super.onCreateView(parent);
-        prefView.setBackgroundColor(Color.rgb(255, 255, 255));
+        prefView.setBackgroundColor(Color.WHITE);
         this.handler = new Handler();
         this.preferenceView = prefView;
         return prefView;

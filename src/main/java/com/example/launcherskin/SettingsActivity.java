@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
                 // requires length four, so the length check just short-circuits before the match.
                 if (t.length() == 4 && t.matches("([0-9]{4})")) {
                   Toast.makeText(SettingsActivity.this, R.string.pinchanged, Toast.LENGTH_SHORT).show();
-                  SharedPreferences prefs = getSharedPreferences("skin_settings", 0);
+                  SharedPreferences prefs = getSharedPreferences("skin_settings", MODE_PRIVATE);
                   SharedPreferences.Editor editor = prefs.edit();
                   editor.putString(getString(R.string.preferences_lock_pin_value_key), t);
                   editor.commit();
@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
             }).setNegativeButton(R.string.buttoncancel,new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog,int id) {
             SharedPreferences prefs = 
-            getSharedPreferences("skin_settings", 0);
+            getSharedPreferences("skin_settings", MODE_PRIVATE);
 
             dialog.cancel();
           }
@@ -240,7 +240,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     app = (MyApplication) getApplication();
     getPreferenceManager().setSharedPreferencesName("skin_settings");
     addPreferencesFromResource(R.xml.preferences);
-    final SharedPreferences prefs = getSharedPreferences("skin_settings", 0);
+    final SharedPreferences prefs = getSharedPreferences("skin_settings", MODE_PRIVATE);
     prefs.registerOnSharedPreferenceChangeListener(this);
     // A null key stands for an initial pass over all preferences. The handler is empty, so this
     // call currently has no effect.

@@ -245,7 +245,7 @@ public class IconLayout extends FrameLayout {
 							((AnimationDrawable) iconView.getBackground()).start();
 						} catch (Exception e) {
 						}
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							iconView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							iconView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,10 +295,10 @@ public final class PageFragment extends Fragment implements IconFragment {
         titleView = new TextView(container.getContext());
         titleEdit = new TitleEditText(container.getContext());
         titleView.setText("thisisfolder" + pageIndex);
-        titleView.setTextColor(0xffffffff);
+        titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         titleEdit.setText("thisisfolder" + pageIndex);
-        titleEdit.setTextColor(0xffffffff);
+        titleEdit.setTextColor(Color.WHITE);
         titleEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -308,7 +309,7 @@ public final class PageFragment extends Fragment implements IconFragment {
         params1.setMargins(0, 0, 0, 0);
         titleView.setLayoutParams(params1);
         titleEdit.setLayoutParams(params1);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             titleEdit.setBackground(null);
         } else {
 

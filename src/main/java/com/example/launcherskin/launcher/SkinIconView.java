@@ -357,7 +357,7 @@ public class SkinIconView extends ImageView {
                     // The ticker redraws into the same bitmap that backs iconDrawable, so the old
                     // frame is cleared first. The icon and hands are then drawn over a transparent
                     // canvas, without the gradient or the mask.
-                    finalCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    finalCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     if (clockMode.equals("value_clock_digital")) {
                         int size = finalCanvas.getHeight() / 2;
                         finalPaint.setTextSize(size);
