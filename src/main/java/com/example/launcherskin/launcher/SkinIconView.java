@@ -139,14 +139,14 @@ public class SkinIconView extends ImageView {
             return;
         }
 
-        int boostWAdd;
-        int boostHAdd;
+        int bleedX;
+        int bleedY;
         if (maskBitmap != null) {
-            boostWAdd = (int) (0.07 * (double) width);
-            boostHAdd = (int) (0.07 * (double) height);
+            bleedX = (int) (0.07 * (double) width);
+            bleedY = (int) (0.07 * (double) height);
         } else {
-            boostWAdd = 0;
-            boostHAdd = 0;
+            bleedX = 0;
+            bleedY = 0;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -220,18 +220,18 @@ public class SkinIconView extends ImageView {
         if (useBackgroundGradient && (!info.intent.equals("boost_widget"))) {
             r = new Random();
             r.setSeed(r.nextLong());
-            int leftColor = Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256));
+            int topColor = Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256));
             r.setSeed(r.nextLong());
-            int rightColor = Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256));
-            LinearGradient gingerGradient = new LinearGradient(0, 0, 0, canvas.getHeight(), leftColor, rightColor,
+            int bottomColor = Color.argb(255, r.nextInt(256), r.nextInt(256), r.nextInt(256));
+            LinearGradient backgroundGradient = new LinearGradient(0, 0, 0, canvas.getHeight(), topColor, bottomColor,
                     Shader.TileMode.CLAMP);
             Paint rectPaint = new Paint();
-            rectPaint.setShader(gingerGradient);
+            rectPaint.setShader(backgroundGradient);
             canvas.drawPaint(rectPaint);
             // Draws the icon 7% larger on each side than the canvas, so the part cut away by the
-            // mask falls on icon padding. For example, width 100 gives boostWAdd 7 and bounds
+            // mask falls on icon padding. For example, width 100 gives bleedX 7 and bounds
             // -7..107.
-            defaultIcon.setBounds(-boostWAdd, -boostHAdd, width+boostWAdd, height+boostHAdd);
+            defaultIcon.setBounds(-bleedX, -bleedY, width+bleedX, height+bleedY);
         } else {
             defaultIcon.setBounds(0, 0, width, height);
         }
@@ -262,36 +262,36 @@ public class SkinIconView extends ImageView {
             SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
             String day = dayFormat.format(date.getTime());
 
-            String weekday = "";
+            String topText = "";
             if (calendarPreference.equals("value_calendar_day")) {
                 SimpleDateFormat weekformat = new SimpleDateFormat("E");
-                weekday = weekformat.format(date.getTime());
+                topText = weekformat.format(date.getTime());
             } else if (calendarPreference.equals("value_calendar_month")) {
                 SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
-                weekday = monthFormat.format(date.getTime());
+                topText = monthFormat.format(date.getTime());
             }
 
             float dp = getResources().getDisplayMetrics().density;
             Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The top text takes a line of about 3/10 of the height, with its baseline at that
             // same value. For example, height 90 gives 30-3 = 27.
-            int m = height / 3 - (height / 3) / 10;
-            paint1.setTextSize(m);
+            int baseline = height / 3 - (height / 3) / 10;
+            paint1.setTextSize(baseline);
             Rect bounds = new Rect();
-            paint1.getTextBounds(weekday, 0, weekday.length(), bounds);
+            paint1.getTextBounds(topText, 0, topText.length(), bounds);
             paint1.setColor(Color.parseColor("#000000"));
-            // Centres within the width minus the boost margin, so with a mask the text sits left
-            // of the true centre by boostWAdd/2.
-            canvas.drawText(weekday, (width - boostWAdd - bounds.width()) / 2, m, paint1);
+            // Centres within the width minus the bleed, so with a mask the text sits left
+            // of the true centre by bleedX/2.
+            canvas.drawText(topText, (width - bleedX - bounds.width()) / 2, baseline, paint1);
 
             // The day number uses a baseline at 9/10 of the height and a text size of 2/3 of that.
             // For example, height 90 gives baseline 81 and size 54.
-            m = height - height / 10;
-            paint1.setTextSize(m / 3 * 2);
+            baseline = height - height / 10;
+            paint1.setTextSize(baseline / 3 * 2);
             bounds = new Rect();
             paint1.getTextBounds(day, 0, day.length(), bounds);
             paint1.setColor(Color.parseColor("#000000"));
-            canvas.drawText(day, (width - boostWAdd - bounds.width()) / 2, m, paint1);
+            canvas.drawText(day, (width - bleedX - bounds.width()) / 2, baseline, paint1);
         }
 
         if (info.intent.equals(".*clock.*")) {
@@ -299,11 +299,11 @@ public class SkinIconView extends ImageView {
                 clockView = this;
             }
 
-            final Bitmap hour = BitmapFactory.decodeResource(context.getResources(),
+            final Bitmap hourHand = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.clock_h);
-            final Bitmap min = BitmapFactory.decodeResource(context.getResources(),
+            final Bitmap minuteHand = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.clock_m);
-            final Bitmap center = BitmapFactory.decodeResource(context.getResources(),
+            final Bitmap centerCap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.clock_middle);
             final String clockMode = getContext()
                     .getSharedPreferences("skin_settings", Context.MODE_PRIVATE)
@@ -339,7 +339,7 @@ public class SkinIconView extends ImageView {
 
             // dynamic drawing place
             final int finalWidth = width;
-            final int finalBoostWAdd = boostWAdd;
+            final int finalBleedX = bleedX;
             final Canvas finalCanvas = canvas;
             final int finalHeight = height;
             final Drawable finalDefaultIcon = defaultIcon;
@@ -361,8 +361,8 @@ public class SkinIconView extends ImageView {
                     if (clockMode.equals("value_clock_digital")) {
                         int size = finalCanvas.getHeight() / 2;
                         finalPaint.setTextSize(size);
-                        SimpleDateFormat dayFormat = new SimpleDateFormat("HH mm", Locale.US);
-                        String time = dayFormat.format(date.getTime());
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("HH mm", Locale.US);
+                        String time = timeFormat.format(date.getTime());
                         Rect bounds = new Rect();
                         finalPaint.getTextBounds(time, 0, time.length(), bounds);
                         finalDefaultIcon.draw(finalCanvas);
@@ -373,7 +373,7 @@ public class SkinIconView extends ImageView {
                         size = size * (finalWidth - finalWidth / 8) / bounds.width();
                         finalPaint.setTextSize(size);
                         finalPaint.getTextBounds(time, 0, time.length(), bounds);
-                        finalCanvas.drawText(time, (finalWidth - finalBoostWAdd - bounds.width()) / 2,
+                        finalCanvas.drawText(time, (finalWidth - finalBleedX - bounds.width()) / 2,
                                 finalHeight / 2 + bounds.height() / 2, finalPaint);
                     } else {
                         finalDefaultIcon.draw(finalCanvas);
@@ -387,26 +387,26 @@ public class SkinIconView extends ImageView {
                         // turns it into place. For example, 3 o'clock gives (3-6)*30 = -90
                         // degrees. Calendar.HOUR runs 0 to 11, so noon and midnight give -180.
                         finalCanvas.rotate((hours - 6) * 30, centerX, centerY);
-                        finalCanvas.drawBitmap(hour, centerX - hour.getWidth() / 2, centerY, null);
+                        finalCanvas.drawBitmap(hourHand, centerX - hourHand.getWidth() / 2, centerY, null);
                         finalCanvas.restore();
 
                         finalCanvas.save();
                         // The minute hand uses the same downward base: 6 degrees per minute,
                         // offset by 30. For example, minute 15 gives (15-30)*6 = -90 degrees.
                         finalCanvas.rotate((minutes - 30) * 6, centerX, centerY);
-                        finalCanvas.drawBitmap(min, centerX - min.getWidth() / 2, centerY, null);
+                        finalCanvas.drawBitmap(minuteHand, centerX - minuteHand.getWidth() / 2, centerY, null);
                         finalCanvas.restore();
 
-                        finalCanvas.drawBitmap(center, centerX - center.getWidth() / 2, centerY - center.getHeight() / 2,
+                        finalCanvas.drawBitmap(centerCap, centerX - centerCap.getWidth() / 2, centerY - centerCap.getHeight() / 2,
                                 null);
                     }
                     // redraw again at the start of the next minute
-                    int updateStep = date.get(Calendar.SECOND);
+                    int currentSecond = date.get(Calendar.SECOND);
                     // Delays until the next whole minute, so the display changes on the minute
                     // boundary. For example, at second 42 the delay is (60-42)*1000 = 18000 ms.
                     // The runnable reposts itself, so it keeps ticking for as long as the
                     // handler's looper runs.
-                    clockHandler.postDelayed(this, (60 - updateStep) * 1000);
+                    clockHandler.postDelayed(this, (60 - currentSecond) * 1000);
                 }
             };
             clockHandler.post(clockTicker);
