@@ -108,11 +108,11 @@ public class BoostActivity extends Activity {
 
 			List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
 			for (int i = 0; i < procList.size(); i++) {
-				String pkgName = procList.get(i).processName;
+				String processName = procList.get(i).processName;
 
 				// Skips this app and core system processes so they are never passed to
 				// killBackgroundProcesses.
-				if ((pkgName.equals(getPackageName())) || (pkgName.equals("android")) || (pkgName.equals("com.android.bluetooth")) || (pkgName.equals("android.process.acore")) || (pkgName.equals("system")) || (pkgName.equals("com.android.phone")) || (pkgName.equals("com.android.systemui")) || (pkgName.equals("com.android.launcher"))) {
+				if ((processName.equals(getPackageName())) || (processName.equals("android")) || (processName.equals("com.android.bluetooth")) || (processName.equals("android.process.acore")) || (processName.equals("system")) || (processName.equals("com.android.phone")) || (processName.equals("com.android.systemui")) || (processName.equals("com.android.launcher"))) {
 					continue;
 				}
 
@@ -170,8 +170,8 @@ public class BoostActivity extends Activity {
 				try {
 					// Gives the widget path a pause before available memory is read again.
 					Thread.sleep(1500);
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			return null;

@@ -59,14 +59,14 @@ public class MoreActivity extends Activity {
 	FrameLayout container;
 	SeekBar brightnessSlider;
 
-	private Bitmap loadScaledBitmap(String currentSkin) {
+	private Bitmap loadScaledBitmap(String path) {
 
 		int width = screenWidth;
 		int height = screenHeight;
 
 		// The longer screen side and the total pixel count are passed as the decode bounds. A null
 		// result is replaced by a blank screen-sized bitmap rather than treated as an error.
-		Bitmap bitmap = BitmapUtils.decodeFile(Math.max(screenWidth, screenHeight), screenWidth * screenHeight, currentSkin, null);
+		Bitmap bitmap = BitmapUtils.decodeFile(Math.max(screenWidth, screenHeight), screenWidth * screenHeight, path, null);
 
 		if (bitmap == null) {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -127,9 +127,9 @@ public class MoreActivity extends Activity {
 
 	};
 
-	private void updateWifiIcon(boolean b) {
+	private void updateWifiIcon(boolean connected) {
 
-		if (b) {
+		if (connected) {
 			findViewById(R.id.wifi).setAlpha(1.0f);
 		} else {
 			findViewById(R.id.wifi).setAlpha(0.5f);
@@ -164,16 +164,16 @@ public class MoreActivity extends Activity {
 			try {
 				ConnectivityManager dataManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 				Class<?> managerClass = Class.forName(dataManager.getClass().getName());
-				Field cManField = managerClass.getDeclaredField("mService");
-				cManField.setAccessible(true);
-				Object o = cManField.get(dataManager);
-				Class<?> serviceClass = Class.forName(o.getClass().getName());
+				Field serviceField = managerClass.getDeclaredField("mService");
+				serviceField.setAccessible(true);
+				Object service = serviceField.get(dataManager);
+				Class<?> serviceClass = Class.forName(service.getClass().getName());
 				// Method 2 looks for a setter that takes the package name first and then the
 				// boolean, and passes this package's name.
 				Method setMethod = serviceClass.getDeclaredMethod("setMobileDataEnabled", new Class[] { String.class, Boolean.TYPE });
-				Object[] object = new Object[] { this.getPackageName(), on };
+				Object[] args = new Object[] { this.getPackageName(), on };
 				setMethod.setAccessible(true);
-				setMethod.invoke(o, object);
+				setMethod.invoke(service, args);
 			} catch (Exception e) {
 				// When both setters fail, the user is sent to the data roaming settings screen to
 				// change mobile data by hand.
@@ -315,9 +315,9 @@ public class MoreActivity extends Activity {
 		if (lockwalltype.equals("custom")) {
 			try {
 
-				String prefscurrentSkin = prefs.getString(getString(R.string.preferences_lock_wallpaper_custom_key),
+				String customWallpaperPath = prefs.getString(getString(R.string.preferences_lock_wallpaper_custom_key),
 						getString(R.string.preferences_lock_wallpaper_default));
-				Bitmap bitmap = loadScaledBitmap(prefscurrentSkin);
+				Bitmap bitmap = loadScaledBitmap(customWallpaperPath);
 				background = new BitmapDrawable(getResources(), bitmap);
 			} catch (Exception e) {
 				background = getResources().getDrawable(R.drawable.main_bg);
@@ -327,16 +327,16 @@ public class MoreActivity extends Activity {
 			try {
 
 				Display dis = getWindowManager().getDefaultDisplay();
-				// width is the longer screen side and height is the pixel count, the same two
+				// maxSide is the longer screen side and maxPixels the pixel count, the same two
 				// bounds that loadScaledBitmap passes to decodeFile.
-				int width = Math.max(dis.getWidth(), dis.getHeight());
-				int height = dis.getHeight() * dis.getWidth();
+				int maxSide = Math.max(dis.getWidth(), dis.getHeight());
+				int maxPixels = dis.getHeight() * dis.getWidth();
 
 				// A non-custom wallpaper value names a file under the wallpapers asset folder.
 				// When it is missing or cannot be decoded, the catch falls back to main_bg.
 				InputStream ims = getAssets().open("wallpapers/" + lockwalltype);
 				try {
-					Bitmap bitmap = BitmapUtils.decodeStream(width, height, ims, null);
+					Bitmap bitmap = BitmapUtils.decodeStream(maxSide, maxPixels, ims, null);
 					background = new BitmapDrawable(getResources(), bitmap);
 				} finally {
 					ims.close();

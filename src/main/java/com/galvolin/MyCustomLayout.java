@@ -59,8 +59,7 @@ public class MyCustomLayout extends RelativeLayout {
 		// Make exactly one tile bitmap
 		Paint shaderPaint;
 		shaderPaint = new Paint();
-		int shaderColor    = Color.BLACK;
-		shaderPaint.setColor(shaderColor);
+		shaderPaint.setColor(Color.BLACK);
 		Bitmap tileBitmap;
 		int bitmapSize     = 10;
 		// A 10 by 10 black tile repeated in both directions covers any view size; it is rebuilt on

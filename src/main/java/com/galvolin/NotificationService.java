@@ -140,9 +140,9 @@ public class NotificationService extends Service
 		{
 			// A missing level extra becomes 0, which shows the empty frame icon.
 			batteryLevel = i.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-			int plugged = i.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+			int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 			// A full battery counts as charging, so it gets the charging icon set.
-			boolean charging = plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged == BatteryManager.BATTERY_STATUS_FULL;
+			boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 			updateBattery(batteryLevel, charging);
 		}
 	};
@@ -413,10 +413,10 @@ public class NotificationService extends Service
 				// reflection; this fails wherever that field does not exist.
 				Field serviceField = Class.forName(dataManager.getClass().getName()).getDeclaredField("mService");
 				serviceField.setAccessible(true);
-				Object tempObj = serviceField.get(dataManager);
-				Method dataMtd = Class.forName(tempObj.getClass().getName()).getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
+				Object service = serviceField.get(dataManager);
+				Method dataMtd = Class.forName(service.getClass().getName()).getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 				dataMtd.setAccessible(true);
-				dataMtd.invoke(tempObj, enabled);
+				dataMtd.invoke(service, enabled);
 			}
 			catch (Exception e)
 			{

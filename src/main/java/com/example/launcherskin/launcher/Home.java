@@ -1331,10 +1331,10 @@ public class Home extends FragmentActivity {
 					Display d = getWindowManager().getDefaultDisplay();
 					// Asset wallpapers are decoded limited to the longer screen side and to width
 					// × height pixels. Any failure falls back to main_bg.
-					int maxPixels = Math.max(d.getWidth(), d.getHeight());
-					int maxSize = d.getWidth() * d.getHeight();
+					int maxSide = Math.max(d.getWidth(), d.getHeight());
+					int maxPixels = d.getWidth() * d.getHeight();
 
-					Bitmap bmp = BitmapUtils.decodeStream(maxPixels, maxSize,
+					Bitmap bmp = BitmapUtils.decodeStream(maxSide, maxPixels,
 							getAssets().open("wallpapers/" + wallpaper), null);
 
 					getWindow().setBackgroundDrawable(
