@@ -64,20 +64,20 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         View promptsView = li.inflate(R.layout.prompt, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
         alertDialogBuilder.setView(promptsView);
-        TextView t = (TextView) promptsView.findViewById(R.id.textView1);
-        t.setText(R.string.enterpin);
+        TextView promptLabel = (TextView) promptsView.findViewById(R.id.textView1);
+        promptLabel.setText(R.string.enterpin);
         final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
         alertDialogBuilder.setCancelable(false).setPositiveButton(R.string.buttonok,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog,int id) {
-                String t = userInput.getText().toString();
+                String pin = userInput.getText().toString();
                 // Only a string of exactly four ASCII digits passes. The regex alone already
                 // requires length four, so the length check just short-circuits before the match.
-                if (t.length() == 4 && t.matches("([0-9]{4})")) {
+                if (pin.length() == 4 && pin.matches("([0-9]{4})")) {
                   Toast.makeText(SettingsActivity.this, R.string.pinchanged, Toast.LENGTH_SHORT).show();
                   SharedPreferences prefs = getSharedPreferences("skin_settings", MODE_PRIVATE);
                   SharedPreferences.Editor editor = prefs.edit();
-                  editor.putString(getString(R.string.preferences_lock_pin_value_key), t);
+                  editor.putString(getString(R.string.preferences_lock_pin_value_key), pin);
                   editor.commit();
                 } else {
                   Toast.makeText(SettingsActivity.this, R.string.pininvalid, Toast.LENGTH_SHORT).show();
@@ -182,10 +182,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
    */
   public void showAd() {
     adPending=false;
-    String[] array = new String[]{"mobilecore","startapp"};
+    String[] adNetworks = new String[]{"mobilecore","startapp"};
     Random r = new Random();
-    String randomElement = array[r.nextInt(array.length)];
-      if(randomElement!=null && randomElement.equals("startapp")) {
+    String adNetwork = adNetworks[r.nextInt(adNetworks.length)];
+      if(adNetwork!=null && adNetwork.equals("startapp")) {
         final StartAppAd startAd = new StartAppAd(this);
         startAd.loadAd(StartAppAd.AdMode.FULLPAGE, new AdEventListener(){
     
@@ -255,31 +255,31 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
     // Each array holds one slot per JSON entry plus two fixed extra entries, custom and
     // transparent. With the single built-in entry that makes three slots: index 0 for the JSON
     // entry, 1 for custom, 2 for transparent.
-    String[] test = new String[jObj.length() + 2];
-    String[] test1 = new String[jObj.length() + 2];
+    String[] wallpaperNames = new String[jObj.length() + 2];
+    String[] wallpaperValues = new String[jObj.length() + 2];
     for (Iterator<String> it = jObj.keys(); it.hasNext();) {
       String key = it.next();
       try {
-        test[i] = jObj.getString(key);
-        test1[i] = key;
+        wallpaperNames[i] = jObj.getString(key);
+        wallpaperValues[i] = key;
       } catch (JSONException e) {
-        test[i] = "nill";
+        wallpaperNames[i] = "nill";
         Log.e("CategoryAdapter", "category " + i + " missing/invalid.");
       }
       i++;
     }
     // The fixed entries go at jObj.length() and jObj.length() + 1, right after the slots filled by
-    // the loop. If a key's lookup fails, its slot in test1 stays null, so entries and values still
-    // line up by index.
-    test[jObj.length()] = getString(R.string.custom_wallpaper);
-    test1[jObj.length()] = "custom";
-    test[jObj.length() + 1] = "Transparent wallpaper";
-    test1[jObj.length() + 1] = "transparent";
+    // the loop. If a key's lookup fails, its slot in wallpaperValues stays null, so entries and
+    // values still line up by index.
+    wallpaperNames[jObj.length()] = getString(R.string.custom_wallpaper);
+    wallpaperValues[jObj.length()] = "custom";
+    wallpaperNames[jObj.length() + 1] = "Transparent wallpaper";
+    wallpaperValues[jObj.length() + 1] = "transparent";
 
     final ListPreference listPreference = (ListPreference) findPreference(
         getString(R.string.preferences_launch_wallpaper_key));
-    listPreference.setEntries(test);
-    listPreference.setEntryValues(test1);
+    listPreference.setEntries(wallpaperNames);
+    listPreference.setEntryValues(wallpaperValues);
 
     // PREFERENCE SET CUSTOM BACKGROUND
     listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -476,11 +476,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         // Read after the click has toggled the value. A missing key counts as enabled, so the
         // notification service is started.
         boolean prefVal = prefs.getBoolean(preference.getKey(), true);
-        Intent mIntent = new Intent(getApplicationContext(), NotificationService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), NotificationService.class);
         if (prefVal) {
-          startService(mIntent);
+          startService(serviceIntent);
         } else {
-          stopService(mIntent);
+          stopService(serviceIntent);
         }
         return true;
       }
