@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: the More panel (MoreActivity) and Boost (BoostActivity, the booster icon on Home). */
+/** The More panel (MoreActivity) and Boost (BoostActivity, the booster icon on Home). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreBoostTest {

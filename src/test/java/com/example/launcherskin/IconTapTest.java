@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: taps on page and dock icons (IconClickListener with IconLayout.setAppInfo's intents). */
+/** Taps on page and dock icons (IconClickListener with IconLayout.setAppInfo's intents). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: Home's timed and background jobs, all without the network. */
+/** Home's timed and background jobs, all without the network. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SystemWallpaper.class)

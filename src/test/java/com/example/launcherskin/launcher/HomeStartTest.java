@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the start shows the skin's pages and dock, reconciled with the installed apps. */
+/** The start shows the skin's pages and dock, reconciled with the installed apps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeStartTest {
