@@ -35,15 +35,15 @@ public class CustomViewPager extends ViewPager {
     // Replaces ViewPager's private scroller through reflection so the scroll duration can be scaled.
     private void initScroller() {
         try {
-            final Field ScrollerField = ViewPager.class.getDeclaredField("mScroller");
-            ScrollerField.setAccessible(true);
+            final Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             final Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
 
             // Reuses ViewPager's own interpolator so only the duration changes; any reflection
             // failure leaves scroller null and the stock scroller in place.
             scroller = new DurationScroller(getContext(), (Interpolator)interpolatorField.get(null));
-            ScrollerField.set(this, scroller);
+            scrollerField.set(this, scroller);
         } catch (final Exception e) {
         }
     }

@@ -631,7 +631,7 @@ public class Home extends FragmentActivity {
 	 * hasPage is true. Otherwise it creates a page at the end, sized like page 0, so at least one
 	 * page must already exist.
 	 */
-	public void addPage(IconLayout currentlay, boolean save) {
+	public void addPage(IconLayout icon, boolean save) {
 		MyApplication app = MyApplication.getInstance();
 		app.editMode = true;
 		if (Home.currentFragment != null && hasPage == true) {
@@ -658,7 +658,7 @@ public class Home extends FragmentActivity {
 			app.pagerAdapter.pages.get(i).refreshIconDragState();
 		}
 
-		dock.refreshIcon(currentlay);
+		dock.refreshIcon(icon);
 
 	}
 

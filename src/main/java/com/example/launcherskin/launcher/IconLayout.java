@@ -84,11 +84,11 @@ public class IconLayout extends FrameLayout {
 	}
 
 	/**
-	 * Runs the network read on a new thread and then calls setActivity on pt from that thread. The
+	 * Runs the network read on a new thread and then calls setActivity on icon from that thread. The
 	 * body is kept only if it is longer than 5 characters. Otherwise the value saved under
 	 * "music_link" is used, with the literal text "null" as the fallback.
 	 */
-	public static void fetchMusicLink(final IconLayout pt) {
+	public static void fetchMusicLink(final IconLayout icon) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -129,21 +129,21 @@ public class IconLayout extends FrameLayout {
 				// it selects the generic music player action.
 				if (packageName_unsplit_trimmed.equals("null")) {
 					Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
-					pt.setActivity(startIntent);
+					icon.setActivity(startIntent);
 				} else {
 					if (isPackageInstalled(packageName_unsplit_trimmed)) {
 						Intent startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage(packageName_unsplit_trimmed);
-						pt.setActivity(startIntent);
+						icon.setActivity(startIntent);
 					} else {
 						try {
 							// When the package is not installed, the icon opens its store page
 							// instead of launching it.
 							Intent startIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName_unsplit_trimmed));
-							pt.setActivity(startIntent);
+							icon.setActivity(startIntent);
 
 						} catch (Exception e) {
 							Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
-							pt.setActivity(startIntent);
+							icon.setActivity(startIntent);
 						}
 					}
 				}

@@ -902,36 +902,36 @@ public final class PageFragment extends Fragment implements IconFragment {
     }
 
     @Override
-    public void expandFolder(final IconLayout m) {
+    public void expandFolder(final IconLayout folderIcon) {
         if (folderAnimationDone) {
             folderAnimationDone = false;
             if (!folderOpen) {
                 folderOpen = true;
                 // Hides the icon four places before the folder, one row up in a 4-column grid.
-                int p = icons.indexOf(m) - 4;
+                int p = icons.indexOf(folderIcon) - 4;
                 if (p >= 0) {
                     icons.get(p).setVisibility(View.GONE);
                 }
                 MyApplication.getInstance().homeScreen.folderOpen = true;
-                MyApplication.getInstance().homeScreen.openFolderIcon = m;
-                TextView c = (TextView) m.findViewById(R.id.label);
-                ViewGroup container = (ViewGroup) m.findViewById(R.id.icon_container);
+                MyApplication.getInstance().homeScreen.openFolderIcon = folderIcon;
+                TextView label = (TextView) folderIcon.findViewById(R.id.label);
+                ViewGroup container = (ViewGroup) folderIcon.findViewById(R.id.icon_container);
                 openFolder = (FolderView) container.getChildAt(0);
-                openFolderIcon = m;
+                openFolderIcon = folderIcon;
                 MyApplication.getInstance().homeScreen.openFolder = openFolder;
-                PageFragment f0 = openFolder.pagerAdapter.pages.get(0);
-                IconLayout f0l = f0.getApplications().get(0);
-                TextView sq = (TextView) f0l.findViewById(R.id.label);
-                sq.setVisibility(View.GONE);
+                PageFragment firstPage = openFolder.pagerAdapter.pages.get(0);
+                IconLayout firstIcon = firstPage.getApplications().get(0);
+                TextView firstLabel = (TextView) firstIcon.findViewById(R.id.label);
+                firstLabel.setVisibility(View.GONE);
 
                 // zoom the page so that the folder preview fills the screen
                 int eventualFragmentSize = fragmentWidth / columnCount;
                 float smallScaleX = 1 / (openFolder.getScaleX());
                 float smallScaleY = 1 / ((openFolder.getScaleY()));
-                float smallX = m.getX();
+                float smallX = folderIcon.getX();
                 smallX += (eventualFragmentSize / 2);
-                float smallY = m.getY()
-                        + (m.cellHeight - m.iconHeight - m.findViewById(R.id.label).getMeasuredHeight())
+                float smallY = folderIcon.getY()
+                        + (folderIcon.cellHeight - folderIcon.iconHeight - folderIcon.findViewById(R.id.label).getMeasuredHeight())
                         - (int) (titleEdit.getTextSize() + 40) / smallScaleY;
                 iconLayer.setPivotX(0);
                 iconLayer.setPivotY(0);
@@ -987,16 +987,16 @@ public final class PageFragment extends Fragment implements IconFragment {
                     }
                 });
                 
-                 c.setVisibility(View.INVISIBLE);
+                 label.setVisibility(View.INVISIBLE);
                 openFolder.setSmallCorners();
                 openFolder.pager.pagingEnabled = true;
                 set.start();
-                titleView.setText(m.appInfo.title);
-                 titleEdit.setText(m.appInfo.title);
+                titleView.setText(folderIcon.appInfo.title);
+                 titleEdit.setText(folderIcon.appInfo.title);
                 openFolder.setLabelsVisible(true);
                 if (app.editMode) {
                     app.homeScreen.removeLastPage(true);
-                    openFolder.enterEditMode(m);
+                    openFolder.enterEditMode(folderIcon);
                 }
                 app.homeScreen.hideLauncherPages();
             }
@@ -1059,16 +1059,16 @@ public final class PageFragment extends Fragment implements IconFragment {
                     }
                 });
 
-                TextView c = (TextView) ((View) openFolder.getParent().getParent()).findViewById(R.id.label);
+                TextView label = (TextView) ((View) openFolder.getParent().getParent()).findViewById(R.id.label);
                 
                 // An empty title leaves the folder's existing label and title unchanged.
                 if (titleEdit.getText().length() > 0) {
                     titleEdit.clearComposingText();
-                    c.setText(titleEdit.getText());
+                    label.setText(titleEdit.getText());
 
-                    openFolderIcon.appInfo.title = c.getText().toString();
+                    openFolderIcon.appInfo.title = label.getText().toString();
                 }
-                c.setVisibility(View.VISIBLE);
+                label.setVisibility(View.VISIBLE);
                 openFolder.pager.pagingEnabled = false;
                 openFolder.pageIndicator.setVisibility(View.VISIBLE);
 

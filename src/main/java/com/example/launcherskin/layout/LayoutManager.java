@@ -73,7 +73,7 @@ public class LayoutManager {
      * Syncs the layout with the installed launcher activities. It first adds the unplaced apps,
      * then drops entries whose package is gone from pages, from folders and from the dock.
      */
-    private void reconcileApps(boolean sendPark) {
+    private void reconcileApps(boolean async) {
         ArrayList<AppItem> installedApps = queryLauncherApps();
         ArrayList<AppItem> pendingApps = new ArrayList<AppItem>();
         int currentPageNum = this.layout.pages.size() - 1;
@@ -82,8 +82,8 @@ public class LayoutManager {
         currentPosition = this.layout.pages.size() == 1 ? 17 : this.layout.pages.get(this.layout.pages.size() - 1).apps.size();
 
         for (int i = 0; i < installedApps.size(); i++) {
-            AppItem container = installedApps.get(i);
-            ComponentName cn = container.launchIntent.getComponent();
+            AppItem app = installedApps.get(i);
+            ComponentName cn = app.launchIntent.getComponent();
             String className = "";
             if (cn != null) {
                 className = cn.getClassName();
@@ -95,13 +95,13 @@ public class LayoutManager {
                     // An entry matches by the same package name, or by its intent regex matching
                     // the activity class. A regex match rewrites the entry's package and class to
                     // the installed app.
-                    if (page.apps.get(k).packageName.equals(container.packageName)) {
+                    if (page.apps.get(k).packageName.equals(app.packageName)) {
                         found = true;
                         break;
                     }
                     if (className.matches(page.apps.get(k).intent)) {
-                        page.apps.get(k).packageName = container.packageName;
-                        page.apps.get(k).className = container.className;
+                        page.apps.get(k).packageName = app.packageName;
+                        page.apps.get(k).className = app.className;
                         found = true;
                         break;
                     }
@@ -110,13 +110,13 @@ public class LayoutManager {
                         for (int l = 0; l < page.apps.get(k).children.size(); l++) {
                             Page p = page.apps.get(k).children.get(l);
                             for (int m = 0; m < p.apps.size(); m++) {
-                                if (p.apps.get(m).packageName.equals(container.packageName)) {
+                                if (p.apps.get(m).packageName.equals(app.packageName)) {
                                     found = true;
                                     break;
                                 }
                                 if (className.matches(p.apps.get(m).intent)) {
-                                    p.apps.get(m).packageName = container.packageName;
-                                    p.apps.get(m).className = container.className;
+                                    p.apps.get(m).packageName = app.packageName;
+                                    p.apps.get(m).className = app.className;
                                     found = true;
                                     break;
                                 }
@@ -127,21 +127,21 @@ public class LayoutManager {
             }
             // Reads only the first dock page. This throws if the dock list is empty.
             for (int j2 = 0; j2 < this.layout.dock.get(0).apps.size(); j2++) {
-                if (this.layout.dock.get(0).apps.get(j2).packageName.equals(container.packageName)) {
+                if (this.layout.dock.get(0).apps.get(j2).packageName.equals(app.packageName)) {
                     found = true;
                     break;
                 }
                 if (className.matches(this.layout.dock.get(0).apps.get(j2).intent)) {
                     //the entry's intent pattern matches: point it at the installed app
-                    this.layout.dock.get(0).apps.get(j2).packageName = container.packageName;
-                    this.layout.dock.get(0).apps.get(j2).className = container.className;
+                    this.layout.dock.get(0).apps.get(j2).packageName = app.packageName;
+                    this.layout.dock.get(0).apps.get(j2).className = app.className;
                     found = true;
                     break;
                 }
             }
 
             if (!found) {
-                pendingApps.add(container);
+                pendingApps.add(app);
             }
         }
 
@@ -154,16 +154,16 @@ public class LayoutManager {
                 Page page = new Page();
                 page.position = currentPageNum;
                 this.layout.pages.add(page);
-                AppItem container = pendingApps.get(i);
-                container.page = currentPageNum;
-                container.positionInPage = 0;
-                page.apps.add(container);
+                AppItem app = pendingApps.get(i);
+                app.page = currentPageNum;
+                app.positionInPage = 0;
+                page.apps.add(app);
                 currentPosition = 1;
             } else {
-                AppItem container = pendingApps.get(i);
-                container.page = currentPageNum;
-                container.positionInPage = currentPosition;
-                this.layout.pages.get(this.layout.pages.size() - 1).apps.add(container);
+                AppItem app = pendingApps.get(i);
+                app.page = currentPageNum;
+                app.positionInPage = currentPosition;
+                this.layout.pages.get(this.layout.pages.size() - 1).apps.add(app);
                 currentPosition++;
             }
             // Only the last added app is remembered for the UI update in onPostExecute.
