@@ -84,9 +84,9 @@ public class IconLayout extends FrameLayout {
 	}
 
 	/**
-	 * Runs the network read on a new thread and then calls setActivity on icon from that thread. The
-	 * body is kept only if it is longer than 5 characters. Otherwise the value saved under
-	 * "music_link" is used, with the literal text "null" as the fallback.
+	 * Runs the network read on a new thread and then calls setLaunchIntent on icon from that
+	 * thread. The body is kept only if it is longer than 5 characters. Otherwise the value saved
+	 * under "music_link" is used, with the literal text "null" as the fallback.
 	 */
 	public static void fetchMusicLink(final IconLayout icon) {
 		new Thread(new Runnable() {
@@ -129,21 +129,21 @@ public class IconLayout extends FrameLayout {
 				// it selects the generic music player action.
 				if (packageName_unsplit_trimmed.equals("null")) {
 					Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
-					icon.setActivity(startIntent);
+					icon.setLaunchIntent(startIntent);
 				} else {
 					if (isPackageInstalled(packageName_unsplit_trimmed)) {
 						Intent startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage(packageName_unsplit_trimmed);
-						icon.setActivity(startIntent);
+						icon.setLaunchIntent(startIntent);
 					} else {
 						try {
 							// When the package is not installed, the icon opens its store page
 							// instead of launching it.
 							Intent startIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName_unsplit_trimmed));
-							icon.setActivity(startIntent);
+							icon.setLaunchIntent(startIntent);
 
 						} catch (Exception e) {
 							Intent startIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
-							icon.setActivity(startIntent);
+							icon.setLaunchIntent(startIntent);
 						}
 					}
 				}
@@ -219,9 +219,9 @@ public class IconLayout extends FrameLayout {
 
 		if (appInfo.intent.equals("appstore_click")) {
 			try {
-				setActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store")));
+				setLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store")));
 			} catch (Exception e) {
-				setActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps")));
+				setLaunchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps")));
 			}
 		}
 
@@ -297,9 +297,9 @@ public class IconLayout extends FrameLayout {
 		rowIndex = (appInfo.positionInPage - 1) / 4;
 		columnIndex = (appInfo.positionInPage - 1) % 4;
 		// Every other path builds the component intent first, and later matches may replace it
-		// through setActivity.
+		// through setLaunchIntent.
 		if (appInfo.intent.equals("startapp")) {
-			setActivity(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type", "startapp"));
+			setLaunchIntent(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type", "startapp"));
 		} else {
 			setComponentIntent(new ComponentName(appInfo.packageName, appInfo.className), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		}
@@ -311,7 +311,7 @@ public class IconLayout extends FrameLayout {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setType("vnd.android-dir/mms-sms");
-			setActivity(intent);
+			setLaunchIntent(intent);
 		}
 
 		// These checks compare for exact equality with pattern-like strings, so they match only an
@@ -324,7 +324,7 @@ public class IconLayout extends FrameLayout {
 				if (i.packageName.contains("weather") || i.packageName.contains("Weather")) {
 					startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage(i.packageName);
 					if (startIntent != null) {
-						setActivity(startIntent);
+						setLaunchIntent(startIntent);
 						break;
 					}
 				}
@@ -332,7 +332,7 @@ public class IconLayout extends FrameLayout {
 
 			if (startIntent == null) {
 				try {
-					setActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.searchmobileonline.com/?query=weather")));
+					setLaunchIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.searchmobileonline.com/?query=weather")));
 				} catch (Exception e) {
 
 				}
@@ -344,19 +344,19 @@ public class IconLayout extends FrameLayout {
 		}
 
 		if (appInfo.intent.equals("chrome_intent")) {
-			setActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://www.google.com")));
+			setLaunchIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://www.google.com")));
 		}
 		if (appInfo.intent.equals("searchmobileonline_intent")) {
-			setActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.searchmobileonline.com/?pubid=YOUR_PUB_ID")));
+			setLaunchIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.searchmobileonline.com/?pubid=YOUR_PUB_ID")));
 		}
 
 		if (appInfo.intent.equals("com\\.google\\.android\\.phone.*")) {
 			// Devices with no telephony radio get the custom ad intent instead of the dialer.
 			TelephonyManager manager = (TelephonyManager) Home.instance.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-				setActivity(new Intent(Intent.ACTION_DIAL));
+				setLaunchIntent(new Intent(Intent.ACTION_DIAL));
 			} else {
-				setActivity(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type", "startapp"));
+				setLaunchIntent(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type", "startapp"));
 			}
 		}
 
@@ -375,15 +375,15 @@ public class IconLayout extends FrameLayout {
 				gmailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
 			}
-			setActivity(gmailIntent);
+			setLaunchIntent(gmailIntent);
 		}
 		if (appInfo.intent.equals("SettingsActivity")) {
 			Intent startIntent = new Intent(Home.instance, SettingsActivity.class);
 			startIntent.setAction("whatevs");
-			setActivity(startIntent);
+			setLaunchIntent(startIntent);
 		}
 		if (appInfo.intent.equals(".*(Gallery)|(AlbumMain)")) {
-			setActivity(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+			setLaunchIntent(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 		}
 
 		if (appInfo.intent.equals(".*videoplayer.*")) {
@@ -392,7 +392,7 @@ public class IconLayout extends FrameLayout {
 				if (i.packageName.contains("videoplayer")) {
 					startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage(i.packageName);
 					if (startIntent != null) {
-						setActivity(startIntent);
+						setLaunchIntent(startIntent);
 						break;
 					}
 				}
@@ -403,7 +403,7 @@ public class IconLayout extends FrameLayout {
 				try {
 					startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
 					if (startIntent != null) {
-						setActivity(startIntent);
+						setLaunchIntent(startIntent);
 					}
 				} catch (Exception e) {
 					;
@@ -418,7 +418,7 @@ public class IconLayout extends FrameLayout {
 				if (i.packageName.contains("notes") || i.packageName.contains("memo")) {
 					startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage(i.packageName);
 					if (startIntent != null) {
-						setActivity(startIntent);
+						setLaunchIntent(startIntent);
 						break;
 					}
 				}
@@ -427,7 +427,7 @@ public class IconLayout extends FrameLayout {
 				try {
 					startIntent = MyApplication.getInstance().homeScreen.getPackageManager().getLaunchIntentForPackage("com.google.android.keep");
 					if (startIntent != null) {
-						setActivity(startIntent);
+						setLaunchIntent(startIntent);
 					}
 				} catch (Exception e) {
 					;
@@ -506,7 +506,7 @@ public class IconLayout extends FrameLayout {
 				@Override
 				public void onClick(View arg0) {
 					// The uninstall target is the package taken from the current launch intent.
-					// intentSet tells the extractor whether that intent came from setActivity
+					// intentSet tells the extractor whether that intent came from setLaunchIntent
 					// rather than from a component.
 					if (layout.launchIntent != null) {
 						Uri packageURI = Uri.parse("package:" + SkinIconView.extractPackageName(launchIntent, intentSet));
@@ -613,7 +613,7 @@ public class IconLayout extends FrameLayout {
 
 	/**
 	 * Returns "" when there is no intent or the intent has no component, for example with
-	 * action-only intents from setActivity.
+	 * action-only intents from setLaunchIntent.
 	 */
 	public String getPackageName() {
 		String packageName = "";
@@ -630,7 +630,7 @@ public class IconLayout extends FrameLayout {
 	 * Marks the intent as explicitly chosen. Later calls overwrite earlier ones, so the last
 	 * matching rule in setAppInfo wins.
 	 */
-	public final void setActivity(Intent intent) {
+	public final void setLaunchIntent(Intent intent) {
 		launchIntent = intent;
 		intentSet = true;
 	}
