@@ -733,8 +733,8 @@ public class Home extends FragmentActivity {
 	}
 
 	/**
-	 * Back is always consumed on key down. It closes an open folder's edit mode, or else ends page
-	 * editing. Back never leaves the launcher.
+	 * Back is always consumed on key down. It closes an open folder, or else ends edit mode.
+	 * Back never leaves the launcher.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {

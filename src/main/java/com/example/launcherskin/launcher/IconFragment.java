@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Operations a page of icons provides to its IconLayout children, covering state queries, icon
- * placement, and edit mode.
+ * placement, and opening and closing folders.
  */
 public interface IconFragment {
 

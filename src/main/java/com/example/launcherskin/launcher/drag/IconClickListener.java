@@ -24,7 +24,7 @@ import com.startapp.android.publish.StartAppAd;
 import java.util.Random;
 
 /**
- * Handles taps on icons: launches the app, acts on folders in edit mode, or runs the special
+ * Handles taps on icons: launches the app, opens folders, or runs the special
  * actions tied to the icon's intent string.
  */
 public class IconClickListener implements View.OnClickListener {

@@ -146,7 +146,7 @@ public class IconDragListener implements View.OnDragListener{
 			
 			if (!page.allowsFolders() && !page.isInFolder()){
 				int posModifier = Home.getConfig().getScreenWidth() / 4;
-				// From a page without folders and not in edit mode, a drop in the left quarter of
+				// On a page without folders and not in a folder, a drop in the left quarter of
 				// the screen puts the icon first.
 				if (event.getX() < posModifier) size = 0;
 			}

@@ -121,8 +121,8 @@ public class LayoutDragListener implements View.OnDragListener{
 			}
 		}
 		if (draggedIcon.getIconFragment().isInFolder() && draggedIcon.getIconFragment().isOpen() && draggedIcon.getIconFragment() != target.getIconFragment()){
-			// Dragging from another page in edit mode only leaves edit mode once the pointer drops
-			// below the label area.
+			// Dragging out of an open folder over another page only closes the folder once the
+			// pointer drops below the label area.
 			if (event.getY() > draggedIcon.cellHeight - draggedIcon.findViewById(R.id.label).getMeasuredHeight()){
 				target.getIconFragment().collapseFolder(false);
 				draggedIcon.findViewById(R.id.label).setVisibility(View.VISIBLE);
