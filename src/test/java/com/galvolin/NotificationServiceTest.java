@@ -192,6 +192,7 @@ public class NotificationServiceTest {
         hasFlash(true);
         NotificationService s = start();
         int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Thread.sleep(100); // lets the first poller start, so the count holds it
         long pollers = pollers(); // a poller of an earlier test may still be ending
         service.startCommand(0, 2);
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
